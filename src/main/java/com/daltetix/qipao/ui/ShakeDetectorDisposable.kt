@@ -1,0 +1,17 @@
+/*
+ * When disposed, turns off listening on the ShakeTranslateDetector passed in at construction.
+ */
+package com.daltetix.qipao.ui
+
+import com.daltetix.qipao.service.ShakeTranslateDetector
+
+import unnamed.eq
+
+class ShakeDetectorDisposable(
+    private val detector: ShakeTranslateDetector,
+) : eq {
+
+    override fun dispose() {
+        detector.setListeningActive(false)
+    }
+}

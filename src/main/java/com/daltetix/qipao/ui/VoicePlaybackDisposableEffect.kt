@@ -1,0 +1,43 @@
+/*
+ * Tears down voice playback when the effect is disposed: removes the lifecycle observer, passes
+ * false to setVoicePlaying, then stops and releases any MediaPlayer in the shared reference and
+ * sets it to null.
+ */
+package com.daltetix.qipao.ui
+
+import android.media.MediaPlayer
+import unnamed.DisposableEffectResult
+import unnamed.DisposableEffectScope
+import unnamed.LifecycleObserver
+import unnamed.LifecycleOwner
+import unnamed.MutableState
+import unnamed.ObjectRef
+
+class VoicePlaybackDisposableEffect(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleObserver,
+    private val effectScope: DisposableEffectScope,
+    private val player: ObjectRef,
+    private val isVoicePlaying: MutableState,
+) : DisposableEffectResult {
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        setVoicePlaying(isVoicePlaying, false)
+
+        // Stop and release sit in separate try blocks, so a failed stop still lets release run,
+        // and the reference is always cleared.
+        try {
+            val mediaPlayer = player.element as MediaPlayer?
+            mediaPlayer?.stop()
+        } catch (_: Throwable) {
+        }
+
+        try {
+            val mediaPlayer = player.element as MediaPlayer?
+            mediaPlayer?.release()
+        } catch (_: Throwable) {
+        }
+
+        player.element = null
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * When disposed, stops and releases the player in mediaPlayerRef, each in its own try so a failing
+ * stop still allows release. It then clears the reference, so a second disposal does nothing.
+ */
+package com.daltetix.qipao.ui
+
+import android.media.MediaPlayer
+
+import unnamed.eq
+import unnamed.fq
+import unnamed.se0
+
+class VoiceoverPlayerDisposable(
+    private val thisDisposableEffect: fq,
+    private val mediaPlayerRef: se0<MediaPlayer?>,
+) : eq {
+
+    override fun dispose() {
+        try {
+            mediaPlayerRef.value?.stop()
+        } catch (e: Throwable) {}
+        try {
+            mediaPlayerRef.value?.release()
+        } catch (e: Throwable) {}
+        mediaPlayerRef.value = null
+    }
+}
