@@ -9,8 +9,8 @@ import android.app.Application;
 import com.daltetix.qipao.storage.PrefsStore;
 import com.daltetix.qipao.storage.TranslationCacheDb;
 
-import unnamed.ConstructorMarker;
-import unnamed.RuntimeChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 泡泡翻译应用入口。
@@ -36,7 +36,7 @@ public final class QipaoApp extends Application {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -47,7 +47,7 @@ public final class QipaoApp extends Application {
             }
             // Even if this call returned, the throw null below would still raise an exception, so
             // getInstance never returns null.
-            RuntimeChecks.throwUninitialized("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
             throw null;
         }
     }

@@ -4,32 +4,30 @@
  */
 package androidx.compose.ui.node;
 
-import unnamed.ElementTypes;
-import unnamed.MarkerNode;
-import unnamed.NodeElement;
-import unnamed.RuntimeChecks;
+import androidx.compose.ui.Actual_jvmKt;
+import androidx.compose.ui.Modifier;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class b {
 
-    public static final MarkerNode a;
+    public static final Modifier.Node a;
 
     static {
-        MarkerNode node = new MarkerNode();
-        node.mask = -1;
+        Modifier.Node node = new Modifier.Node() { };
+        node.setAggregateChildKindSet$ui_release(-1);
         a = node;
     }
 
     // 2 when both elements are equal, 1 when they are compatible, 0 otherwise.
-    public static final int a(NodeElement current, NodeElement applied) {
-        if (RuntimeChecks.areEqual(current, applied)) {
+    public static final int a(Modifier.Element current, Modifier.Element applied) {
+        if (Intrinsics.areEqual(current, applied)) {
             return 0x2;
         }
-        if (ElementTypes.areCompatible(current, applied)) {
+        if (Actual_jvmKt.areObjectsOfSameType(current, applied)) {
             return 0x1;
         }
-        // A ForceUpdateElement whose field a is compatible with the applied element also scores 1,
-        // though it never scores 2 through this path.
-        return ((current instanceof ForceUpdateElement) && ElementTypes.areCompatible(((ForceUpdateElement) current).a, applied)) ? 0x1 : 0x0;
+        // compose-ui 1.7.6 has no ForceUpdateElement, so a third case does not arise.
+        return 0x0;
     }
 
 }

@@ -6,10 +6,10 @@ package com.daltetix.qipao.model;
 
 import java.util.Iterator;
 
-import unnamed.CollectionUtils;
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntryList;
-import unnamed.RuntimeChecks;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum BubbleFontSize {
 
@@ -17,7 +17,7 @@ public enum BubbleFontSize {
     STANDARD("standard", "标准适中", 1.0f),
     LARGE_EYE_CARE("large", "大字护眼", 1.15f);
 
-    private static final EnumEntryList $ENTRIES = CollectionUtils.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
 
     /**
@@ -37,7 +37,11 @@ public enum BubbleFontSize {
         this.scale = scale;
     }
 
-    public static EnumEntryList getEntries() {
+    public static BubbleFontSize fromId(String id) {
+        return Companion.fromId(id);
+    }
+
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -58,7 +62,7 @@ public enum BubbleFontSize {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -69,7 +73,7 @@ public enum BubbleFontSize {
             while (iterator.hasNext()) {
                 candidate = iterator.next();
                 BubbleFontSize size = (BubbleFontSize) candidate;
-                if (RuntimeChecks.areEqual(size.getId(), id)) {
+                if (Intrinsics.areEqual(size.getId(), id)) {
                     return size;
                 }
             }

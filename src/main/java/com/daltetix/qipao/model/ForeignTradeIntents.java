@@ -7,12 +7,12 @@ package com.daltetix.qipao.model;
 
 import java.util.List;
 
-import unnamed.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class ForeignTradeIntents {
     public static final ForeignTradeIntents INSTANCE = new ForeignTradeIntents();
 
-    private static final List<AiReplyIntent> ALL = CollectionUtils.listOf(new AiReplyIntent[]{
+    public static final List<AiReplyIntent> ALL = CollectionsKt.listOf(new AiReplyIntent[]{
             new AiReplyIntent("smart_context", "✦智能顺聊", "紧扣客户最新一条消息的具体意思与当前对话上下文，自然得体、高情商地顺着对方的话给出最合适的下一步推进回复"),
             new AiReplyIntent("greeting", "破冰", "礼貌热情破冰问候，询问客户具体采购需求、规格或目标数量"),
             new AiReplyIntent("price", "报价", "专业解释报价与产品核心优势，强调性价比与阶梯批发优惠，引导确认数量"),

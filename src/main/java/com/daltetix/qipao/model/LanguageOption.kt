@@ -15,6 +15,24 @@ data class LanguageOption(
     val cnShortOverride: String? = null
 ) {
     /**
+     * For the Java catalogue: bits 4, 8, 16 and 32 of mask leave nameEn, pinyin, aliases and
+     * cnShortOverride at their defaults.
+     */
+    constructor(
+        code: String, zhName: String, nameEn: String?, pinyin: String?, aliases: String?,
+        cnShortOverride: String?, mask: Int, marker: Any?
+    ) : this(
+        code, zhName,
+        if (mask and 4 != 0) "" else nameEn.orEmpty(),
+        if (mask and 8 != 0) "" else pinyin.orEmpty(),
+        if (mask and 16 != 0) "" else aliases.orEmpty(),
+        if (mask and 32 != 0) null else cnShortOverride
+    )
+
+    @get:JvmName("pureZhTitleProperty")
+    val pureZhTitle: String get() = getPureZhTitle()
+
+    /**
      * Keeps the text before the first " (", so "X (Y)" yields "X"; a name without " (" is returned
      * whole, trimmed.
      */

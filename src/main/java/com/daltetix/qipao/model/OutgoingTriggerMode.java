@@ -7,10 +7,10 @@ package com.daltetix.qipao.model;
 
 import java.util.Iterator;
 
-import unnamed.CollectionUtils;
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntryList;
-import unnamed.RuntimeChecks;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum OutgoingTriggerMode {
 
@@ -20,7 +20,7 @@ public enum OutgoingTriggerMode {
     /**
      * Created once from values(), so iteration order in fromId follows declaration order.
      */
-    private static final EnumEntryList $ENTRIES = CollectionUtils.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
 
     /**
@@ -37,7 +37,11 @@ public enum OutgoingTriggerMode {
         this.desc = desc;
     }
 
-    public static EnumEntryList getEntries() {
+    public static OutgoingTriggerMode fromId(String id) {
+        return Companion.fromId(id);
+    }
+
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -58,7 +62,7 @@ public enum OutgoingTriggerMode {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -69,7 +73,7 @@ public enum OutgoingTriggerMode {
             while (iterator.hasNext()) {
                 candidate = iterator.next();
                 OutgoingTriggerMode mode = (OutgoingTriggerMode) candidate;
-                if (RuntimeChecks.areEqual(mode.getId(), id)) {
+                if (Intrinsics.areEqual(mode.getId(), id)) {
                     return mode;
                 }
             }

@@ -7,10 +7,10 @@ package com.daltetix.qipao.model;
 
 import java.util.Iterator;
 
-import unnamed.CollectionUtils;
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntryList;
-import unnamed.RuntimeChecks;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum OverlayControlStyle {
 
@@ -22,7 +22,7 @@ public enum OverlayControlStyle {
     /**
      * Filled once at class load from values(); getEntries returns this same list each time.
      */
-    private static final EnumEntryList $ENTRIES = CollectionUtils.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
 
     /**
@@ -39,7 +39,11 @@ public enum OverlayControlStyle {
         this.desc = desc;
     }
 
-    public static EnumEntryList getEntries() {
+    public static OverlayControlStyle fromId(String id) {
+        return Companion.fromId(id);
+    }
+
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -60,7 +64,7 @@ public enum OverlayControlStyle {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -71,7 +75,7 @@ public enum OverlayControlStyle {
             while (iterator.hasNext()) {
                 candidate = iterator.next();
                 OverlayControlStyle style = (OverlayControlStyle) candidate;
-                if (RuntimeChecks.areEqual(style.getId(), id)) {
+                if (Intrinsics.areEqual(style.getId(), id)) {
                     return style;
                 }
             }

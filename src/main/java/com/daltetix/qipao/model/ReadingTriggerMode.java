@@ -7,10 +7,10 @@ package com.daltetix.qipao.model;
 
 import java.util.Iterator;
 
-import unnamed.CollectionUtils;
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntryList;
-import unnamed.RuntimeChecks;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum ReadingTriggerMode {
 
@@ -20,7 +20,7 @@ public enum ReadingTriggerMode {
     /**
      * Built once from values() and shared by getEntries and fromId.
      */
-    private static final EnumEntryList $ENTRIES = CollectionUtils.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
 
     /**
@@ -37,7 +37,11 @@ public enum ReadingTriggerMode {
         this.desc = desc;
     }
 
-    public static EnumEntryList getEntries() {
+    public static ReadingTriggerMode fromId(String id) {
+        return Companion.fromId(id);
+    }
+
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -58,7 +62,7 @@ public enum ReadingTriggerMode {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -69,7 +73,7 @@ public enum ReadingTriggerMode {
             while (iterator.hasNext()) {
                 candidate = iterator.next();
                 ReadingTriggerMode mode = (ReadingTriggerMode) candidate;
-                if (RuntimeChecks.areEqual(mode.getId(), id)) {
+                if (Intrinsics.areEqual(mode.getId(), id)) {
                     return mode;
                 }
             }

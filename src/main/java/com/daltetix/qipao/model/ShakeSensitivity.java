@@ -7,10 +7,10 @@ package com.daltetix.qipao.model;
 
 import java.util.Iterator;
 
-import unnamed.CollectionUtils;
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntryList;
-import unnamed.RuntimeChecks;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum ShakeSensitivity {
 
@@ -18,7 +18,7 @@ public enum ShakeSensitivity {
     STANDARD("standard", "标准防误触", 13.6f, 2),
     FIRM("firm", "用力稳重", 17.8f, 3);
 
-    private static final EnumEntryList $ENTRIES = CollectionUtils.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
 
     private final String id;
@@ -41,7 +41,11 @@ public enum ShakeSensitivity {
         this.requiredReversals = requiredReversals;
     }
 
-    public static EnumEntryList getEntries() {
+    public static ShakeSensitivity fromId(String id) {
+        return Companion.fromId(id);
+    }
+
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -66,7 +70,7 @@ public enum ShakeSensitivity {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -77,7 +81,7 @@ public enum ShakeSensitivity {
             while (iterator.hasNext()) {
                 candidate = iterator.next();
                 ShakeSensitivity sensitivity = (ShakeSensitivity) candidate;
-                if (RuntimeChecks.areEqual(sensitivity.getId(), id)) {
+                if (Intrinsics.areEqual(sensitivity.getId(), id)) {
                     return sensitivity;
                 }
             }

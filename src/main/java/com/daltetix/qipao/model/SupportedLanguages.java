@@ -17,16 +17,12 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.az;
-import unnamed.b71;
-import unnamed.c70;
-import unnamed.mh;
-import unnamed.mi;
-import unnamed.nh;
-import unnamed.q11;
-import unnamed.vb;
-import unnamed.wh0;
-import unnamed.x11;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 语言目录与查询匹配。
@@ -42,7 +38,7 @@ public final class SupportedLanguages {
   /**
    * 18 个核心语言代码。
    */
-  private static final List<String> CORE_18_CODES = wh0.O(new String[]{
+  public static final List<String> CORE_18_CODES = CollectionsKt.listOf(new String[]{
       "en", "ar", "es", "pt", "ru", "fr", "de", "ur",
       "bn", "hi", "vi", "th", "id", "ms", "tl", "tr", "ja", "ko"
   });
@@ -50,7 +46,7 @@ public final class SupportedLanguages {
   /**
    * 全量语言目录(首项为 auto)。
    */
-  private static final List<LanguageOption> ALL = wh0.O(new LanguageOption[]{
+  private static final List<LanguageOption> ALL = CollectionsKt.listOf(new LanguageOption[]{
       new LanguageOption("auto", "自动识别客户语种", "Auto Detect", "zi dong shi bie", "自动", "自动"),
       new LanguageOption("en", "英语", "English", "ying yu", "英文", null, 32, null),
       new LanguageOption("ar", "阿拉伯语", "Arabic", "a la bo yu", "阿语 阿拉伯 中东", null, 32, null),
@@ -271,7 +267,7 @@ public final class SupportedLanguages {
   /**
    * 所有非 auto 的语种。
    */
-  private static final List<LanguageOption> OUTGOING_TARGETS;
+  public static final List<LanguageOption> OUTGOING_TARGETS;
 
   static {
     // Copies ALL in its original order, skipping every entry whose code passes c70.i against
@@ -283,7 +279,7 @@ public final class SupportedLanguages {
       Object obj = iterator.next();
       // The auto test runs only here, so findByCode, which walks ALL, can still return the auto
       // entry.
-      if (!c70.i(((LanguageOption) obj).getCode(), "auto")) {
+      if (!Intrinsics.areEqual(((LanguageOption) obj).getCode(), "auto")) {
         list.add(obj);
       }
     }
@@ -292,6 +288,8 @@ public final class SupportedLanguages {
     OUTGOING_TARGETS = list;
   }
 
+  public static final int TOTAL_CATALOG_COUNT = OUTGOING_TARGETS.size();
+
   /**
    * Private, so INSTANCE is the only instance; all state is static.
    */
@@ -299,28 +297,28 @@ public final class SupportedLanguages {
   }
 
   /** 排序键：匹配等级。 */
-  public static Comparable scoreKey(b71 entry) {
+  public static Comparable scoreKey(Triple entry) {
     // Delegates to filterAndRank$lambda$1, which returns the b71's f field. filterAndRank builds
     // each b71 from an option, its score and its index, in that order.
     return filterAndRank$lambda$1(entry);
   }
 
   /** 排序键：原列表中的位置。 */
-  public static Comparable indexKey(b71 entry) {
+  public static Comparable indexKey(Triple entry) {
     // Delegates to filterAndRank$lambda$2, which returns the b71's g field, the third value
     // filterAndRank passes when building the entry.
     return filterAndRank$lambda$2(entry);
   }
 
-  private static final Comparable filterAndRank$lambda$1(b71 entry) {
+  private static final Comparable filterAndRank$lambda$1(Triple entry) {
     // The cast throws ClassCastException if f holds something that is not Comparable; an int
     // passed in arrives boxed as Integer, which is Comparable.
-    return (Comparable) entry.f;
+    return (Comparable) entry.getSecond();
   }
 
-  private static final Comparable filterAndRank$lambda$2(b71 entry) {
+  private static final Comparable filterAndRank$lambda$2(Triple entry) {
     // Same cast rule as the f key above, applied to g.
-    return (Comparable) entry.g;
+    return (Comparable) entry.getThird();
   }
 
   /**
@@ -356,13 +354,13 @@ public final class SupportedLanguages {
   /**
    * 按语言代码查找，兼容旧代码和别名；未命中时返回临时选项，空输入返回英语。
    */
-  public final LanguageOption findByCode(String str) {
+  public static LanguageOption findByCode(String str) {
     // Null input, or input for which q11.H holds, skips every lookup and falls to the English
     // default at the end.
-    if (str != null && !q11.H(str)) {
+    if (str != null && !StringsKt.isBlank(str)) {
       // Only this lowered copy drives the switch. So "ZH-Hant" and "zh-hant" both reach the zh-TW
       // case, while unlisted codes keep the caller's casing in the default branch.
-      String lowerCase = q11.T(str).toString().toLowerCase(Locale.ROOT);
+      String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
 
       String canonicalCode;
       // Worked cases: "in" becomes "id", "zh" and "zh-hans" become "zh-CN", "zh-hk" becomes
@@ -391,7 +389,7 @@ public final class SupportedLanguages {
         default:
           // Not lowered, so "FR" reaches the first pass as "FR"; whether it matches the "fr" entry
           // is decided by x11.u alone.
-          canonicalCode = q11.T(str).toString();
+          canonicalCode = StringsKt.trim((CharSequence) str).toString();
       }
 
       // Stays null until one of the two passes below picks an entry. Null after both passes means
@@ -402,7 +400,7 @@ public final class SupportedLanguages {
       // two entries qualify the earlier one wins.
       for (Object obj : ALL) {
         LanguageOption lang = (LanguageOption) obj;
-        if (x11.u(lang.getCode(), canonicalCode)) {
+        if (StringsKt.equals(lang.getCode(), canonicalCode, true)) {
           candidateResult = lang;
           break;
         }
@@ -417,7 +415,7 @@ public final class SupportedLanguages {
           Locale root = Locale.ROOT;
           String codeLower = canonicalCode.toLowerCase(root);
           String langLower = lang.getCode().toLowerCase(root);
-          if (x11.z(codeLower, langLower + "-", false)) {
+          if (StringsKt.startsWith(codeLower, langLower + "-", false)) {
             candidateResult = lang;
             break;
           }
@@ -429,9 +427,9 @@ public final class SupportedLanguages {
         // aliases and short label are passed as null.
         if (candidateResult == null) {
           return new LanguageOption(
-              q11.T(str).toString(),
-              "外语(" + q11.T(str).toString() + ")",
-              q11.T(str).toString(),
+              StringsKt.trim((CharSequence) str).toString(),
+              "外语(" + StringsKt.trim((CharSequence) str).toString() + ")",
+              StringsKt.trim((CharSequence) str).toString(),
               null,
               null,
               null,
@@ -451,10 +449,10 @@ public final class SupportedLanguages {
   /**
    * 筛选出匹配的语种，按匹配等级和原顺序排序。
    */
-  public final List<LanguageOption> filterAndRank(String str) {
+  public static List<LanguageOption> filterAndRank(String str) {
     // When this yields an empty string, the method returns OUTGOING_TARGETS itself, unranked and
     // in catalog order, with no new list made.
-    String trimmed = q11.T(str).toString();
+    String trimmed = StringsKt.trim((CharSequence) str).toString();
     if (trimmed.length() == 0) {
       return OUTGOING_TARGETS;
     }
@@ -470,7 +468,7 @@ public final class SupportedLanguages {
     while (iterator.hasNext()) {
       int i = indexCounter + 1;
       if (indexCounter < 0) {
-        wh0.j0();
+        CollectionsKt.throwIndexOverflow();
         throw null;
       }
       LanguageOption lang = (LanguageOption) iterator.next();
@@ -479,7 +477,7 @@ public final class SupportedLanguages {
       int score = matchQueryScore(lang, trimmed);
       // A score of -1 is the only negative value matchQueryScore returns, so only non-matching
       // targets get a null slot.
-      scoredList.add(score >= 0 ? new b71(lang, score, indexCounter) : null);
+      scoredList.add(score >= 0 ? new Triple(lang, score, indexCounter) : null);
       indexCounter = i;
     }
 
@@ -496,14 +494,14 @@ public final class SupportedLanguages {
 
     // The sort runs over the b71 entries rather than the bare options, so the comparator can read
     // each entry's stored score and index.
-    Iterable sortedList = mh.C0(nonNullList, new mi(new az[]{new vb(5), new vb(6)}));
+    Iterable sortedList = CollectionsKt.sortedWith(nonNullList, ComparisonsKt.compareBy(new Function1[]{(Function1<Triple, Comparable>) SupportedLanguages::scoreKey, (Function1<Triple, Comparable>) SupportedLanguages::indexKey}));
     // Unwraps each sorted b71 back to its option through the e field, keeping the sorted order.
     // The result is a new list holding only targets that did not score -1.
-    ArrayList resultList = new ArrayList(nh.m0(sortedList));
+    ArrayList resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedList, 10));
     Iterator sortedIterator = sortedList.iterator();
     while (sortedIterator.hasNext()) {
-      b71 pair = (b71) sortedIterator.next();
-      resultList.add(pair.e);
+      Triple pair = (Triple) sortedIterator.next();
+      resultList.add(pair.getFirst());
     }
     return resultList;
   }
@@ -511,10 +509,10 @@ public final class SupportedLanguages {
   /**
    * 匹配等级：0 为精确匹配，1~4 依次放宽，-1 为不匹配。
    */
-  public final int matchQueryScore(LanguageOption lang, String query) {
+  public static int matchQueryScore(LanguageOption lang, String query) {
     // The query is lowered with Locale.ROOT, as is every catalog field below, so case never
     // changes a rank; "English" and "ENGLISH" score alike.
-    String q = q11.T(query).toString().toLowerCase(Locale.ROOT);
+    String q = StringsKt.trim((CharSequence) query).toString().toLowerCase(Locale.ROOT);
     // An empty query ranks every option 0.
     if (q.length() == 0) {
       return 0;
@@ -529,7 +527,7 @@ public final class SupportedLanguages {
     // codeNoDash is q11.R applied to the lowered code with "-"; it is used only in the rank 0
     // test.
     String code = lang.getCode().toLowerCase(Locale.ROOT);
-    String codeNoDash = q11.R(code, "-");
+    String codeNoDash = StringsKt.substringBefore(code, "-", code);
     String zhName = lang.getZhName().toLowerCase(Locale.ROOT);
     String nameEn = lang.getNameEn().toLowerCase(Locale.ROOT);
     String aliases = lang.getAliases().toLowerCase(Locale.ROOT);
@@ -538,13 +536,13 @@ public final class SupportedLanguages {
     // The rank 0 tests run before pinyin is read, so they apply to every option. c70.i is tried
     // against the code, the dash-processed code, both names and the short label; aliases are not
     // part of this tier.
-    if (c70.i(code, q) || c70.i(codeNoDash, q) || c70.i(zhName, q) || c70.i(nameEn, q) || c70.i(cnShort, q)) {
+    if (Intrinsics.areEqual(code, q) || Intrinsics.areEqual(codeNoDash, q) || Intrinsics.areEqual(zhName, q) || Intrinsics.areEqual(nameEn, q) || Intrinsics.areEqual(cnShort, q)) {
       return 0;
     }
 
     // The rank 1 tests use x11.z on the Chinese name, English name and code. Like rank 0, they do
     // not depend on pinyin.
-    if (x11.z(zhName, q, false) || x11.z(nameEn, q, false) || x11.z(code, q, false)) {
+    if (StringsKt.startsWith(zhName, q, false) || StringsKt.startsWith(nameEn, q, false) || StringsKt.startsWith(code, q, false)) {
       return 1;
     }
 
@@ -560,7 +558,7 @@ public final class SupportedLanguages {
       // With no whitespace at all, the whole pinyin is a single token. Otherwise it is cut at each
       // whitespace run, so "xi ban ya yu" gives xi, ban, ya, yu.
       if (!matcher.find()) {
-        tokensList = wh0.N(pinyin.toString());
+        tokensList = CollectionsKt.listOf(pinyin.toString());
       } else {
         ArrayList tokenList = new ArrayList(10);
         int lastIndex = 0;
@@ -588,15 +586,15 @@ public final class SupportedLanguages {
 
       // firstLetters is built from the whole filtered tokens, not from their first characters.
       // joinedLetters, below, is the one built from first characters.
-      String firstLetters = mh.x0(filteredTokens, "", null, null, null, 62);
+      String firstLetters = CollectionsKt.joinToString(filteredTokens, "", "", "", -1, "...", null);
       // letters holds each token's first character, for example y and y for "ying yu".
-      ArrayList letters = new ArrayList(nh.m0(filteredTokens));
+      ArrayList letters = new ArrayList(CollectionsKt.collectionSizeOrDefault(filteredTokens, 10));
       Iterator letterIterator = filteredTokens.iterator();
       while (letterIterator.hasNext()) {
         letters.add(Character.valueOf(((String) letterIterator.next()).charAt(0)));
       }
 
-      String joinedLetters = mh.x0(letters, "", null, null, null, 62);
+      String joinedLetters = CollectionsKt.joinToString(letters, "", "", "", -1, "...", null);
 
       // Either pinyin form equal to compactQuery ranks 1, the same as a name or code hit above.
       if (joinedLetters.equals(compactQuery) || firstLetters.equals(compactQuery)) {
@@ -605,7 +603,7 @@ public final class SupportedLanguages {
 
       // Rank 2 comes from x11.z on either pinyin form against compactQuery, or on the full spaced
       // pinyin against q.
-      if (x11.z(joinedLetters, compactQuery, false) || x11.z(firstLetters, compactQuery, false) || x11.z(pinyin, q, false)) {
+      if (StringsKt.startsWith(joinedLetters, compactQuery, false) || StringsKt.startsWith(firstLetters, compactQuery, false) || StringsKt.startsWith(pinyin, q, false)) {
         return 2;
       }
 
@@ -616,7 +614,7 @@ public final class SupportedLanguages {
         Matcher aliasMatcher = aliasSpacePattern.matcher(aliases);
         List aliasParts;
         if (!aliasMatcher.find()) {
-          aliasParts = wh0.N(aliases.toString());
+          aliasParts = CollectionsKt.listOf(aliases.toString());
         } else {
           ArrayList aliasTokenList = new ArrayList(10);
           int aliasLastIndex = 0;
@@ -633,7 +631,7 @@ public final class SupportedLanguages {
           Iterator aliasIterator = aliasParts.iterator();
           while (aliasIterator.hasNext()) {
             var alias = (String) aliasIterator.next();
-            if (c70.i(alias, q) || x11.z(alias, q, false)) {
+            if (Intrinsics.areEqual(alias, q) || StringsKt.startsWith(alias, q, false)) {
               return 2;
             }
           }
@@ -642,12 +640,12 @@ public final class SupportedLanguages {
 
       // Rank 3 applies q11.A to the Chinese name, English name and code, and is reached only after
       // every rank 2 chance has failed.
-      if (q11.A(zhName, q, false) || q11.A(nameEn, q, false) || q11.A(code, q, false)) {
+      if (StringsKt.contains(zhName, q, false) || StringsKt.contains(nameEn, q, false) || StringsKt.contains(code, q, false)) {
         return 3;
       }
 
       // Rank 4 starts with q11.A on the two pinyin forms against compactQuery.
-      if (q11.A(joinedLetters, compactQuery, false) || q11.A(firstLetters, compactQuery, false)) {
+      if (StringsKt.contains(joinedLetters, compactQuery, false) || StringsKt.contains(firstLetters, compactQuery, false)) {
         return 4;
       }
 
@@ -657,23 +655,23 @@ public final class SupportedLanguages {
       if (!filteredTokens.isEmpty()) {
         Iterator componentIterator = filteredTokens.iterator();
         while (componentIterator.hasNext()) {
-          if (x11.z((String) componentIterator.next(), compactQuery, false)) {
+          if (StringsKt.startsWith((String) componentIterator.next(), compactQuery, false)) {
             anyContains = true;
             break;
           }
         }
       }
 
-      if (anyContains || (aliases.length() > 0 && q11.A(aliases, q, false))) {
+      if (anyContains || (aliases.length() > 0 && StringsKt.contains(aliases, q, false))) {
         return 4;
       }
     } else {
       // For options with empty pinyin, q11.A on the whole alias string ranks 2 here, while the
       // same test ranks 4 in the pinyin branch. Rank 4 is never returned on this path.
-      if (aliases.length() > 0 && q11.A(aliases, q, false)) {
+      if (aliases.length() > 0 && StringsKt.contains(aliases, q, false)) {
         return 2;
       }
-      if (q11.A(zhName, q, false) || q11.A(nameEn, q, false) || q11.A(code, q, false)) {
+      if (StringsKt.contains(zhName, q, false) || StringsKt.contains(nameEn, q, false) || StringsKt.contains(code, q, false)) {
         return 3;
       }
     }

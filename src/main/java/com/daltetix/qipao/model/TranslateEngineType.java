@@ -8,10 +8,10 @@ package com.daltetix.qipao.model;
 
 import java.util.Iterator;
 
-import unnamed.bo;
-import unnamed.c70;
-import unnamed.ju;
-import unnamed.wh0;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum TranslateEngineType {
    GOOGLE("google", "Google 神经秒译", "极速免费"),
@@ -26,7 +26,7 @@ public enum TranslateEngineType {
     * Built once from values(), so getEntries reflects declaration order, which is also the order
     * fromId searches.
     */
-   private static final ju entries = wh0.A(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
    public static final Companion Companion = new Companion(null);
 
    /**
@@ -51,7 +51,11 @@ public enum TranslateEngineType {
       return this.badge;
    }
 
-   public static ju getEntries() {
+   public static TranslateEngineType fromId(String id) {
+      return Companion.fromId(id);
+   }
+
+   public static EnumEntries getEntries() {
       return entries;
    }
 
@@ -69,7 +73,7 @@ public enum TranslateEngineType {
          while(true) {
             if (iterator.hasNext()) {
                Object candidate = iterator.next();
-               if (!c70.i(((TranslateEngineType)candidate).getId(), id)) {
+               if (!Intrinsics.areEqual(((TranslateEngineType)candidate).getId(), id)) {
                   continue;
                }
 
@@ -91,7 +95,7 @@ public enum TranslateEngineType {
          return result;
       }
 
-      public Companion(bo $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

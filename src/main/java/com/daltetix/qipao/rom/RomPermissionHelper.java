@@ -28,13 +28,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.c70;
-import unnamed.es0;
-import unnamed.fs0;
-import unnamed.q11;
-import unnamed.tt;
-import unnamed.w71;
-import unnamed.x11;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class RomPermissionHelper {
    /**
@@ -45,7 +44,7 @@ public final class RomPermissionHelper {
    private RomPermissionHelper() {
    }
 
-   public final boolean hasOverlayPermission(Context context) {
+   public static boolean hasOverlayPermission(Context context) {
       return Settings.canDrawOverlays(context);
    }
 
@@ -57,20 +56,20 @@ public final class RomPermissionHelper {
       Object result;
       try {
          context.startActivity(intent);
-         result = w71.a;
+         result = Unit.INSTANCE;
       } catch (Throwable e) {
          // The catch stores the throwable in an es0, and that result decides below whether the app
          // details page is opened instead.
-         result = new es0(e);
+         result = ResultKt.createFailure(e);
       }
 
-      if (fs0.a(result) != null) {
+      if (result instanceof Result.Failure) {
          this.openAppDetailsSettings(context);
       }
 
    }
 
-   public final boolean isAccessibilityServiceEnabled(Context context) {
+   public static boolean isAccessibilityServiceEnabled(Context context) {
       ComponentName componentName = new ComponentName(context, QipaoAccessibilityService.class);
       String enabledServices = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
       // The setting is absent when no service is enabled, so it becomes an empty string that the
@@ -87,13 +86,13 @@ public final class RomPermissionHelper {
       String shortName = componentName.flattenToShortString();
       // The enabled services are stored as one string separated by colons, so each piece is one
       // component name.
-      List entries = q11.O(enabledServices, new char[]{':'});
+      List entries = StringsKt.split(enabledServices, new char[]{':'}, false, 0);
       if (!entries.isEmpty()) {
          Iterator entryIterator = entries.iterator();
 
          while(entryIterator.hasNext()) {
             String entry = (String)entryIterator.next();
-            if (x11.u(entry, fullName) || x11.u(entry, shortName)) {
+            if (StringsKt.equals(entry, fullName, true) || StringsKt.equals(entry, shortName, true)) {
                return true;
             }
          }
@@ -117,7 +116,7 @@ public final class RomPermissionHelper {
       }
 
       if (enabledList == null) {
-         enabledList = (List)tt.e;
+         enabledList = CollectionsKt.emptyList();
       }
 
       Iterable enabledInfos = (Iterable)enabledList;
@@ -146,7 +145,7 @@ public final class RomPermissionHelper {
                if (serviceInfo != null) {
                   packageName = serviceInfo.packageName;
                }
-            } while(!c70.i(packageName, context.getPackageName()) || !c70.i(serviceInfo.name, QipaoAccessibilityService.class.getName()));
+            } while(!Intrinsics.areEqual(packageName, context.getPackageName()) || !Intrinsics.areEqual(serviceInfo.name, QipaoAccessibilityService.class.getName()));
 
             return true;
          }
@@ -161,12 +160,12 @@ public final class RomPermissionHelper {
       Object result;
       try {
          context.startActivity(intent);
-         result = w71.a;
+         result = Unit.INSTANCE;
       } catch (Throwable e) {
-         result = new es0(e);
+         result = ResultKt.createFailure(e);
       }
 
-      if (fs0.a(result) != null) {
+      if (result instanceof Result.Failure) {
          this.openAppDetailsSettings(context);
       }
 
@@ -179,8 +178,8 @@ public final class RomPermissionHelper {
       manufacturer = manufacturer.toLowerCase(Locale.ROOT);
       // Vendors are tested in a fixed order: Xiaomi/Redmi, then Huawei/Honor, then
       // OPPO/OnePlus/realme, then vivo/iQOO; any other manufacturer gets the generic hint.
-      if (!q11.A(manufacturer, "xiaomi", false) && !q11.A(manufacturer, "redmi", false)) {
-         return !q11.A(manufacturer, "huawei", false) && !q11.A(manufacturer, "honor", false) ? (!q11.A(manufacturer, "oppo", false) && !q11.A(manufacturer, "oneplus", false) && !q11.A(manufacturer, "realme", false) ? (!q11.A(manufacturer, "vivo", false) && !q11.A(manufacturer, "iqoo", false) ? "开启指引：进入系统无障碍设置 ➔ 已安装/已下载的服务 ➔ 找到【星桥译】并开启" : "vivo/iQOO指引：进入快捷与辅助/无障碍 ➔ 已下载的服务 ➔ 开启【星桥译】") : "OPPO/一加指引：进入无障碍 ➔ 点【已下载的应用】➔ 开启【星桥译】") : "华为/荣耀指引：进入无障碍 ➔ 在已安装的服务中找到【星桥译】➔ 开启开关";
+      if (!StringsKt.contains(manufacturer, "xiaomi", false) && !StringsKt.contains(manufacturer, "redmi", false)) {
+         return !StringsKt.contains(manufacturer, "huawei", false) && !StringsKt.contains(manufacturer, "honor", false) ? (!StringsKt.contains(manufacturer, "oppo", false) && !StringsKt.contains(manufacturer, "oneplus", false) && !StringsKt.contains(manufacturer, "realme", false) ? (!StringsKt.contains(manufacturer, "vivo", false) && !StringsKt.contains(manufacturer, "iqoo", false) ? "开启指引：进入系统无障碍设置 ➔ 已安装/已下载的服务 ➔ 找到【星桥译】并开启" : "vivo/iQOO指引：进入快捷与辅助/无障碍 ➔ 已下载的服务 ➔ 开启【星桥译】") : "OPPO/一加指引：进入无障碍 ➔ 点【已下载的应用】➔ 开启【星桥译】") : "华为/荣耀指引：进入无障碍 ➔ 在已安装的服务中找到【星桥译】➔ 开启开关";
       } else {
          return "小米/红米指引：点上方按钮进入无障碍 ➔ 点顶部【已下载的应用】➔ 点【星桥译】➔ 打开开关即可";
       }
@@ -205,12 +204,12 @@ public final class RomPermissionHelper {
       Object result;
       try {
          context.startActivity(intent);
-         result = w71.a;
+         result = Unit.INSTANCE;
       } catch (Throwable e) {
-         result = new es0(e);
+         result = ResultKt.createFailure(e);
       }
 
-      if (fs0.a(result) != null) {
+      if (result instanceof Result.Failure) {
          this.openAppDetailsSettings(context);
       }
 
@@ -223,10 +222,10 @@ public final class RomPermissionHelper {
       // none, so for them the loop is skipped and the app details page opens directly.
       List<Intent> intents = new ArrayList<>();
       Intent intent;
-      if (!q11.A(lowerManufacturer, "xiaomi", false) && !q11.A(lowerManufacturer, "redmi", false) && !q11.A(lowerManufacturer, "poco", false)) {
-         if (!q11.A(lowerManufacturer, "huawei", false) && !q11.A(lowerManufacturer, "honor", false)) {
-            if (!q11.A(lowerManufacturer, "oppo", false) && !q11.A(lowerManufacturer, "realme", false) && !q11.A(lowerManufacturer, "oneplus", false)) {
-               if (q11.A(lowerManufacturer, "vivo", false) || q11.A(lowerManufacturer, "iqoo", false)) {
+      if (!StringsKt.contains(lowerManufacturer, "xiaomi", false) && !StringsKt.contains(lowerManufacturer, "redmi", false) && !StringsKt.contains(lowerManufacturer, "poco", false)) {
+         if (!StringsKt.contains(lowerManufacturer, "huawei", false) && !StringsKt.contains(lowerManufacturer, "honor", false)) {
+            if (!StringsKt.contains(lowerManufacturer, "oppo", false) && !StringsKt.contains(lowerManufacturer, "realme", false) && !StringsKt.contains(lowerManufacturer, "oneplus", false)) {
+               if (StringsKt.contains(lowerManufacturer, "vivo", false) || StringsKt.contains(lowerManufacturer, "iqoo", false)) {
                   intent = new Intent();
                   intent.setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"));
                   intents.add(intent);
@@ -261,14 +260,14 @@ public final class RomPermissionHelper {
          Object result;
          try {
             context.startActivity(intent);
-            result = w71.a;
+            result = Unit.INSTANCE;
          } catch (Throwable e) {
-            result = new es0(e);
+            result = ResultKt.createFailure(e);
          }
 
          // A failed start moves on to the next candidate; the first start that succeeds ends the
          // method.
-         if (result instanceof es0) {
+         if (result instanceof Result.Failure) {
             continue;
          }
 

@@ -469,9 +469,34 @@ object PrefsStore {
             if (parsed != null) return parsed
         }
         return if (isLoggedIn) {
-            VipEntitlement("trial", "30天免费试用中", true, true, null, 30)
+            VipEntitlement("trial", "30天免费试用中", true, true, "", 30)
         } else {
             VipEntitlement()
         }
     }
+
+    // Kotlin callers read these properties in their Java getter form; one function per name.
+    @JvmName("getAuthTokenCompat") fun getAuthToken() = authToken
+    @JvmName("getAutoPauseDelayMsCompat") fun getAutoPauseDelayMs() = autoPauseDelayMs
+    @JvmName("getBallDockRightCompat") fun getBallDockRight() = ballDockRight
+    @JvmName("getDefaultOutgoingLangCompat") fun getDefaultOutgoingLang() = defaultOutgoingLang
+    @JvmName("getEdgeZoneCenterYFractionCompat") fun getEdgeZoneCenterYFraction() = edgeZoneCenterYFraction
+    @JvmName("getOutgoingTriggerModeCompat") fun getOutgoingTriggerMode() = outgoingTriggerMode
+    @JvmName("getReadingLangCompat") fun getReadingLang() = readingLang
+    @JvmName("getReadingTriggerModeCompat") fun getReadingTriggerMode() = readingTriggerMode
+    @JvmName("getRecentOutgoingLangsCompat") fun getRecentOutgoingLangs() = recentOutgoingLangs
+    @JvmName("getShakeSensitivityCompat") fun getShakeSensitivity() = shakeSensitivity
+    @JvmName("getStateTickCompat") fun getStateTick() = stateTick
+    @JvmName("getUserProfileCompat") fun getUserProfile() = userProfile
+    @JvmName("isAutoMatchCustomerLanguageCompat") fun isAutoMatchCustomerLanguage() = isAutoMatchCustomerLanguage
+    @JvmName("isAutoTranslateIncomingCompat") fun isAutoTranslateIncoming() = isAutoTranslateIncoming
+    @JvmName("isBubbleMasterEnabledCompat") fun isBubbleMasterEnabled() = isBubbleMasterEnabled
+    @JvmName("isChineseContactAutoProtectCompat") fun isChineseContactAutoProtect() = isChineseContactAutoProtect
+    @JvmName("isDoublePeriodQuickTranslateEnabledCompat") fun isDoublePeriodQuickTranslateEnabled() = isDoublePeriodQuickTranslateEnabled
+    @JvmName("isLoggedInCompat") fun isLoggedIn() = isLoggedIn
+    @JvmName("isOnlyShowBallInChatAppsCompat") fun isOnlyShowBallInChatApps() = isOnlyShowBallInChatApps
+    @JvmName("isShakeToTranslateEnabledCompat") fun isShakeToTranslateEnabled() = isShakeToTranslateEnabled
+    @JvmName("isTranslateOutgoingBubblesCompat") fun isTranslateOutgoingBubbles() = isTranslateOutgoingBubbles
+    @JvmName("getSalesPitchKnowledgeCompat") fun getSalesPitchKnowledge() = salesPitchKnowledge
+    @JvmName("getPersonalStyleHintCompat") fun getPersonalStyleHint() = personalStyleHint
 }
