@@ -13,7 +13,7 @@ import com.daltetix.qipao.model.AppUpdateManifest
 import com.daltetix.qipao.network.AppUpdateManager
 import java.io.File
 
-private suspend fun downloadInAppUpdate(
+internal suspend fun downloadInAppUpdate(
     context: Context,
     manifest: AppUpdateManifest,
     progressPct: MutableIntState,

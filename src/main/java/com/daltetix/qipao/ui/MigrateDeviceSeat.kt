@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.daltetix.qipao.model.VipEntitlement
 import com.daltetix.qipao.network.QipaoApiClient
 
-private suspend fun migrateDeviceSeat(
+internal suspend fun migrateDeviceSeat(
     context: Context,
     vip: MutableState<VipEntitlement?>,
     migratingSeat: MutableState<Boolean>

@@ -9,9 +9,9 @@ import com.daltetix.qipao.model.ProtectedTermItem
 import com.daltetix.qipao.network.QipaoApiClient
 import com.daltetix.qipao.storage.TranslationCacheDb
 
-private suspend fun pushProtectedTerm(
+internal suspend fun pushProtectedTerm(
     item: ProtectedTermItem,
-    terms: MutableState<List<String>>,
+    terms: MutableState<List<ProtectedTermItem>>,
     newTerm: MutableState<String>
 ) {
     QipaoApiClient.pushProtectedTermToCloud(item)

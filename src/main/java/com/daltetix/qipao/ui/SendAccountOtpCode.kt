@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.daltetix.qipao.network.QipaoApiClient
 
-private suspend fun sendAccountOtpCode(
+internal suspend fun sendAccountOtpCode(
     isBindMode: Boolean,
     em: String,
     countdown: MutableIntState,

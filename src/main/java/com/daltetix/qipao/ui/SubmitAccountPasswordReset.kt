@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.daltetix.qipao.network.QipaoApiClient
 
-private suspend fun submitAccountPasswordReset(
+internal suspend fun submitAccountPasswordReset(
     isBindMode: Boolean,
     context: Context,
     em: String,

@@ -6,9 +6,9 @@ package com.daltetix.qipao.ui
 
 import android.media.MediaPlayer
 
-import unnamed.eq
-import unnamed.fq
-import unnamed.se0
+import androidx.compose.runtime.DisposableEffectResult as eq
+import androidx.compose.runtime.DisposableEffectScope as fq
+import androidx.compose.runtime.MutableState as se0
 
 class VoiceoverPlayerDisposable(
     private val thisDisposableEffect: fq,

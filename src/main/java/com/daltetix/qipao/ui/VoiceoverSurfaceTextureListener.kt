@@ -14,8 +14,8 @@ import android.net.Uri
 import android.view.Surface
 import android.view.TextureView
 
-import unnamed.he0
-import unnamed.se0
+import androidx.compose.runtime.MutableIntState as he0
+import androidx.compose.runtime.MutableState as se0
 
 class VoiceoverSurfaceTextureListener(
     private val context: Context,
@@ -50,10 +50,10 @@ class VoiceoverSurfaceTextureListener(
                     val volume = if (isMuted.value) 0.0f else 1.0f
                     player.setVolume(volume, volume)
                     player.start()
-                    isPlaying.value = true
+                    this@VoiceoverSurfaceTextureListener.isPlaying.value = true
                 }
                 setOnCompletionListener {
-                    isPlaying.value = false
+                    this@VoiceoverSurfaceTextureListener.isPlaying.value = false
                     // Moves the position to the stored duration so progress reads as full at the
                     // end.
                     currentPosMs.value = totalDurMs.value
