@@ -220,7 +220,7 @@ public final class SupportedLanguages {
       new LanguageOption("pcm", "尼日利亚皮钦语", "Nigerian Pidgin", "ni ri li ya pi qin yu", null, null, 48, null),
       new LanguageOption("ny", "尼扬贾语", "Nyanja (Chichewa)", "ni yang jia yu", null, null, 48, null),
       new LanguageOption("pap", "帕皮亚门托语", "Papiamento", "pa pi ya men tuo yu", null, null, 48, null),
-      new LanguageOption("tiv", "齐佩瓦语", "Tiv", "qi pei wa yu", null, null, 48, null),
+      new LanguageOption("tiv", "蒂夫语", "Tiv", "di fu yu", null, null, 48, null),
       new LanguageOption("tw", "契维语", "Twi (Akan)", "qi wei yu", null, null, 48, null),
       new LanguageOption("sc", "撒丁语", "Sardinian", "sa ding yu", null, null, 48, null),
       new LanguageOption("sm", "萨摩亚语", "Samoan", "sa mo ya yu", null, null, 48, null),

@@ -244,8 +244,8 @@ class TranslationCacheDb private constructor(context: Context) : SQLiteOpenHelpe
     /**
      * The delete and all inserts run in one transaction, so either the whole list replaces the old
      * one or nothing changes. The cache is set to the list as passed only after endTransaction
-     * returns normally. Its order and untrimmed terms stay as given until a later reload sorts by
-     * updated_at.
+     * returns normally, with its terms trimmed as stored; its order stays as given until a later
+     * reload sorts by updated_at.
      */
     fun replaceAllProtectedTerms(items: List<ProtectedTermItem>) {
         try {
@@ -268,7 +268,7 @@ class TranslationCacheDb private constructor(context: Context) : SQLiteOpenHelpe
                 db.endTransaction()
             }
             // 直接更新缓存，无需再次读取
-            cachedTerms = items
+            cachedTerms = items.map { it.copy(term = it.term.trim()) }
         } catch (_: Throwable) {
         }
     }
