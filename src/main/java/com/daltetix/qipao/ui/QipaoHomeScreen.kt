@@ -129,6 +129,10 @@ fun QipaoHomeScreen(
     }
     var updateManifest by remember { mutableStateOf<AppUpdateManifest?>(null) }
     val checkingUpdate = remember { mutableStateOf(false) }
+    // Dialogs live here, not in a tab: a resume re-selects the tab, and the e-mail dialog must
+    // survive a trip to the mail app for the code.
+    var emailDialogBindMode by remember { mutableStateOf<Boolean?>(null) }
+    var showDeleteDialog by remember { mutableStateOf(false) }
 
     // 自动检查更新：开关打开且距上次检查满 24 小时；已忽略的版本不再弹窗
     LaunchedEffect(Unit) {
@@ -148,7 +152,7 @@ fun QipaoHomeScreen(
                 0 -> DashboardTab(permissionRefreshTick, onOpenQuantumWizard)
                 1 -> SettingsTab()
                 2 -> HelpTab(remember(initialHelpSection, permissionRefreshTick) { mutableIntStateOf(initialHelpSection) })
-                else -> AccountTab(checkingUpdate, onUpdateFound = { updateManifest = it })
+                else -> AccountTab(checkingUpdate, { updateManifest = it }, { emailDialogBindMode = it }, { showDeleteDialog = true })
             }
         }
         Row(
@@ -161,6 +165,23 @@ fun QipaoHomeScreen(
     }
 
     updateManifest?.let { m -> UpdateDialog(m, onClose = { updateManifest = null }) }
+    emailDialogBindMode?.let { bind -> AccountEmailDialog(bind, PrefsStore.userProfile?.email.orEmpty()) { emailDialogBindMode = null } }
+    if (showDeleteDialog) {
+        AlertDialog(
+            onDismissRequest = { showDeleteDialog = false },
+            title = { Text("确认申请注销账号？", color = CarbonInk, fontWeight = FontWeight.Bold) },
+            text = { Text("确认后将立即清除本设备登录凭证及移动端绑定记录。", color = SlateSecondary) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDeleteDialog = false
+                    scope.launch { requestAccountCancellationAction(context) }
+                }) { Text("确认注销", color = Color(0xFFDC2626), fontWeight = FontWeight.Bold) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteDialog = false }) { Text("取消", color = SlateSecondary) }
+            }
+        )
+    }
 }
 
 @Composable
@@ -419,7 +440,12 @@ private fun formatMs(ms: Int): String = "%d:%02d".format(ms / 60000, ms / 1000 %
 // ---------------------------------------------------------------- 会员与账号
 
 @Composable
-private fun AccountTab(checkingUpdate: MutableState<Boolean>, onUpdateFound: (AppUpdateManifest) -> Unit) {
+private fun AccountTab(
+    checkingUpdate: MutableState<Boolean>,
+    onUpdateFound: (AppUpdateManifest) -> Unit,
+    onEmailDialog: (isBindMode: Boolean) -> Unit,
+    onRequestDeletion: () -> Unit
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val tick by PrefsStore.stateTick.collectAsState()
@@ -429,8 +455,6 @@ private fun AccountTab(checkingUpdate: MutableState<Boolean>, onUpdateFound: (Ap
     val busy = remember { mutableStateOf(false) }
     val migratingSeat = remember { mutableStateOf(false) }
     val activationCode = remember { mutableStateOf("") }
-    var emailDialogBindMode by remember { mutableStateOf<Boolean?>(null) }
-    var showDeleteDialog by remember { mutableStateOf(false) }
 
     vip.value?.let { e -> EntitlementCard(e, busy, migratingSeat, vip) }
     HomeCard("激活码兑换") {
@@ -444,8 +468,8 @@ private fun AccountTab(checkingUpdate: MutableState<Boolean>, onUpdateFound: (Ap
         Text(user?.displayName ?: "", color = CarbonInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Hint(user?.email?.ifBlank { null } ?: "尚未绑定邮箱")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            SmallButton("绑定邮箱", enabled = true) { emailDialogBindMode = true }
-            SmallButton("重置密码", enabled = true) { emailDialogBindMode = false }
+            SmallButton("绑定邮箱", enabled = true) { onEmailDialog(true) }
+            SmallButton("重置密码", enabled = true) { onEmailDialog(false) }
         }
     }
     HomeCard("版本与更新") {
@@ -459,29 +483,10 @@ private fun AccountTab(checkingUpdate: MutableState<Boolean>, onUpdateFound: (Ap
     DarkButton("退出登录") { PrefsStore.clearSession() }
     Text(
         "申请注销账号",
-        modifier = Modifier.fillMaxWidth().clickable { showDeleteDialog = true }.padding(10.dp),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onRequestDeletion).padding(10.dp),
         color = SlateSecondary,
         fontSize = 13.sp
     )
-
-    emailDialogBindMode?.let { bind -> AccountEmailDialog(bind, user?.email.orEmpty()) { emailDialogBindMode = null } }
-
-    if (showDeleteDialog) {
-        AlertDialog(
-            onDismissRequest = { showDeleteDialog = false },
-            title = { Text("确认申请注销账号？", color = CarbonInk, fontWeight = FontWeight.Bold) },
-            text = { Text("确认后将立即清除本设备登录凭证及移动端绑定记录。", color = SlateSecondary) },
-            confirmButton = {
-                TextButton(onClick = {
-                    showDeleteDialog = false
-                    scope.launch { requestAccountCancellationAction(context) }
-                }) { Text("确认注销", color = Color(0xFFDC2626), fontWeight = FontWeight.Bold) }
-            },
-            dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }) { Text("取消", color = SlateSecondary) }
-            }
-        )
-    }
 }
 
 @Composable
