@@ -85,7 +85,7 @@ object SmartLanguageDetector {
         "\\b(ok+|okay+|okey|k+|yes+|yep|yeah|no+|nope|hi+|hello+|hey+|hlo|hlw|sir+|madam|maam|ji+|bro+|brother|sis|sister|boss+|" +
         "dear+|friend|my\\s+friend|thank\\s*you|thanks+|thx|tnx|ty|tq|welcome|wc|pls+|plz+|please|" +
         "good|nice|great|fine|cool|wow|hmm+|hm+|haha+|hehe+|lol|omg|bye+|goodbye|allah|inshallah|mashallah|alhamdulillah|" +
-        "salam|assalamualaikum|walaikumsalam|namaste|vai+|vaiya|bhai+|bhaiya|acha|accha|theek|thik|kak|bang|pak|bu)\\b"
+        "salam|assalamualaikum|walaikumsalam|namaste|vai+|vaiya|bhai+|bhaiya|acha|accha|theek|thik|kak|bang|pak|bu)\\b", RegexOption.IGNORE_CASE
     )
 
     /** Substantive English / customer-support words — strong en signal. */
@@ -95,12 +95,12 @@ object SmartLanguageDetector {
         "help|reply|answer|wait|waiting|confirm|price|cost|order|delivery|deliver|shipping|ship|address|location|" +
         "send|payment|pay|cash|bottle|box|piece|pieces|product|products|quality|size|color|model|sample|stock|" +
         "use|using|days|today|tomorrow|yesterday|problem|working|discount|offer|available|receive|received|" +
-        "number|call|message|details|photo|video|picture)\\b"
+        "number|call|message|details|photo|video|picture)\\b", RegexOption.IGNORE_CASE
     )
 
     /** Vietnamese letters with diacritics — routes to vi with a fixed 2.2 weight. */
     private val VIET_DIACRITIC_RE =
-        Regex("[\\u1EA0-\\u1EF9\u0103\u00e2\u0111\u00ea\u00f4\u01a1\u01b0\u0102\u00c2\u0110\u00ca\u00d4\u01a0\u01af]")
+        Regex("[\\u1EA0-\\u1EF9\u0111\u01a1\u01b0\u0110\u01a0\u01af]")
 
     /** Links, stripped before classification. */
     private val URL_RE = Regex("https?://\\S+")
@@ -414,7 +414,7 @@ object SmartLanguageDetector {
         uiLanguage: String = PrefsStore.getReadingLang(),
     ): String {
         val normalizedTitle = chatTitle.trim()
-        val locked = PrefsStore.getCustomerLockedLang(normalizedTitle)
+        val locked = PrefsStore.getCustomerLockedLang(normalizedTitle.ifBlank { "当前会话" })
         if (locked != null) return locked
 
         // The chat title itself is parsed as a phone number.
