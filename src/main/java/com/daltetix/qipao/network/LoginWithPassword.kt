@@ -13,7 +13,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun loginWithPassword(identifier: String, password: String, context: Context?): Result<UserProfile> = runCatching {
+internal suspend fun loginWithPassword(identifier: String, password: String, context: Context): Result<UserProfile> = runCatching {
     val body = JSONObject().apply {
         put("identifier", identifier.trim())
         put("password", password)

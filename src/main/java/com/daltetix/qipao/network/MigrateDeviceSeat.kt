@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun migrateDeviceSeat(context: Context?, replaceOldDeviceHash: String): Result<VipEntitlement> = runCatching {
+internal suspend fun migrateDeviceSeat(context: Context, replaceOldDeviceHash: String): Result<VipEntitlement> = runCatching {
     val token = PrefsStore.getAuthToken()
     if (token.isNullOrBlank()) throw RuntimeException("\u8bf7\u5148\u767b\u5f55\u793a\u4f8b\u8d26\u53f7")
     val user = PrefsStore.getUserProfile()

@@ -80,7 +80,7 @@ internal suspend fun QipaoApiClient.polishOutgoingDraft(
             // The original draft is the last resort when back-translation fails.
             zhBack = FreeTranslateEngine.translateSingle(foreign, target.code, "zh-CN").getOrNull()?.translatedText ?: draftText
         }
-        PolishOutcome(foreign = foreign.trim(), zh = zhBack.trim())
+        PolishOutcome(foreignDraft = foreign.trim(), chineseBackTranslation = zhBack.trim())
     }
 }
 

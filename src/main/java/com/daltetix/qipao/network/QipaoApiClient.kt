@@ -1,6 +1,6 @@
 /*
  * A singleton HTTP client for the app's cloud backend, built on one shared OkHttp instance. Each
- * public suspend function moves its work onto Dispatchers.IO and returns a Result, or a Boolean
+ * public suspend function moves its work onto Dispatchers.IO and returns a Result, or Unit
  * for the term push, so callers never block the main thread. Version checks and the QR image make
  * plain GETs, and version data is read leniently across several field-name spellings. AI assist
  * calls first check the login token and an active VIP entitlement in PrefsStore, then POST JSON
@@ -16,32 +16,65 @@ import com.daltetix.qipao.model.AiReplyOption
 import com.daltetix.qipao.model.BoundDeviceItem
 import com.daltetix.qipao.model.ChatContextTurn
 import com.daltetix.qipao.model.DailyQuotaStatus
+import com.daltetix.qipao.model.DetectedBubble
 import com.daltetix.qipao.model.ProtectedTermItem
+import com.daltetix.qipao.model.UserProfile
 import com.daltetix.qipao.model.VipEntitlement
 import com.daltetix.qipao.storage.PrefsStore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.CacheControl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import com.daltetix.qipao.network.aiBatchContextualRetranslate as aiBatchContextualRetranslateRequest
+import com.daltetix.qipao.network.aiContextualRetranslate as aiContextualRetranslateRequest
+import com.daltetix.qipao.network.bindEmailToAccount as bindEmailToAccountRequest
+import com.daltetix.qipao.network.consumeQuotaAllowed as consumeQuotaAllowedRequest
+import com.daltetix.qipao.network.generateAiSalesReplies as generateAiSalesRepliesRequest
+import com.daltetix.qipao.network.loginWithPassword as loginWithPasswordRequest
+import com.daltetix.qipao.network.migrateDeviceSeat as migrateDeviceSeatRequest
+import com.daltetix.qipao.network.ocrTranslateImageBase64 as ocrTranslateImageBase64Request
+import com.daltetix.qipao.network.polishOutgoingDraft as polishOutgoingDraftRequest
+import com.daltetix.qipao.network.pushProtectedTermToCloud as pushProtectedTermToCloudRequest
+import com.daltetix.qipao.network.redeemActivationCode as redeemActivationCodeRequest
+import com.daltetix.qipao.network.registerWithEmail as registerWithEmailRequest
+import com.daltetix.qipao.network.requestAccountCancellation as requestAccountCancellationRequest
+import com.daltetix.qipao.network.resetPasswordWithEmail as resetPasswordWithEmailRequest
+import com.daltetix.qipao.network.sendEmailOtpBlock as sendEmailOtpRequest
+import com.daltetix.qipao.network.submitSupportFeedbackBlock as submitSupportFeedbackRequest
+import com.daltetix.qipao.network.syncHotAdapterRulesBlock as syncHotAdapterRulesRequest
+import com.daltetix.qipao.network.syncProtectedTermsFromCloudBlock as syncProtectedTermsFromCloudRequest
+import com.daltetix.qipao.network.syncVipSessionAndTrialBlock as syncVipSessionAndTrialRequest
+import com.daltetix.qipao.network.transcribeVoiceWavToChinese as transcribeVoiceWavToChineseRequest
 
 object QipaoApiClient {
     /**
      * One client serves every call, so all requests share its connection pool and timeouts; the
      * 35-second read timeout leaves room for slow AI and speech responses.
      */
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
+        // Stand-in setting: with -Dqipao.api.origin=http://127.0.0.1:PORT every request goes to that
+        // origin (stubs/QipaoStubServer.java), keeping path and query; unset, nothing changes.
+        .addInterceptor { chain ->
+            val origin = System.getProperty("qipao.api.origin")?.toHttpUrlOrNull()
+            val req = chain.request()
+            chain.proceed(
+                if (origin == null) req
+                else req.newBuilder().url(req.url.newBuilder().scheme(origin.scheme).host(origin.host).port(origin.port).build()).build()
+            )
+        }
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(35, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Resolves to success(null) when the payload has no usable version name or a code of zero or
@@ -127,7 +160,7 @@ object QipaoApiClient {
      * overlapping first calls may both download.
      */
     @Volatile
-    private var cachedCommunityQrBitmap: Bitmap? = null
+    internal var cachedCommunityQrBitmap: Bitmap? = null
 
     /** 首次拉取后缓存二维码 Bitmap，之后不再重复下载 */
     suspend fun fetchCommunityGroupQrBitmap(): Result<android.graphics.Bitmap?> =
@@ -160,7 +193,7 @@ object QipaoApiClient {
      * Blocking call that uses execute() directly; it must run on a background thread, and it
      * throws on any failure instead of returning a Result.
      */
-    private fun callDalteTixCloudAiAssist(context: Context, taskType: String, prompt: String): String {
+    internal fun callDalteTixCloudAiAssist(context: Context, taskType: String, prompt: String): String {
         // This check runs before any request, so a missing token or an expired entitlement fails
         // locally without contacting the server.
         val fyfyToken = requireLoggedInAndActiveEntitlement()
@@ -198,7 +231,7 @@ object QipaoApiClient {
     }
 
     /** 优先 error，再 message，再 errors[0].msg */
-    private fun extractErrMsg(root: JSONObject?, fallback: String): String {
+    internal fun extractErrMsg(root: JSONObject?, fallback: String): String {
         // Example: {"errors":[{"msg":"bad"}]} has no error or message text, so "bad" is returned;
         // {"errors":[]} falls through to the fallback.
         if (root == null) return fallback
@@ -214,7 +247,7 @@ object QipaoApiClient {
     }
 
     /** 从模型输出中摘取首个 JSON 对象（兼容 ```json 包裹） */
-    private fun extractFirstJsonObject(text: String): String {
+    internal fun extractFirstJsonObject(text: String): String {
         // Taking the first '{' and the last '}' keeps nested objects whole; if no such pair exists
         // the text is returned unchanged.
         val start = text.indexOf('{')
@@ -227,7 +260,7 @@ object QipaoApiClient {
      * Returns an empty list both when no array can be found and when parsing fails, so callers
      * cannot tell those cases apart.
      */
-    private fun parseAiReplyArray(textData: String): List<AiReplyOption> {
+    internal fun parseAiReplyArray(textData: String): List<AiReplyOption> {
         val clean = textData
             .trim()
             .removePrefix("```json")
@@ -273,7 +306,7 @@ object QipaoApiClient {
      * Like every wrapper below, this only switches to Dispatchers.IO and returns what its request
      * helper produces; the helpers take the same values in a different argument order.
      */
-    suspend fun migrateDeviceSeat(context: Context, replaceTargetDeviceHash: String = ""): Result<String> =
+    suspend fun migrateDeviceSeat(context: Context, replaceTargetDeviceHash: String = ""): Result<VipEntitlement> =
         withContext(Dispatchers.IO) { migrateDeviceSeatRequest(context, replaceTargetDeviceHash) }
 
     /**
@@ -286,7 +319,7 @@ object QipaoApiClient {
         isPendingEnglishText: Boolean,
         historyTurns: List<ChatContextTurn>,
         targetLang: String = PrefsStore.readingLang,
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<AiRetranslateOutcome> = withContext(Dispatchers.IO) {
         aiContextualRetranslateRequest(
             currentForeignText,
             historyTurns,
@@ -303,7 +336,7 @@ object QipaoApiClient {
         adviceForHint: String,
         colloquialZhHint: String,
         contextTurns: List<ChatContextTurn>,
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<List<AiReplyOption>> = withContext(Dispatchers.IO) {
         generateAiSalesRepliesRequest(
             foreignHint,
             adviceForHint,
@@ -319,14 +352,14 @@ object QipaoApiClient {
         draftText: String,
         styleHint: String,
         contextTurns: List<ChatContextTurn>,
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<PolishOutcome> = withContext(Dispatchers.IO) {
         polishOutgoingDraftRequest(styleHint, contextTurns, draftText, context)
     }
 
     /**
-     * Returns a plain Boolean rather than a Result, unlike the other wrappers.
+     * Returns Unit rather than a Result, unlike the other wrappers.
      */
-    suspend fun pushProtectedTermToCloud(item: ProtectedTermItem): Boolean =
+    suspend fun pushProtectedTermToCloud(item: ProtectedTermItem): Unit =
         withContext(Dispatchers.IO) {
             pushProtectedTermToCloudRequest(item)
         }
@@ -336,7 +369,7 @@ object QipaoApiClient {
         foreignLines: List<String>,
         historyTurns: List<ChatContextTurn>,
         targetLang: String = PrefsStore.readingLang,
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<Map<String, String>> = withContext(Dispatchers.IO) {
         aiBatchContextualRetranslateRequest(
             foreignLines,
             historyTurns,
@@ -345,7 +378,7 @@ object QipaoApiClient {
         )
     }
 
-    suspend fun submitSupportFeedback(type: String, message: String): Result<String> =
+    suspend fun submitSupportFeedback(type: String, message: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             submitSupportFeedbackRequest(message, type)
         }
@@ -354,7 +387,7 @@ object QipaoApiClient {
         context: Context,
         imageBase64: String,
         targetLang: String = PrefsStore.readingLang,
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<VoiceSttOutcome> = withContext(Dispatchers.IO) {
         ocrTranslateImageBase64Request(context, imageBase64, targetLang)
     }
 
@@ -363,21 +396,21 @@ object QipaoApiClient {
         wavBytes: ByteArray,
         wavMime: String = "audio/wav",
         wavFileName: String = "voice_capture.wav",
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<VoiceSttOutcome> = withContext(Dispatchers.IO) {
         transcribeVoiceWavToChineseRequest(context, wavFileName, wavBytes, wavMime)
     }
 
-    suspend fun syncHotAdapterRules(): Result<Unit> =
+    suspend fun syncHotAdapterRules(): Result<Int> =
         withContext(Dispatchers.IO) {
             syncHotAdapterRulesRequest()
         }
 
-    suspend fun syncProtectedTermsFromCloud(): Result<Unit> =
+    suspend fun syncProtectedTermsFromCloud(): Result<List<ProtectedTermItem>> =
         withContext(Dispatchers.IO) {
             syncProtectedTermsFromCloudRequest()
         }
 
-    suspend fun syncVipSessionAndTrial(context: Context): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun syncVipSessionAndTrial(context: Context): Result<VipEntitlement> = withContext(Dispatchers.IO) {
         syncVipSessionAndTrialRequest(context)
     }
 
@@ -385,17 +418,17 @@ object QipaoApiClient {
         context: Context,
         email: String,
         password: String
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<UserProfile> = withContext(Dispatchers.IO) {
         loginWithPasswordRequest(email, password, context)
     }
 
     suspend fun registerWithEmail(
         context: Context,
         email: String,
-        password: String,
-        otpCode: String
-    ): Result<String> = withContext(Dispatchers.IO) {
-        registerWithEmailRequest(email, context, otpCode, password)
+        otpCode: String,
+        password: String
+    ): Result<UserProfile> = withContext(Dispatchers.IO) {
+        registerWithEmailRequest(email = email, password = password, emailCode = otpCode, context = context)
     }
 
     suspend fun resetPasswordWithEmail(
@@ -404,16 +437,16 @@ object QipaoApiClient {
         otpCode: String,
         newPassword: String,
         confirmPassword: String = newPassword
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<UserProfile> = withContext(Dispatchers.IO) {
         resetPasswordWithEmailRequest(email, otpCode, newPassword, confirmPassword, context)
     }
 
-    suspend fun redeemActivationCode(context: Context, code: String): Result<String> =
+    suspend fun redeemActivationCode(context: Context, code: String): Result<VipEntitlement> =
         withContext(Dispatchers.IO) {
             redeemActivationCodeRequest(code, context)
         }
 
-    suspend fun consumeQuotaAllowed(context: Context, quotaType: String): Result<Boolean> =
+    suspend fun consumeQuotaAllowed(context: Context, quotaType: String): Result<VipEntitlement> =
         withContext(Dispatchers.IO) {
             consumeQuotaAllowedRequest(context, quotaType)
         }
@@ -422,7 +455,7 @@ object QipaoApiClient {
      * Every field has a default, so a sparse object still yields a complete entitlement; a missing
      * quotas object gives all used counts 0 and limits of 30, 15, 20 and 10.
      */
-    private fun parseVipEntitlement(obj: JSONObject): VipEntitlement {
+    internal fun parseVipEntitlement(obj: JSONObject): VipEntitlement {
         val quotas = obj.optJSONObject("quotas")
         val boundArr = obj.optJSONArray("boundDevices")
         val bound = mutableListOf<BoundDeviceItem>()
@@ -460,7 +493,7 @@ object QipaoApiClient {
             deviceTrialClaimed = obj.optBoolean("deviceTrialClaimed", true),
             seatLimit = seatLimit,
             seatsUsed = seatsUsed,
-            currentDeviceBound = obj.optBoolean("isCurrentDeviceBound", true),
+            isCurrentDeviceBound = obj.optBoolean("isCurrentDeviceBound", true),
             seatConflict = obj.optBoolean("seatConflict", false),
             monthlyMigrationsUsed = obj.optInt("monthlyMigrationsUsed", 0),
             monthlyMigrationsLimit = obj.optInt("monthlyMigrationsLimit", 2),
@@ -483,7 +516,7 @@ object QipaoApiClient {
      * Reads only local state from PrefsStore, so an entitlement that is stale but still active
      * passes until a server response replaces it.
      */
-    private fun requireLoggedInAndActiveEntitlement(): String {
+    internal fun requireLoggedInAndActiveEntitlement(): String {
         val token = PrefsStore.getAuthToken()
         // A blank token, such as after logout, fails before the entitlement is looked at.
         if (token.isBlank()) throw RuntimeException("请先登录示例账号（登录即刻开启 30 天免费全功能试用）")
@@ -498,7 +531,7 @@ object QipaoApiClient {
         otpCode: String,
         password: String,
         confirmPassword: String = password
-    ): Result<String> = withContext(Dispatchers.IO) {
+    ): Result<UserProfile> = withContext(Dispatchers.IO) {
         bindEmailToAccountRequest(newEmail, otpCode, password, confirmPassword, context)
     }
 
@@ -506,9 +539,17 @@ object QipaoApiClient {
      * purpose defaults to "register"; other flows such as password reset or email binding must
      * pass their own value.
      */
-    suspend fun sendEmailOtp(email: String, purpose: String = "register"): Result<String> =
+    suspend fun sendEmailOtp(email: String, purpose: String = "register"): Result<Unit> =
         withContext(Dispatchers.IO) { sendEmailOtpRequest(email, purpose) }
 
     suspend fun requestAccountCancellation(context: Context, reason: String): Result<String> =
         withContext(Dispatchers.IO) { requestAccountCancellationRequest(context, reason) }
+
+    /**
+     * Fills the translation cache for the bubbles the service found uncached; the service ignores
+     * its errors. chatTitle and bubbles are the inspection's snapshot.
+     */
+    suspend fun prewarmTranslations(texts: List<String>, targetLang: String, chatTitle: String, bubbles: List<DetectedBubble>) {
+        FreeTranslateEngine.translateBatch(texts, targetLang)
+    }
 }

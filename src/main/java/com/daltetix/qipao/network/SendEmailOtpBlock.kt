@@ -10,9 +10,8 @@ import com.daltetix.qipao.storage.PrefsStore
 
 import org.json.JSONObject
 
-import unnamed.bk
-import unnamed.gr0
-import unnamed.tp0
+import okhttp3.Request.Builder as bk
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 向邮箱发送验证码（POST `/api/auth/send-email`）。
@@ -36,27 +35,27 @@ suspend fun sendEmailOtpBlock(
                 put("type", type)
             }
         val builder = bk()
-        builder.l("https://api.example/api/auth/send-email")
-        builder.j("POST", gr0.n(json.toString(), QipaoApiClient.jsonMedia))
+        builder.url("https://api.example/api/auth/send-email")
+        builder.method("POST", json.toString().toRequestBody(QipaoApiClient.jsonMedia))
         // Only the bind type carries the saved token, and if no token is stored the request is
         // still sent without it.
         if (type == "bind") {
             val token = PrefsStore.getAuthToken()
             if (!token.isNullOrBlank()) {
-                builder.i("Authorization", "Bearer $token")
+                builder.header("Authorization", "Bearer $token")
             }
         }
-        tp0(QipaoApiClient.http, builder.e()).c().use { res ->
+        QipaoApiClient.http.newCall(builder.build()).execute().use { res ->
             // 读取或解析响应体失败时按无响应体处理
             val body =
                 try {
                     // An empty or non-JSON body becomes null here, which the check below treats as
                     // failure, so extractErrMsg gets null and the fallback message.
-                    JSONObject(res.k?.k().orEmpty())
+                    JSONObject(res.body?.string().orEmpty())
                 } catch (ignored: Throwable) {
                     null
                 }
-            if (!res.c() || body == null || !body.optBoolean("success")) {
+            if (!res.isSuccessful || body == null || !body.optBoolean("success")) {
                 throw RuntimeException(
                     QipaoApiClient.extractErrMsg(body, "验证码发送失败，请稍后重试"),
                 )

@@ -14,9 +14,8 @@ import com.daltetix.qipao.storage.PrefsStore
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.bk
-import unnamed.gr0
-import unnamed.tp0
+import okhttp3.Request.Builder as bk
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 提交用户反馈：POST `/api/bug-reports`，JSON Body；已登录时带 **Bearer**。
@@ -81,14 +80,14 @@ suspend fun submitSupportFeedbackBlock(
             }
 
         val builder = bk()
-        builder.l("https://api.example/api/bug-reports")
-        builder.j("POST", gr0.n(json.toString(), QipaoApiClient.jsonMedia))
+        builder.url("https://api.example/api/bug-reports")
+        builder.method("POST", json.toString().toRequestBody(QipaoApiClient.jsonMedia))
         if (!bearer.isNullOrBlank()) {
-            builder.i("Authorization", "Bearer $bearer")
+            builder.header("Authorization", "Bearer $bearer")
         }
 
-        tp0(QipaoApiClient.http, builder.e()).c().use { res ->
-            if (!res.c()) {
+        QipaoApiClient.http.newCall(builder.build()).execute().use { res ->
+            if (!res.isSuccessful) {
                 throw RuntimeException(
                     "提交繁忙，建议直接点击上方按钮联系在线人工客服",
                 )

@@ -8,8 +8,7 @@ import com.daltetix.qipao.rules.CloudRuleEngine
 
 import org.json.JSONObject
 
-import unnamed.bk
-import unnamed.tp0
+import okhttp3.Request.Builder as bk
 
 /**
  * 拉取热更规则 bundle 到 [CloudRuleEngine]。
@@ -19,14 +18,14 @@ import unnamed.tp0
 suspend fun syncHotAdapterRulesBlock(): Result<Int> =
     runCatching {
         val builder = bk()
-        builder.l("https://www.vendor.example/api/qipao/rules")
-        builder.h()
-        val req = builder.e()
-        tp0(QipaoApiClient.http, req).c().use { res ->
-            if (!res.c()) {
-                throw RuntimeException("HTTP ${res.h}")
+        builder.url("https://www.vendor.example/api/qipao/rules")
+        builder.get()
+        val req = builder.build()
+        QipaoApiClient.http.newCall(req).execute().use { res ->
+            if (!res.isSuccessful) {
+                throw RuntimeException("HTTP ${res.code}")
             }
-            val raw = res.k?.k().orEmpty()
+            val raw = res.body?.string().orEmpty()
             val obj = JSONObject(raw)
             // Accepts either an object wrapping the rules under "bundle" or the bundle itself at
             // the top level.

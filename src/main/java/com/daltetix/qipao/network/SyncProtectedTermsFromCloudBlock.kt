@@ -12,8 +12,7 @@ import com.daltetix.qipao.storage.TranslationCacheDb
 
 import org.json.JSONObject
 
-import unnamed.bk
-import unnamed.tp0
+import okhttp3.Request.Builder as bk
 
 /**
  * 术语库：登录后拉取 `protected-terms` 并整表替换本机缓存。
@@ -27,20 +26,20 @@ suspend fun syncProtectedTermsFromCloudBlock(): Result<List<ProtectedTermItem>> 
             return@runCatching TranslationCacheDb.getInstance().getProtectedTerms()
         }
         val builder = bk()
-        builder.l("https://api.example/api/protected-terms")
-        builder.d("Authorization", "Bearer $token")
-        builder.h()
-        val req = builder.e()
+        builder.url("https://api.example/api/protected-terms")
+        builder.addHeader("Authorization", "Bearer $token")
+        builder.get()
+        val req = builder.build()
         // An empty or non-JSON body makes the JSONObject parse throw, so the Result fails instead
         // of returning the cached terms.
-        tp0(QipaoApiClient.http, req).c().use { res ->
-            val body = JSONObject(res.k?.k().orEmpty())
+        QipaoApiClient.http.newCall(req).execute().use { res ->
+            val body = JSONObject(res.body?.string().orEmpty())
             val arr =
                 body.optJSONArray("terms")
                     ?: body.optJSONObject("data")?.optJSONArray("terms")
             // Terms may sit at the top level or under "data". If neither is present, or the
             // response is unsuccessful, the local table is not replaced.
-            if (res.c() && arr != null) {
+            if (res.isSuccessful && arr != null) {
                 val list =
                     buildList {
                         for (i in 0 until arr.length()) {

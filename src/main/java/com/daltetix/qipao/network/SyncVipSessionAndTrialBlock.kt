@@ -15,9 +15,8 @@ import com.daltetix.qipao.storage.PrefsStore
 
 import org.json.JSONObject
 
-import unnamed.bk
-import unnamed.gr0
-import unnamed.tp0
+import okhttp3.Request.Builder as bk
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 同步会员状态与试用信息，写入 [PrefsStore]。
@@ -52,14 +51,14 @@ suspend fun syncVipSessionAndTrialBlock(context: Context): Result<VipEntitlement
                 put("sdkInt", Build.VERSION.SDK_INT)
             }
         val builder = bk()
-        builder.l("https://www.vendor.example/api/qipao/session/sync")
-        builder.j("POST", gr0.n(payload.toString(), QipaoApiClient.jsonMedia))
-        val req = builder.e()
-        tp0(QipaoApiClient.http, req).c().use { res ->
-            val body = JSONObject(res.k?.k().orEmpty())
+        builder.url("https://www.vendor.example/api/qipao/session/sync")
+        builder.method("POST", payload.toString().toRequestBody(QipaoApiClient.jsonMedia))
+        val req = builder.build()
+        QipaoApiClient.http.newCall(req).execute().use { res ->
+            val body = JSONObject(res.body?.string().orEmpty())
             // An empty or non-JSON body already threw during the parse above, and here the
             // server's "error" text is used when it is present.
-            if (!res.c() || !body.optBoolean("ok")) {
+            if (!res.isSuccessful || !body.optBoolean("ok")) {
                 throw RuntimeException(body.optString("error", "同步会员权益失败"))
             }
             val ent =

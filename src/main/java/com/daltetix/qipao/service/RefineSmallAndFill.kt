@@ -19,9 +19,9 @@ suspend fun refineSmallAndFill(
 ) {
     val r = QipaoApiClient.aiContextualRetranslate(
         context = view.context,
-        originalText = item.bubble.text,
-        isOutgoing = item.bubble.isOutgoing,
-        activeTurns = controller.activeTurns,
+        currentForeignText = item.bubble.text,
+        isPendingEnglishText = item.bubble.isOutgoing,
+        historyTurns = controller.activeTurns,
     )
     r.onSuccess { out: AiRetranslateOutcome ->
         val btn = view as TextView

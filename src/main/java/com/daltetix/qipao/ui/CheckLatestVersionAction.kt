@@ -9,6 +9,9 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.daltetix.qipao.model.AppUpdateManifest
 import com.daltetix.qipao.network.QipaoApiClient
+import com.daltetix.qipao.network.checkLatestVersion
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun checkLatestVersionAction(
   context: Context,
@@ -16,7 +19,7 @@ internal suspend fun checkLatestVersionAction(
   checkingUpdate: MutableState<Boolean>,
 ) {
   // 332 is the build number of this release.
-  QipaoApiClient.checkLatestVersion().onSuccess { m ->
+  withContext(Dispatchers.IO) { checkLatestVersion() }.onSuccess { m ->
     if (m.latestVersionCode > 332) onUpdateFound(m) else Toast.makeText(context, "当前已是最新正式版 V1.0 (Build 332)", Toast.LENGTH_SHORT).show()
   }.onFailure { e -> Toast.makeText(context, e.message ?: "检查更新失败", Toast.LENGTH_SHORT).show() }
   // Reset on every path, including the up-to-date and failure toasts.
