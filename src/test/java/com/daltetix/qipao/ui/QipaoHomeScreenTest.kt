@@ -49,11 +49,17 @@ class QipaoHomeScreenTest {
         PrefsStore.setCompletedFullQuantumWizardV1(true)
     }
 
-    @After fun close() = controller.pause().stop().destroy().let { settle() }
+    @After fun close() {
+        controller.pause().stop().destroy()
+        settle()
+        server.setLatestVersionCode(-1)
+    }
 
+    /** Launched and resumed, with the resume's sync calls done (PrefsStore bumps by the clock's millisecond). */
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle()
+        var quiet = 0
+        waitFor("resume sync") { if (QipaoApiClient.http.dispatcher.runningCallsCount() == 0) quiet++ else quiet = 0; quiet > 5 }
     }
 
     private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -197,9 +203,7 @@ class QipaoHomeScreenTest {
         click("申请注销账号")
         assertTrue(shows("确认后将立即清除本设备登录凭证及移动端绑定记录。"))
         click("确认注销")
-        waitFor("session cleared") { !PrefsStore.isLoggedIn }
-        settle()
-        assertFalse(texts().toString(), shows("会员与账号"))
+        waitFor("session cleared, sign-in shown") { !PrefsStore.isLoggedIn && !shows("会员与账号") && shows("登录密码") }
         assertTrue(runBlocking { QipaoApiClient.loginWithPassword(ctx, email, "secret1") }.isFailure)
     }
 
@@ -224,6 +228,7 @@ class QipaoHomeScreenTest {
         launch()
         click("重新打开新手向导")
         assertFalse(shows("重新打开新手向导"))
+        assertTrue(shows("返回首页"))
         assertTrue(PrefsStore.hasCompletedFullQuantumWizardV1())
     }
 }
