@@ -36,7 +36,7 @@ internal class ApplySpecificChineseDraftToInputTask(
             service.pretranslatedForeignResult,
             chineseDraft,
         )
-        service.ballController?.showFeedbackToast(doneMsg, "#10B981", duration = 1350L)
+        service.ballController?.showFeedbackToast(doneMsg, "#10B981", durationMillis = 1350L)
         return
     }
     FreeTranslateEngine.translateSingle(chineseDraft, "zh-CN", targetLang)
@@ -51,7 +51,7 @@ internal class ApplySpecificChineseDraftToInputTask(
             if (viaShake) {
                 service.ballController?.revealStealthHelperAfterShake()
             }
-            service.ballController?.showFeedbackToast(doneMsg, "#10B981", duration = 1350L)
+            service.ballController?.showFeedbackToast(doneMsg, "#10B981", durationMillis = 1350L)
         }
         .onFailure { e ->
             service.isApplyingTranslation = false

@@ -17,7 +17,7 @@ internal class DriveSilentBackgroundPretranslateDelayTask(
     suspend operator fun invoke() {
     delay(waitMs)
     // A null scan result skips the apply.
-    service.scanUnderlyingChatNow(forAutoTranslateOnly = true)?.let { snap ->
+    service.scanUnderlyingChatNow(excludeOwn = true)?.let { snap ->
         val cleanFreshDraft = snap.activeInputDraft.trim()
         // The trimmed fresh draft must equal the captured one, contain Chinese, and have no match
         // for the service's trailing-pinyin pattern.

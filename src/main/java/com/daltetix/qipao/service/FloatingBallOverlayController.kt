@@ -34,6 +34,7 @@ import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.daltetix.qipao.model.DetectedBubble
 import com.daltetix.qipao.model.OverlayControlStyle
 import com.daltetix.qipao.model.SupportedLanguages
 import com.daltetix.qipao.storage.PrefsStore
@@ -49,7 +50,7 @@ import kotlin.math.sin
 class FloatingBallOverlayController(
     private val context: Context,
     private val windowManager: WindowManager,
-    private val shortSwipeHintProvider: () -> String,
+    private val shortSwipeHintProvider: () -> Pair<String, Int>,
     private val onEdgeShortSwipeInward: () -> Unit,
     private val onTapSideMagnifierOrb: () -> Unit,
     private val onMagnifierDragging: (Float, Float) -> Unit,
@@ -928,7 +929,7 @@ class FloatingBallOverlayController(
         onShortSwipeHint: () -> Unit,
         onLanguageChosen: (String) -> Unit,
         onOpenPicker: () -> Unit,
-        onSnapshotTouchable: (Boolean) -> Unit
+        onSnapshotTouchable: (DetectedBubble) -> Unit
     ) {
         if (!snapshotAttached) {
             val canvas = SnapshotOverlayView(

@@ -40,6 +40,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.daltetix.qipao.model.AiReplyOption
 import com.daltetix.qipao.model.ChatContextTurn
+import com.daltetix.qipao.model.DetectedBubble
 import com.daltetix.qipao.model.ForeignTradeIntents
 import com.daltetix.qipao.model.LanguageOption
 import com.daltetix.qipao.model.SupportedLanguages
@@ -63,7 +64,7 @@ class HalfScreenAiDrawerController(
     private val context: Context,
     private val windowManager: WindowManager,
     private val scope: CoroutineScope,
-    private val onFillForeignIntoChat: (String, String) -> Unit,
+    internal val onFillForeignIntoChat: (String, String) -> Unit,
     private val onLanguageLockedChanged: (chatName: String, forcedCode: String?) -> Unit,
     private val onDrawerDismissed: () -> Unit = {}
 ) {
@@ -103,17 +104,17 @@ class HalfScreenAiDrawerController(
     private var activeChatTitle = ""
     // Never blank or "auto" once an entry point has run: both fall back to "en", and lockLanguage
     // overwrites it with a catalogue code.
-    private var activeTargetLang = "en"
-    private var activeItems: List<SnapshotTranslatedItem> = emptyList()
+    internal var activeTargetLang = "en"
+    internal var activeItems: List<SnapshotTranslatedItem> = emptyList()
     // Conversation turns, passed unchanged to the AI reply request as context.
-    private var activeTurns: List<ChatContextTurn> = emptyList()
+    internal var activeTurns: List<ChatContextTurn> = emptyList()
     // True only when the drawer was opened through showQuickLanguageSwitcher. It hides the tabs
     // and the language button, and makes a language tap close the drawer instead of returning to
     // the stream.
     private var standaloneLanguageMode = false
     // Survives body rebuilds, so the search box and the list are restored with the same filter.
     // Both entry points reset it to empty.
-    private var langSearchQuery = ""
+    internal var langSearchQuery = ""
 
     // AI request parameters. show does not reset intent or tone, so the last choice carries into
     // the next opening.
@@ -879,150 +880,143 @@ class HalfScreenAiDrawerController(
         listScroll.addView(listWrap)
         shell.addView(listScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        // Rebuilds the list for one query. An empty query shows the auto card, the frequent
-        // languages, the core set and the rest of the catalogue. A non-empty query shows only the
-        // search matches. Lock state is read again on every call, so the highlights follow the
-        // stored lock.
-        val refresh = { q: String ->
-            listWrap.removeAllViews()
-            val query = q.trim()
-            clearSearchBtn.visibility = if (query.isNotEmpty()) View.VISIBLE else View.GONE
-            val customerLocked = PrefsStore.getCustomerLockedLang(activeChatTitle)
-            val isAutoMode = customerLocked.isNullOrBlank()
-            val currentTargetName = SupportedLanguages.findByCode(activeTargetLang).pureZhTitle
+        // The first fill runs before the watcher is attached, so the earlier setText call does not
+        // trigger a second refresh.
+        rebuildLanguageList(listWrap, clearSearchBtn, this, searchEdit, totalCount, langSearchQuery)
 
-            if (query.isEmpty()) {
-                // Auto-follow card, green when this chat has no lock and amber when it has one.
-                // Tapping it clears the lock through lockLanguage("auto").
-                listWrap.addView(LinearLayout(context).apply {
-                    orientation = LinearLayout.VERTICAL
-                    background = roundBg(if (isAutoMode) "#ECFDF5" else "#FFFBEB", 13f, if (isAutoMode) "#10B981" else "#F59E0B", 1.3f)
-                    setPadding(dp(13), dp(10), dp(13), dp(10))
+        // Stores the raw text so a later re-render restores it, then redraws the list, which trims
+        // the text itself.
+        searchEdit.addTextChangedListener(LanguageSearchWatcher(this, listWrap, clearSearchBtn, searchEdit, totalCount))
 
-                    setOnClickListener { lockLanguage("auto", searchEdit) }
-                    addView(LinearLayout(context).apply {
-                        orientation = LinearLayout.HORIZONTAL
-                        gravity = Gravity.CENTER_VERTICAL
-                        addView(TextView(context).apply {
-                            text = if (isAutoMode) "自动跟随对话切换语言（已开启）" else "当前客户已手动锁定：$currentTargetName"
-                            setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.4f)
-                            setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
-                            setTextColor(Color.parseColor(if (isAutoMode) "#065F46" else "#92400E"))
-                        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                        addView(TextView(context).apply {
-                            text = if (isAutoMode) "当前：$currentTargetName" else "点击解锁恢复自动"
-                            setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.2f)
-                            setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
-                            setTextColor(Color.parseColor(if (isAutoMode) "#059669" else "#B45309"))
-                        })
-                    })
+        return shell
+    }
+
+    // Rebuilds the list for one query. An empty query shows the auto card, the frequent
+    // languages, the core set and the rest of the catalogue. A non-empty query shows only the
+    // search matches. Lock state is read again on every call, so the highlights follow the
+    // stored lock.
+    private fun refreshLanguageList(listWrap: LinearLayout, clearSearchBtn: TextView, searchEdit: EditText, totalCount: Int, q: String) {
+        listWrap.removeAllViews()
+        val query = q.trim()
+        clearSearchBtn.visibility = if (query.isNotEmpty()) View.VISIBLE else View.GONE
+        val customerLocked = PrefsStore.getCustomerLockedLang(activeChatTitle)
+        val isAutoMode = customerLocked.isNullOrBlank()
+        val currentTargetName = SupportedLanguages.findByCode(activeTargetLang).pureZhTitle
+
+        if (query.isEmpty()) {
+            // Auto-follow card, green when this chat has no lock and amber when it has one.
+            // Tapping it clears the lock through lockLanguage("auto").
+            listWrap.addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                background = roundBg(if (isAutoMode) "#ECFDF5" else "#FFFBEB", 13f, if (isAutoMode) "#10B981" else "#F59E0B", 1.3f)
+                setPadding(dp(13), dp(10), dp(13), dp(10))
+
+                setOnClickListener { lockLanguage("auto", searchEdit) }
+                addView(LinearLayout(context).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    gravity = Gravity.CENTER_VERTICAL
                     addView(TextView(context).apply {
-                        text = if (isAutoMode) "切换不同客户对话时自动识别对方语言与区号；点击下方任意语言可为该客户单独锁定"
-                        else "仅对当前客户锁定生效，切换到其他客户时仍会自动识别对应语种"
-                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.3f)
-                        setTextColor(Color.parseColor("#64748B"))
-                        setPadding(0, dp(3), 0, 0)
+                        text = if (isAutoMode) "自动跟随对话切换语言（已开启）" else "当前客户已手动锁定：$currentTargetName"
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.4f)
+                        setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
+                        setTextColor(Color.parseColor(if (isAutoMode) "#065F46" else "#92400E"))
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                    addView(TextView(context).apply {
+                        text = if (isAutoMode) "当前：$currentTargetName" else "点击解锁恢复自动"
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.2f)
+                        setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
+                        setTextColor(Color.parseColor(if (isAutoMode) "#059669" else "#B45309"))
                     })
-                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
+                })
+                addView(TextView(context).apply {
+                    text = if (isAutoMode) "切换不同客户对话时自动识别对方语言与区号；点击下方任意语言可为该客户单独锁定"
+                    else "仅对当前客户锁定生效，切换到其他客户时仍会自动识别对应语种"
+                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.3f)
+                    setTextColor(Color.parseColor("#64748B"))
+                    setPadding(0, dp(3), 0, 0)
+                })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
 
-                // 当前语言与最近使用语言（最多 3 个，不含中文），末尾固定追加中文
-                val recentCodes = (listOf(activeTargetLang) + PrefsStore.getRecentOutgoingLangs())
-                    .filterNot { it.equals("zh-CN", true) }.distinct().take(3) + listOf("zh-CN")
-                // Example: with active "en" and recent ["zh-CN","ja","en","de"], removing zh-CN,
-                // deduplicating and keeping three gives ["en","ja","de"]. "zh-CN" is then
-                // appended, for four chips.
-                if (recentCodes.isNotEmpty()) {
-                    listWrap.addView(LinearLayout(context).apply {
-                        orientation = LinearLayout.HORIZONTAL
-                        gravity = Gravity.CENTER_VERTICAL
+            // 当前语言与最近使用语言（最多 3 个，不含中文），末尾固定追加中文
+            val recentCodes = (listOf(activeTargetLang) + PrefsStore.getRecentOutgoingLangs())
+                .filterNot { it.equals("zh-CN", true) }.distinct().take(3) + listOf("zh-CN")
+            // Example: with active "en" and recent ["zh-CN","ja","en","de"], removing zh-CN,
+            // deduplicating and keeping three gives ["en","ja","de"]. "zh-CN" is then
+            // appended, for four chips.
+            if (recentCodes.isNotEmpty()) {
+                listWrap.addView(LinearLayout(context).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    gravity = Gravity.CENTER_VERTICAL
+                    addView(TextView(context).apply {
+                        text = "常用："
+                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f)
+                        setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
+                        setTextColor(Color.parseColor("#64748B"))
+                    })
+                    recentCodes.forEach { code ->
+                        val lang = SupportedLanguages.findByCode(code)
+                        // A case-insensitive match against the active language decides which
+                        // chip gets the dark highlight.
+                        val isActive = lang.code.equals(activeTargetLang, true)
                         addView(TextView(context).apply {
-                            text = "常用："
+                            text = lang.pureZhTitle
                             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f)
                             setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
-                            setTextColor(Color.parseColor("#64748B"))
-                        })
-                        recentCodes.forEach { code ->
-                            val lang = SupportedLanguages.findByCode(code)
-                            // A case-insensitive match against the active language decides which
-                            // chip gets the dark highlight.
-                            val isActive = lang.code.equals(activeTargetLang, true)
-                            addView(TextView(context).apply {
-                                text = lang.pureZhTitle
-                                setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f)
-                                setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
-                                setTextColor(Color.parseColor(if (isActive) "#FFFFFF" else "#0F172A"))
-                                background = roundBg(if (isActive) "#0A0E17" else "#F1F5F9", 99f)
-                                setPadding(dp(10), dp(4), dp(10), dp(4))
-                                setOnClickListener { lockLanguage(lang.code, searchEdit) }
-                            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(5) })
-                        }
-                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
-                }
+                            setTextColor(Color.parseColor(if (isActive) "#FFFFFF" else "#0F172A"))
+                            background = roundBg(if (isActive) "#0A0E17" else "#F1F5F9", 99f)
+                            setPadding(dp(10), dp(4), dp(10), dp(4))
+                            setOnClickListener { lockLanguage(lang.code, searchEdit) }
+                        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(5) })
+                    }
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10) })
+            }
 
+            listWrap.addView(TextView(context).apply {
+                text = "外贸高频常用语种（点击即为当前客户锁定）"
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.6f)
+                setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
+                setTextColor(Color.parseColor("#64748B"))
+                setPadding(dp(2), 0, dp(2), dp(7))
+            })
+            // Core languages are listed first. Their set is used to leave them out of the full
+            // list below, so no language appears twice.
+            val coreCodes = SupportedLanguages.CORE_18_CODES
+            val coreCodeSet = coreCodes.toSet()
+            val coreLangs = coreCodes.map { c -> SupportedLanguages.findByCode(c) }
+            appendThreeColumnGrid(listWrap, searchEdit, coreLangs, customerLocked)
+
+            listWrap.addView(TextView(context).apply {
+                text = "全部全球语种库（共 $totalCount 种 · 支持上方拼音/中文秒搜）"
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.6f)
+                setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
+                setTextColor(Color.parseColor("#64748B"))
+                setPadding(dp(2), dp(6), dp(2), dp(7))
+            })
+            // The remaining outgoing targets, in catalogue order, minus the core codes.
+            val restLangs = SupportedLanguages.OUTGOING_TARGETS.filterNot { coreCodeSet.contains(it.code) }
+            appendThreeColumnGrid(listWrap, searchEdit, restLangs, customerLocked)
+        } else {
+            // Matching and ranking are done by filterAndRank. This branch only renders the
+            // result, or an empty-result message that echoes the query.
+            val matchRes = SupportedLanguages.filterAndRank(query)
+            if (matchRes.isEmpty()) {
                 listWrap.addView(TextView(context).apply {
-                    text = "外贸高频常用语种（点击即为当前客户锁定）"
+                    text = "未找到「$query」相关语种\n支持输入中文名（如：奥罗莫）、拼音首字母（如：alm）或英文名"
+                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.6f)
+                    setTextColor(Color.parseColor("#94A3B8"))
+                    gravity = Gravity.CENTER
+                    setPadding(dp(12), dp(26), dp(12), dp(26))
+                })
+            } else {
+                listWrap.addView(TextView(context).apply {
+                    text = "筛选到 ${matchRes.size} 种匹配语言（点击即为当前客户锁定）："
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.6f)
-                    setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
                     setTextColor(Color.parseColor("#64748B"))
                     setPadding(dp(2), 0, dp(2), dp(7))
                 })
-                // Core languages are listed first. Their set is used to leave them out of the full
-                // list below, so no language appears twice.
-                val coreCodes = SupportedLanguages.CORE_18_CODES
-                val coreCodeSet = coreCodes.toSet()
-                val coreLangs = coreCodes.map { c -> SupportedLanguages.findByCode(c) }
-                appendThreeColumnGrid(listWrap, searchEdit, coreLangs, customerLocked)
-
-                listWrap.addView(TextView(context).apply {
-                    text = "全部全球语种库（共 $totalCount 种 · 支持上方拼音/中文秒搜）"
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.6f)
-                    setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
-                    setTextColor(Color.parseColor("#64748B"))
-                    setPadding(dp(2), dp(6), dp(2), dp(7))
-                })
-                // The remaining outgoing targets, in catalogue order, minus the core codes.
-                val restLangs = SupportedLanguages.OUTGOING_TARGETS.filterNot { coreCodeSet.contains(it.code) }
-                appendThreeColumnGrid(listWrap, searchEdit, restLangs, customerLocked)
-            } else {
-                // Matching and ranking are done by filterAndRank. This branch only renders the
-                // result, or an empty-result message that echoes the query.
-                val matchRes = SupportedLanguages.filterAndRank(query)
-                if (matchRes.isEmpty()) {
-                    listWrap.addView(TextView(context).apply {
-                        text = "未找到「$query」相关语种\n支持输入中文名（如：奥罗莫）、拼音首字母（如：alm）或英文名"
-                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.6f)
-                        setTextColor(Color.parseColor("#94A3B8"))
-                        gravity = Gravity.CENTER
-                        setPadding(dp(12), dp(26), dp(12), dp(26))
-                    })
-                } else {
-                    listWrap.addView(TextView(context).apply {
-                        text = "筛选到 ${matchRes.size} 种匹配语言（点击即为当前客户锁定）："
-                        setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.6f)
-                        setTextColor(Color.parseColor("#64748B"))
-                        setPadding(dp(2), 0, dp(2), dp(7))
-                    })
-                    appendThreeColumnGrid(listWrap, searchEdit, matchRes, customerLocked)
-                }
+                appendThreeColumnGrid(listWrap, searchEdit, matchRes, customerLocked)
             }
         }
-
-        // The first fill runs before the watcher is attached, so the earlier setText call does not
-        // trigger a second refresh.
-        refresh(langSearchQuery)
-
-        searchEdit.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            // Stores the raw text so a later re-render restores it, then redraws the list. refresh
-            // trims the text itself.
-            override fun afterTextChanged(s: android.text.Editable?) {
-                langSearchQuery = s.toString()
-                refresh(langSearchQuery)
-            }
-        })
-
-        return shell
     }
 
     // Lays languages out three per row with equal weights. A new row starts at every index
@@ -1132,7 +1126,7 @@ class HalfScreenAiDrawerController(
     // Main entry point. It resets the per-opening state, builds or reuses the window, renders, and
     // starts AI generation when opened directly on the AI tab.
     fun show(chatName: String, targetLang: String, items: List<SnapshotTranslatedItem>, turns: List<ChatContextTurn>, initialTab: Int = 0, prefillDraft: String? = null) {
-        activeChatTitle = chatName.ifBlank { "当前会话" }
+        activeChatTitle = chatName.trim().ifBlank { "当前会话" }
         activeTargetLang = if (targetLang.isBlank() || targetLang == "auto") "en" else targetLang
         activeItems = items
         activeTurns = turns
@@ -1143,6 +1137,8 @@ class HalfScreenAiDrawerController(
         // Out-of-range tab values are clamped, so 5 opens the picker and -1 the stream.
         currentTab = initialTab.coerceIn(0, 2)
         ensureViewCreated()
+        // The caller paused the handles for the drawer; without a window they are resumed at once.
+        if (!isAttached) { onDrawerDismissed(); return }
         refreshHeader()
         renderActiveTab()
 
@@ -1157,12 +1153,13 @@ class HalfScreenAiDrawerController(
     // Opens straight into the picker in quick mode. Items and turns from an earlier show are left
     // as they were.
     fun showQuickLanguageSwitcher(chatName: String, targetLang: String) {
-        activeChatTitle = chatName.ifBlank { "当前会话" }
+        activeChatTitle = chatName.trim().ifBlank { "当前会话" }
         activeTargetLang = if (targetLang.isBlank() || targetLang == "auto") "en" else targetLang
         standaloneLanguageMode = true
         langSearchQuery = ""
         currentTab = 2
         ensureViewCreated()
+        if (!isAttached) { onDrawerDismissed(); return }
         refreshHeader()
         renderActiveTab()
 
@@ -1187,4 +1184,34 @@ class HalfScreenAiDrawerController(
 
     // True while the window is attached and its root is visible.
     fun isShowing(): Boolean = isAttached && rootBackdrop?.visibility == View.VISIBLE
+
+    // Opens the drawer for the chat on screen: the bubbles are translated first (OpenHalfScreenAiDrawerTask),
+    // then shown. The drawer is created only by QipaoAccessibilityService, which is its context.
+    suspend fun openDrawer(
+        chatHeaderTitle: String,
+        outgoingLang: String,
+        readingLang: String,
+        visibleBubbles: List<DetectedBubble>,
+        recentVisibleContext: List<ChatContextTurn>,
+        initialTab: Int,
+        initialDraftText: String?
+    ) {
+        OpenHalfScreenAiDrawerTask(
+            visibleBubbles, readingLang, context as QipaoAccessibilityService, chatHeaderTitle,
+            outgoingLang, recentVisibleContext, initialTab, initialDraftText.orEmpty()
+        ).run()
+    }
+
+    private suspend fun refineSmall(button: View, item: SnapshotTranslatedItem, zhTv: TextView, insightTv: TextView) =
+        refineSmallAndFill(button, item, this, zhTv, insightTv)
+
+    private suspend fun polishDraft(button: View, draft: String) = polishDraftAndFill(button, draft, this)
+
+    private suspend fun fastTranslate(draft: String, button: View) = fastTranslateAndFill(this, draft, button)
+
+    companion object {
+        // The language list for one query, as the picker's search box and LanguageSearchWatcher redraw it.
+        fun rebuildLanguageList(grid: LinearLayout, clearBtn: TextView, controller: HalfScreenAiDrawerController, searchBox: EditText, totalLangCount: Int, query: String) =
+            controller.refreshLanguageList(grid, clearBtn, searchBox, totalLangCount, query)
+    }
 }

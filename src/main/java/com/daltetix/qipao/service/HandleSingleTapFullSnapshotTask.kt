@@ -32,7 +32,7 @@ internal class HandleSingleTapFullSnapshotTask(
             translatedText = outTxt,
             detectedLang = detected,
             bubbleHasSelf = false,
-            isAiRefined = refined,
+            isPremiumRefined = refined,
         )
     }
     canvas.updateFullSnapshotItems(newItems)

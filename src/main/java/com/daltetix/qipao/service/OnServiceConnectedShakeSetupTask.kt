@@ -17,6 +17,6 @@ internal class OnServiceConnectedShakeSetupTask(
     if (!PrefsStore.isShakeToTranslateEnabled()) {
         service.shakeDetector?.setListeningActive(false)
     }
-    service.scheduleBackgroundInspection(initialDelayMs = 80L)
+    service.scheduleBackgroundInspection(initialDelay = 80L)
     }
 }

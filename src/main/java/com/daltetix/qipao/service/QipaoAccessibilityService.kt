@@ -42,8 +42,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import unnamed.q11
-import unnamed.x11
 
 class QipaoAccessibilityService : AccessibilityService() {
 
@@ -78,18 +76,18 @@ class QipaoAccessibilityService : AccessibilityService() {
 
     // 全局依赖组件
     private lateinit var windowManager: WindowManager
-    private var ballController: FloatingBallOverlayController? = null
-    private var aiDrawerController: HalfScreenAiDrawerController? = null
+    internal var ballController: FloatingBallOverlayController? = null
+    internal var aiDrawerController: HalfScreenAiDrawerController? = null
 
     // 检测与缓存组件
-    private var shakeDetector: ShakeTranslateDetector? = null
+    internal var shakeDetector: ShakeTranslateDetector? = null
     private var latestScan: ViewportScanResult? = null
     private var activeAppPackage: String = ""
 
     // 【去重缓存字段】
     private var lastActiveChatIdentity: String = ""
 
-    private var isApplyingTranslation = false
+    internal var isApplyingTranslation = false
     private var snapshotJob: Job? = null
     private var singleRefineJob: Job? = null
 
@@ -243,7 +241,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         liveInstance = this
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
-        QipaoForegroundService.startGuard(this)
+        if (PrefsStore.hasPrivacyConsent() && PrefsStore.isBubbleMasterEnabled() && Settings.canDrawOverlays(this)) QipaoForegroundService.startGuard(this)
 
         // 注册锁屏/解锁广播与 ADB 自测广播
         val screenOffFilter = IntentFilter().apply {
@@ -272,7 +270,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         // 观察全局状态变化
         serviceScope.launch {
             PrefsStore.getStateTick().collectLatest {
-                ballController?.setPausedForModalDrawer(false)
+                OnServiceConnectedShakeSetupTask(this@QipaoAccessibilityService)(it)
             }
         }
 
@@ -494,7 +492,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
 
         // 客户语言胶囊同步
-        val hasCustomerLock = PrefsStore.getCustomerLockedLang(chatIdentityTitle) != null
+        val hasCustomerLock = PrefsStore.getCustomerLockedLang(chatIdentityTitle.ifBlank { "当前会话" }) != null
         val outgoingLang = resolveCustomerOutgoingLanguage(result)
 
         ballController?.setInActiveChatContext(isInputBoxOnScreen)
@@ -535,8 +533,8 @@ class QipaoAccessibilityService : AccessibilityService() {
         ) {
             if (hasChineseInInput) {
                 // 草稿以双句号结尾时立即翻译
-                if (PrefsStore.isDoublePeriodQuickTranslateEnabled() && !x11.u(outgoingLang, "zh-CN") && hasDoublePeriodQuickTrigger(currentInputValue)) {
-                    val cleaned = q11.C(currentInputValue).trim().toString()
+                if (PrefsStore.isDoublePeriodQuickTranslateEnabled() && !outgoingLang.equals("zh-CN", ignoreCase = true) && hasDoublePeriodQuickTrigger(currentInputValue)) {
+                    val cleaned = currentInputValue.dropLast(2).trim()
                     if (cleaned.isNotEmpty() && AccessibilityNodeScanner.containsChinese(cleaned)) {
                         applySpecificChineseDraftToInput(cleaned, outgoingLang)
                         return
@@ -571,7 +569,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                 val bubbles = result.bubbles
                 prewarmJob = serviceScope.launch {
                     try {
-                        QipaoApiClient.prewarmTranslations(needsTransCache, foreignLang, chatHeaderTitle, bubbles)
+                        SilentViewportInspectionTask(needsTransCache, foreignLang, chatHeaderTitle, bubbles, this@QipaoAccessibilityService).run()
                     } catch (_: Exception) {}
                 }
             }
@@ -623,7 +621,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                         translatedText = cached.translatedText,
                         detectedLang = cached.detectedLang,
                         isLoading = false,
-                        isPremiumRefined = cached.engineUsed == "ai_refined" || x11.z(cached.translatedText, "✦", false)
+                        isPremiumRefined = cached.engineUsed == "ai_refined" || cached.translatedText.startsWith("✦")
                     )
                 } else null
             }
@@ -638,7 +636,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
     }
 
-    private fun scheduleBackgroundInspection(initialDelay: Long) {
+    internal fun scheduleBackgroundInspection(initialDelay: Long) {
         mainHandler.removeCallbacks(backgroundScanRunnable)
         mainHandler.postDelayed(backgroundScanRunnable, initialDelay)
     }
@@ -715,7 +713,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                     translatedText = cached.translatedText,
                     detectedLang = cached.detectedLang,
                     isLoading = false,
-                    isPremiumRefined = cached.engineUsed == "ai_refined" || x11.z(cached.translatedText, "✦", false)
+                    isPremiumRefined = cached.engineUsed == "ai_refined" || cached.translatedText.startsWith("✦")
                 )
             } else {
                 SnapshotTranslatedItem(bubble = bubble, translatedText = "翻译中...", isLoading = true)
@@ -854,7 +852,7 @@ class QipaoAccessibilityService : AccessibilityService() {
 
                     val recapText = polishResp.chineseBackTranslation.trim()
                     val feedbackMsg = if (!recapText.isBlank()) {
-                        val shortPreview = if (recapText.length > 78) q11.S(78, recapText) + "..." else recapText
+                        val shortPreview = if (recapText.length > 78) recapText.take(78) + "..." else recapText
                         "✦ AI润色回译：$shortPreview（点撤回可还原）"
                     } else {
                         "✦ AI 商务润色精翻完成（点撤回或摇一摇可还原中文）"
@@ -932,7 +930,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         ) null else lastOriginalChineseDraft
 
         if (!sourceChinese.isNullOrBlank()) {
-            if (x11.u(newLang, "zh-CN")) {
+            if (newLang.equals("zh-CN", ignoreCase = true)) {
                 restorePreviousChineseDraft(false)
                 return
             }
@@ -1077,7 +1075,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                     translatedText = cached.translatedText,
                     detectedLang = cached.detectedLang,
                     isLoading = false,
-                    isPremiumRefined = cached.engineUsed == "ai_refined" || x11.z(cached.translatedText, "✦", false)
+                    isPremiumRefined = cached.engineUsed == "ai_refined" || cached.translatedText.startsWith("✦")
                 )
             } else {
                 cleanedSourceTexts.add(cleanText)
@@ -1106,27 +1104,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         if (textList.isNotEmpty()) {
             staticFreezeFillJob?.cancel()
             staticFreezeFillJob = serviceScope.launch {
-                for (text in textList) {
-                    runCatching { FreeTranslateEngine.translateAndPersist(text, targetLang) }
-                }
-                val updatedList = translatableBubbles.mapNotNull { bubble ->
-                    val cleanedForeign = bubble.text.replace("\r\n", "\n").trim()
-                    val cached = FreeTranslateEngine.resolveInstantOrValidCached(cleanedForeign, targetLang)
-                    if (cached == null || cached.translatedText.isBlank()) {
-                        null
-                    } else {
-                        SnapshotTranslatedItem(
-                            bubble = bubble,
-                            translatedText = cached.translatedText,
-                            detectedLang = cached.detectedLang,
-                            isLoading = false,
-                            isPremiumRefined = cached.engineUsed == "ai_refined"
-                        )
-                    }
-                }
-                if (updatedList.isNotEmpty()) {
-                    canvas.updateStaticFreezeTranslations(updatedList)
-                }
+                ZeroDriftStaticFreezeTask(textList, targetLang, translatableBubbles, canvas).run()
             }
         }
     }
@@ -1163,7 +1141,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
 
         val target = resolveCustomerOutgoingLanguage(scan)
-        if (x11.u(target, "zh-CN")) {
+        if (target.equals("zh-CN", ignoreCase = true)) {
             controller.showFeedbackToast("华人会话：无需译为外语", "#64748B", 1300L)
             return
         }
@@ -1171,7 +1149,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         applyAiPolishToInputDraft(chineseToPolish, target, scan)
     }
 
-    private fun injectForeignTextIntoUnderlyingChat(foreignText: String, originalChineseDraft: String?) {
+    internal fun injectForeignTextIntoUnderlyingChat(foreignText: String, originalChineseDraft: String?) {
         val root = findUnderlyingApplicationWindow(true) ?: run {
             copyAndToastFallback(foreignText)
             return
@@ -1380,7 +1358,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
         if (!activeDraft.isBlank() && AccessibilityNodeScanner.containsChinese(activeDraft)) {
             val target = resolveCustomerOutgoingLanguage(scan)
-            if (x11.u(target, "zh-CN")) {
+            if (target.equals("zh-CN", ignoreCase = true)) {
                 return "中文会话直发" to Color.parseColor("#64748B")
             }
             val label = "译为${SupportedLanguages.findByCode(target).pureZhTitle}"
@@ -1444,7 +1422,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         // 输入框是中文草稿：翻译
         if (!activeDraft.isBlank() && AccessibilityNodeScanner.containsChinese(activeDraft)) {
             val targetAi = resolveCustomerOutgoingLanguage(scan)
-            if (x11.u(targetAi, "zh-CN")) {
+            if (targetAi.equals("zh-CN", ignoreCase = true)) {
                 controller.showFeedbackToast("华人会话：可直接发中文", "#64748B", 1350L)
                 return
             }
@@ -1515,7 +1493,7 @@ class QipaoAccessibilityService : AccessibilityService() {
 
         if (!activeDraft.isBlank() && AccessibilityNodeScanner.containsChinese(activeDraft)) {
             val target = resolveCustomerOutgoingLanguage(scan)
-            if (x11.u(target, "zh-CN")) {
+            if (target.equals("zh-CN", ignoreCase = true)) {
                 controller.showFeedbackToast("华人会话：可直接发中文（点语种可改）", "#64748B", 1450L)
                 return
             }
@@ -1551,7 +1529,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
     }
 
-    private fun applySpecificChineseDraftToInput(chineseText: String, targetLang: String, isShakeTrigger: Boolean = false) {
+    internal fun applySpecificChineseDraftToInput(chineseText: String, targetLang: String, isShakeTrigger: Boolean = false) {
         if (isApplyingTranslation) return
         if (chineseText.isBlank()) return
 
@@ -1595,7 +1573,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
     }
 
-    private fun scanUnderlyingChatNow(excludeOwn: Boolean): ViewportScanResult? {
+    internal fun scanUnderlyingChatNow(excludeOwn: Boolean): ViewportScanResult? {
         val root = findUnderlyingApplicationWindow(excludeOwn) ?: return null
         val (node, pkg) = root
         val (screenWidth, screenHeight) = realScreenSize()
@@ -1779,7 +1757,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                 targetDraft = lastOriginalChineseDraft
             }
 
-            if (!x11.u(activeLang, "zh-CN") && !targetDraft.isBlank()) {
+            if (!activeLang.equals("zh-CN", ignoreCase = true) && !targetDraft.isBlank()) {
                 applyAiPolishToInputDraft(targetDraft, activeLang, scan)
             }
             return
@@ -1802,7 +1780,7 @@ class QipaoAccessibilityService : AccessibilityService() {
      * 输入中文草稿时：后台预翻译，并在自动暂停模式下安排停顿后自动写入译文
      */
     private fun driveSilentBackgroundPretranslate(currentZhDraft: String, targetLang: String) {
-        if (x11.u(targetLang, "zh-CN")) {
+        if (targetLang.equals("zh-CN", ignoreCase = true)) {
             cancelPretranslateState()
             return
         }
@@ -1827,10 +1805,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                     val dynamicPauseMs = PrefsStore.getAutoPauseDelayMs()
                     autoPauseTimerJob?.cancel()
                     autoPauseTimerJob = serviceScope.launch {
-                        delay(dynamicPauseMs)
-                        if (scheduledAutoPauseZh == currentZhDraft) {
-                            applySpecificChineseDraftToInput(currentZhDraft, targetLang)
-                        }
+                        DriveSilentBackgroundPretranslateDelayTask(dynamicPauseMs, this@QipaoAccessibilityService, currentZhDraft, targetLang)()
                     }
                 }
             }

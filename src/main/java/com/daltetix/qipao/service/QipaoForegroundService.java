@@ -30,16 +30,9 @@ import com.daltetix.qipao.ui.MainActivity;
 
 import java.util.ArrayList;
 
-import unnamed.NotificationApi20;
-import unnamed.NotificationApi21;
-import unnamed.NotificationApi23;
-import unnamed.NotificationApi24;
-import unnamed.NotificationApi26;
-import unnamed.NotificationApi29;
-import unnamed.ResultFailure;
-import unnamed.ResultSupport;
-import unnamed.UnitValue;
-import unnamed.Unreachable;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * 静默的后台守护前台服务，维持一条常驻通知。
@@ -88,6 +81,15 @@ public final class QipaoForegroundService extends Service {
       } catch (Throwable ignored) {
       }
     }
+  }
+
+  /** Static forms of the Companion calls, for Kotlin callers (QipaoForegroundService.startGuard(ctx)). */
+  public static void startGuard(@NonNull Context context) {
+    Companion.startGuard(context);
+  }
+
+  public static void stopGuard(@NonNull Context context) {
+    Companion.stopGuard(context);
   }
 
   @Override
@@ -192,7 +194,7 @@ public final class QipaoForegroundService extends Service {
 
     // Priority -1 below is PRIORITY_LOW, matching the channel importance for pre-channel
     // behaviour.
-    Notification.Builder b = NotificationApi26.createBuilder(this, CHANNEL_ID);
+    Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
     b.setWhen(n.when)
       .setSmallIcon(n.icon, n.iconLevel)
       .setContent(n.contentView)
@@ -212,27 +214,26 @@ public final class QipaoForegroundService extends Service {
       .setNumber(0)
       .setProgress(0, 0, false);
 
-    NotificationApi23.setLargeIcon(b, null);
+    b.setLargeIcon((android.graphics.drawable.Icon) null);
     b.setSubText(null)
       .setUsesChronometer(false)
       .setPriority(-1);
 
     // 未添加任何操作，此分支不会执行
     if (!actionsVisible.isEmpty()) {
-      Unreachable.fail();
       return null;
     }
     b.setShowWhen(true);
-    NotificationApi20.setLocalOnly(b, false);
-    NotificationApi20.setGroup(b, null);
-    NotificationApi20.setSortKey(b, null);
-    NotificationApi20.setGroupSummary(b, false);
-    NotificationApi21.setCategory(b, null);
-    NotificationApi21.setColor(b, 0);
-    NotificationApi21.setVisibility(b, 0);
-    NotificationApi21.setPublicVersion(b, null);
-    NotificationApi21.setSound(b, n.sound, n.audioAttributes);
-    for (String person : people) NotificationApi21.addPerson(b, person);
+    b.setLocalOnly(false);
+    b.setGroup(null);
+    b.setSortKey(null);
+    b.setGroupSummary(false);
+    b.setCategory(null);
+    b.setColor(0);
+    b.setVisibility(0);
+    b.setPublicVersion(null);
+    b.setSound(n.sound, n.audioAttributes);
+    for (String person : people) b.addPerson(person);
 
     // 不可见操作写入车载扩展；列表为空时不设置 extras
     Bundle carBundle;
@@ -248,8 +249,7 @@ public final class QipaoForegroundService extends Service {
         if (actionsInvisible.get(0) == null) {
           throw new NullPointerException();
         }
-        Unreachable.fail();
-        return null;
+          return null;
       }
       carExtensions.putBundle("invisible_actions", inv);
       carExtensionsCopy.putBundle("invisible_actions", inv);
@@ -261,12 +261,12 @@ public final class QipaoForegroundService extends Service {
     // With no invisible actions carBundle stays null, so no extras are set.
     b.setExtras(carBundle);
 
-    NotificationApi24.setRemoteInputHistory(b, null);
-    NotificationApi26.setBadgeIconType(b, 0);
-    NotificationApi26.setSettingsText(b, null);
-    NotificationApi26.setShortcutId(b, null);
-    NotificationApi26.setTimeoutAfter(b, 0L);
-    NotificationApi26.setGroupAlertBehavior(b, 0);
+    b.setRemoteInputHistory((CharSequence[]) null);
+    b.setBadgeIconType(0);
+    b.setSettingsText(null);
+    b.setShortcutId(null);
+    b.setTimeoutAfter(0L);
+    b.setGroupAlertBehavior(0);
 
     // CHANNEL_ID is a non-empty constant, so this always runs and strips sound, lights and
     // vibration from the builder.
@@ -276,11 +276,10 @@ public final class QipaoForegroundService extends Service {
 
     // 未添加任何联系人，此分支不会执行
     if (!persons.isEmpty()) {
-      Unreachable.fail();
       return null;
     }
-    NotificationApi29.setAllowSystemGeneratedContextualActions(b, true);
-    NotificationApi29.setBubbleMetadata(b, null);
+    b.setAllowSystemGeneratedContextualActions(true);
+    b.setBubbleMetadata(null);
     b.setVibrate(null);
     b.setSound(null);
     // The compound assignment also clears those bits on n itself, not only on the builder.
@@ -288,9 +287,9 @@ public final class QipaoForegroundService extends Service {
     if (TextUtils.isEmpty(null)) {
       // Putting the notification in group "silent" with GROUP_ALERT_SUMMARY means only a group
       // summary may alert, so this non-summary notification stays quiet when it is updated.
-      NotificationApi20.setGroup(b, "silent");
+      b.setGroup("silent");
     }
-    NotificationApi26.setGroupAlertBehavior(b, Notification.GROUP_ALERT_SUMMARY);
+    b.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
 
     android.app.Notification built = b.build();
     return built;
@@ -314,14 +313,14 @@ public final class QipaoForegroundService extends Service {
       }
       // Set only after startForeground returned without throwing.
       sForegroundStarted = true;
-      // startResult holds UnitValue on success or a ResultFailure wrapping the Throwable; the
+      // startResult holds Unit on success or a Result.Failure wrapping the Throwable; the
       // check below reads it to decide on the fallback.
-      startResult = UnitValue.INSTANCE;
+      startResult = Unit.INSTANCE;
     } catch (Throwable t) {
-      startResult = new ResultFailure(t);
+      startResult = ResultKt.createFailure(t);
     }
     // 无法进入前台时，退而只发出通知
-    if (ResultSupport.exceptionOrNull(startResult) != null) {
+    if (startResult instanceof Result.Failure) {
       NotificationManager nm = getSystemService(NotificationManager.class);
       if (nm != null) {
         try {

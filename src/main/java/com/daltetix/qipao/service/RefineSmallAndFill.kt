@@ -28,6 +28,8 @@ suspend fun refineSmallAndFill(
         btn.text = "✦ 已精翻"
         btn.isEnabled = true
         zhTv.text = out.refinedTranslation
+        // The drawer redraws from its items on every tab switch or lock, so the refined text is kept there.
+        controller.activeItems = controller.activeItems.map { if (it === item) it.copy(translatedText = "✦ ${out.refinedTranslation}", isPremiumRefined = true) else it }
         // Builds the insight text from the intent and strategy and skips any blank part. A newline
         // goes between them only when both are present, so an intent alone gives a single line.
         val meta = StringBuilder()

@@ -21,8 +21,9 @@ import androidx.annotation.NonNull;
 
 import com.daltetix.qipao.model.ShakeSensitivity;
 
-import unnamed.NoArgFunction;
-import unnamed.ResultFailure;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 摇一摇检测：统计加速度峰值的方向反转次数，达到灵敏度要求时触发回调。
@@ -33,8 +34,8 @@ public final class ShakeTranslateDetector implements SensorEventListener {
    * Invoked on every sensor event and cast to ShakeSensitivity, so a change in sensitivity takes
    * effect on the next sample.
    */
-  private final NoArgFunction sensitivityProvider;
-  private final NoArgFunction onShakeTriggered;
+  private final Function0 sensitivityProvider;
+  private final Function0 onShakeTriggered;
 
   private final SensorManager sensorManager;
   private final Sensor linearSensor;
@@ -60,8 +61,8 @@ public final class ShakeTranslateDetector implements SensorEventListener {
 
   public ShakeTranslateDetector(
     @NonNull Context context,
-    @NonNull NoArgFunction sensitivityProvider,
-    @NonNull NoArgFunction onShakeTriggered
+    @NonNull Function0 sensitivityProvider,
+    @NonNull Function0 onShakeTriggered
   ) {
     this.sensitivityProvider = sensitivityProvider;
     this.onShakeTriggered = onShakeTriggered;
@@ -94,11 +95,11 @@ public final class ShakeTranslateDetector implements SensorEventListener {
       try {
         regResult = sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
       } catch (Throwable t) {
-        regResult = new ResultFailure(t);
+        regResult = ResultKt.createFailure(t);
       }
       // registerListener returns false when it cannot register; a thrown exception is treated the
       // same way.
-      isRegistered = regResult instanceof ResultFailure ? false : (Boolean) regResult;
+      isRegistered = regResult instanceof Result.Failure ? false : (Boolean) regResult;
     } else if (!active && isRegistered) {
       try {
         sm.unregisterListener(this);
@@ -107,6 +108,11 @@ public final class ShakeTranslateDetector implements SensorEventListener {
       isRegistered = false;
       resetPeaks();
     }
+  }
+
+  /** Whether the listener is registered; with setListeningActive it makes Kotlin's listeningActive property. */
+  public final boolean getListeningActive() {
+    return isRegistered;
   }
 
   @Override

@@ -23,7 +23,7 @@ class SilentViewportInspectionTask(
         FreeTranslateEngine.translateBatch(distinctUncached, readingLang)
         val active = SmartLanguageDetector.resolveActiveChatLanguage(chatTitleSnapshot, bubblesSnapshot)
         // The badge shows as locked when a language lock exists for the trimmed chat title.
-        val locked = PrefsStore.getCustomerLockedLang(chatTitleSnapshot.trim()) != null
+        val locked = PrefsStore.getCustomerLockedLang(chatTitleSnapshot.trim().ifBlank { "当前会话" }) != null
         service.ballController?.updateLanguageBadge(active, locked)
         if (PrefsStore.readingTriggerMode == ReadingTriggerMode.AUTO_AFTER_SETTLE) {
             service.scheduleBackgroundInspection(40L)

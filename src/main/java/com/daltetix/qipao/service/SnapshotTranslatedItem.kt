@@ -10,9 +10,10 @@ data class SnapshotTranslatedItem(
     val translatedText: String,
     val detectedLang: String? = null,
     val isLoading: Boolean = false,
-    val isAiRefined: Boolean = false,
+    val isPremiumRefined: Boolean = false,
     /** 客户心理意图 */
     val customerIntent: String? = null,
     /** 行动建议 */
-    val salesStrategy: String? = null
+    val salesStrategy: String? = null,
+    val bubbleHasSelf: Boolean = false
 )

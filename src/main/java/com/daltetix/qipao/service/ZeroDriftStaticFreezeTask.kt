@@ -31,7 +31,7 @@ class ZeroDriftStaticFreezeTask(
                 translatedText = finalText,
                 detectedLang = detectedLang,
                 isLoading = false,
-                isAiRefined = isAiRefined
+                isPremiumRefined = isAiRefined
             )
         }
         canvas.updateStaticFreezeItemsIfActive(freezeItems)
