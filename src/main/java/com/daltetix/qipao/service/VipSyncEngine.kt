@@ -12,7 +12,7 @@ import com.daltetix.qipao.network.QipaoApiClient
 object VipSyncEngine {
     suspend fun runInitialSync() {
         runCatching { QipaoApiClient.syncHotAdapterRules() }
-        runCatching { QipaoApiClient.syncVipSessionAndTrial(QipaoApp.Companion.getInstance()) }
+        runCatching { QipaoApiClient.syncVipSessionAndTrial(QipaoApp.getInstance()) }
         OnServiceConnectedSyncTask()()
     }
 }
