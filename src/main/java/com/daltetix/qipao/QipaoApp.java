@@ -22,11 +22,6 @@ public final class QipaoApp extends Application {
 
     private static volatile QipaoApp instance;
 
-    /** Static form of Companion.getInstance() for Kotlin callers (Kotlin reads QipaoApp.Companion as the class). */
-    public static QipaoApp getInstance() {
-        return Companion.getInstance();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
