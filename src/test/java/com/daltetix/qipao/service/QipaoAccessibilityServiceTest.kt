@@ -17,6 +17,7 @@ import android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_SET_TEXT
 import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.TextView
+import com.daltetix.qipao.model.OutgoingTriggerMode
 import com.daltetix.qipao.model.ReadingTriggerMode
 import com.daltetix.qipao.network.StandIn
 import com.daltetix.qipao.rules.CloudRuleEngine
@@ -163,6 +164,12 @@ class QipaoAccessibilityServiceTest {
         chat("明天到货。。")
         event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
         waitFor("double period") { inputIs("en", " 明天到货") }
+
+        // AUTO_PAUSE: a pause in typing writes the translation once the draft still reads the same.
+        PrefsStore.outgoingTriggerMode = OutgoingTriggerMode.AUTO_PAUSE
+        chat("样品下周寄出")
+        event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
+        waitFor("typing pause") { inputIs("en", "样品下周寄出") }
     }
 
     @Test fun withoutAWritableInputTheTranslationGoesToTheClipboard() {
