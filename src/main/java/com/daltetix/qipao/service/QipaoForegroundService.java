@@ -249,7 +249,7 @@ public final class QipaoForegroundService extends Service {
         if (actionsInvisible.get(0) == null) {
           throw new NullPointerException();
         }
-          return null;
+        return null;
       }
       carExtensions.putBundle("invisible_actions", inv);
       carExtensionsCopy.putBundle("invisible_actions", inv);
