@@ -211,7 +211,8 @@ class QipaoAccessibilityServiceTest {
         fun click(label: String) = find(drawer.field("rootBackdrop"), label)!!.performClick()
         // A lock inside the open drawer keeps the handles paused under it.
         click("英语 ▾"); click("德语")
-        waitFor("lock saved") { PrefsStore.getCustomerLockedLang("Maria") == "de" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("de", PrefsStore.getCustomerLockedLang("Maria"))
         assertTrue(drawer.isShowing() && ball.field<Boolean>("pausedByModalDrawer"))
         // "✦ 精翻" keeps its result in the drawer's items, so a redraw shows it again.
         click("✦ 精翻")
@@ -294,7 +295,17 @@ class QipaoAccessibilityServiceTest {
         assertEquals(null, shadowOf(StandIn.ctx).nextStartedService)
     }
 
-    @Test fun selfTestNeedsAdbAndTheToken() {
+    @Test fun selfTestDraftCapsuleAndWaterDropCommandsNeedAdbAndTheToken() {
+        adb("set_test_draft")
+        assertEquals("您好，这款草本精华纯植物提取，温和无副作用", draft)
+        adb("clear_draft")
+        assertEquals("", draft)
+        PrefsStore.setTopCapsuleCustomPos(40, 300)
+        adb("reset_capsule_pos")
+        assertEquals(-1, PrefsStore.topCapsuleCustomY)
+        adb("preview_waterdrop")
+        assertEquals("定格译本屏", canvas.field<String>("waveHint"))
+
         adb("snapshot", token = "wrong")
         Settings.Global.putInt(StandIn.ctx.contentResolver, Settings.Global.ADB_ENABLED, 0)
         adb("snapshot")
