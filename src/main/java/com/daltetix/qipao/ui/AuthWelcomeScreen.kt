@@ -822,13 +822,13 @@ fun AuthWelcomeScreen(
                 .padding(bottom = 26.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // Each link starts a view intent for its page from the composable's context; no error
-            // handling surrounds these calls.
+            // Each link starts a view intent for its page from the composable's context; a start that
+            // fails (no browser) is ignored, as for the support link.
             Row(horizontalArrangement = Arrangement.spacedBy(18.dp, Alignment.CenterHorizontally)) {
                 Text(
                     text = "隐私政策",
                     modifier = Modifier.clickable {
-                        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.yunfan.example/qipao/privacy")))
+                        runCatching { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.yunfan.example/qipao/privacy"))) }
                     },
                     color = SlateSecondary,
                     fontSize = 12.sp,
@@ -837,7 +837,7 @@ fun AuthWelcomeScreen(
                 Text(
                     text = "用户服务协议",
                     modifier = Modifier.clickable {
-                        context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.yunfan.example/qipao/terms")))
+                        runCatching { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.yunfan.example/qipao/terms"))) }
                     },
                     color = SlateSecondary,
                     fontSize = 12.sp,

@@ -78,6 +78,8 @@ class MainActivity : ComponentActivity() {
         requestedHelpSection = intent?.getIntExtra("open_help_section", -1) ?: -1
         forceOpenWizard = intent?.getBooleanExtra("open_quantum_wizard", false) ?: false
         requestedWizardStep = intent?.getIntExtra("open_wizard_step", -1) ?: -1
+        // A requested step opens the wizard here too, as in onNewIntent.
+        if (requestedWizardStep >= 0) forceOpenWizard = true
         setContent {
             DalteTixQipaoTheme {
                 // 每次 stateTick 变化时重新读取持久化状态
@@ -179,7 +181,7 @@ class MainActivity : ComponentActivity() {
         }
         // An intent carrying open_tab with no wizard request ends forcing and persists wizard
         // completion, so the home screen shows if consent and login exist.
-        if (intent.hasExtra("open_tab") && !requestQuantumWizard && requestedWizardStep < 0) {  // 如果进入首页主动退出强制定向导状态
+        if (intent.hasExtra("open_tab") && PrefsStore.isLoggedIn() && !requestQuantumWizard && requestedWizardStep < 0) {  // 如果进入首页主动退出强制定向导状态
             forceOpenWizard = false
             PrefsStore.setCompletedFullQuantumWizardV1(true)
         }

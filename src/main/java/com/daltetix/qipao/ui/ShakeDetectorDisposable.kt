@@ -5,7 +5,7 @@ package com.daltetix.qipao.ui
 
 import com.daltetix.qipao.service.ShakeTranslateDetector
 
-import unnamed.eq
+import androidx.compose.runtime.DisposableEffectResult as eq
 
 class ShakeDetectorDisposable(
     private val detector: ShakeTranslateDetector,

@@ -4,7 +4,7 @@
 package com.daltetix.qipao.ui
 
 import com.daltetix.qipao.service.ShakeTranslateDetector
-import unnamed.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectResult
 
 class ShakeListeningDisposableEffect(
     private val detector: ShakeTranslateDetector,

@@ -4,9 +4,9 @@
  */
 package com.daltetix.qipao.ui
 
-import unnamed.DisposableEffectResult
-import unnamed.DisposableEffectScope
-import unnamed.MutableState
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import com.daltetix.qipao.ui.WizardState as MutableState
 
 class StepVideoDisposableEffect(
     private val effectScope: DisposableEffectScope,

@@ -11,7 +11,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.view.Surface
 import android.view.TextureView
-import unnamed.MutableState
+import com.daltetix.qipao.ui.WizardState as MutableState
 
 class StepVideoSurfaceListener(
     private val resourceContext: Context,

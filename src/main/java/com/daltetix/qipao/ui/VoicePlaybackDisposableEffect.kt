@@ -6,12 +6,12 @@
 package com.daltetix.qipao.ui
 
 import android.media.MediaPlayer
-import unnamed.DisposableEffectResult
-import unnamed.DisposableEffectScope
-import unnamed.LifecycleObserver
-import unnamed.LifecycleOwner
-import unnamed.MutableState
-import unnamed.ObjectRef
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.daltetix.qipao.ui.WizardState as MutableState
+import com.daltetix.qipao.ui.VoicePlayerRef as ObjectRef
 
 class VoicePlaybackDisposableEffect(
     private val lifecycleOwner: LifecycleOwner,

@@ -10,9 +10,9 @@ import android.content.Context
 import android.widget.Toast
 import com.daltetix.qipao.model.UserProfile
 import com.daltetix.qipao.network.QipaoApiClient
-import unnamed.Function0
-import unnamed.MutableIntState
-import unnamed.MutableState
+import com.daltetix.qipao.ui.WizardAction as Function0
+import androidx.compose.runtime.MutableIntState
+import com.daltetix.qipao.ui.WizardState as MutableState
 
 internal suspend fun runCloudAuthentication(
     context: Context,

@@ -6,8 +6,8 @@
 package com.daltetix.qipao.ui
 
 import com.daltetix.qipao.network.QipaoApiClient
-import unnamed.MutableIntState
-import unnamed.MutableState
+import androidx.compose.runtime.MutableIntState
+import com.daltetix.qipao.ui.WizardState as MutableState
 
 internal suspend fun sendOtpEmail(
     em: String,
