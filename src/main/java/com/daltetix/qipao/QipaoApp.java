@@ -36,11 +36,6 @@ public final class QipaoApp extends Application {
         TranslationCacheDb.Companion.init(this);
     }
 
-    /** For Kotlin callers, which cannot reach the static Companion field past the nested class. */
-    public static QipaoApp getInstance() {
-        return Companion.getInstance();
-    }
-
     public static final class Companion {
 
         private Companion() {
