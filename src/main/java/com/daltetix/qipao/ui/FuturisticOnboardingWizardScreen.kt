@@ -50,6 +50,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -208,6 +209,7 @@ private fun WizardSteps(
                         .padding(vertical = 5.dp),
                     color = if (s.index == step) Color.Black else SlateMuted,
                     fontSize = 10.5.sp,
+                    textAlign = TextAlign.Center,
                     maxLines = 1,
                 )
             }
@@ -256,7 +258,8 @@ private fun WizardSteps(
                     InteractiveTactileTeachingTheater(style, PrefsStore.ballDockRight, PrefsStore.overlayIdleAlpha)
                 }
                 5 -> ShakeTest(context)
-                else -> chatApps.forEach { (name, pkg) ->
+                // Only chat apps installed on the phone are offered.
+                else -> chatApps.filter { context.packageManager.getLaunchIntentForPackage(it.second) != null }.forEach { (name, pkg) ->
                     WizardChip("打开 $name 开始使用") {
                         PrefsStore.setCompletedFullQuantumWizardV1(true)
                         onFinish(pkg)
