@@ -22,11 +22,6 @@ public final class QipaoApp extends Application {
 
     private static volatile QipaoApp instance;
 
-    /** Static form of Companion.getInstance() for Kotlin callers (Kotlin reads QipaoApp.Companion as the class). */
-    public static QipaoApp getInstance() {
-        return Companion.getInstance();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -34,6 +29,11 @@ public final class QipaoApp extends Application {
         instance = this;
         PrefsStore.INSTANCE.init(this);
         TranslationCacheDb.Companion.init(this);
+    }
+
+    /** For Kotlin callers, which cannot reach the static Companion field past the nested class. */
+    public static QipaoApp getInstance() {
+        return Companion.getInstance();
     }
 
     public static final class Companion {
