@@ -5,6 +5,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -62,7 +63,10 @@ class QipaoHomeScreenTest {
         waitFor("resume sync") { if (QipaoApiClient.http.dispatcher.runningCallsCount() == 0) quiet++ else quiet = 0; quiet > 5 }
     }
 
-    private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    private fun settle() = repeat(3) {
+        Snapshot.sendApplyNotifications() // see Screen.idle
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
         repeat(400) { if (cond()) return; Thread.sleep(20); settle() }
