@@ -90,16 +90,20 @@ class QipaoApiClientTest {
         assertTrue(message(api.transcribeVoiceWavToChinese(ctx, wav("hello"))).contains("额度"))
     }
 
+    /** Test code alone turns the stand-in's billing to paid. */
+    private fun setBillingPaid(paid: Boolean) =
+        server.javaClass.getDeclaredField("billingPaid").apply { isAccessible = true }.setBoolean(server, paid)
+
     @Test fun activationCodeRefusedWhileBillingUnpaid() = runBlocking {
         signUp()
         assertTrue(message(api.redeemActivationCode(ctx, "MZQP-AAAA-BBBB-CCCC")).contains("未付款"))
         assertEquals("trial", PrefsStore.getVipEntitlement().planType)
-        server.setBillingPaid(true)
+        setBillingPaid(true)
         try {
             assertEquals("vip", api.redeemActivationCode(ctx, "MZQP-AAAA-BBBB-CCCC").getOrThrow().planType)
             assertEquals("vip", PrefsStore.getVipEntitlement().planType)
         } finally {
-            server.setBillingPaid(false)
+            setBillingPaid(false)
         }
     }
 
