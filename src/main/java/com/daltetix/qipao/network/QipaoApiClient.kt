@@ -16,7 +16,6 @@ import com.daltetix.qipao.model.AiReplyOption
 import com.daltetix.qipao.model.BoundDeviceItem
 import com.daltetix.qipao.model.ChatContextTurn
 import com.daltetix.qipao.model.DailyQuotaStatus
-import com.daltetix.qipao.model.DetectedBubble
 import com.daltetix.qipao.model.ProtectedTermItem
 import com.daltetix.qipao.model.UserProfile
 import com.daltetix.qipao.model.VipEntitlement
@@ -544,12 +543,4 @@ object QipaoApiClient {
 
     suspend fun requestAccountCancellation(context: Context, reason: String): Result<String> =
         withContext(Dispatchers.IO) { requestAccountCancellationRequest(context, reason) }
-
-    /**
-     * Fills the translation cache for the bubbles the service found uncached; the service ignores
-     * its errors. chatTitle and bubbles are the inspection's snapshot.
-     */
-    suspend fun prewarmTranslations(texts: List<String>, targetLang: String, chatTitle: String, bubbles: List<DetectedBubble>) {
-        FreeTranslateEngine.translateBatch(texts, targetLang)
-    }
 }

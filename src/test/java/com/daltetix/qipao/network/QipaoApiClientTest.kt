@@ -37,6 +37,7 @@ class QipaoApiClientTest {
         assertEquals("trial", ent.planType)
         assertTrue(ent.isVipActive && ent.isTrial && ent.isCurrentDeviceBound)
         assertEquals(30, ent.daysRemaining)
+        assertTrue(ent.expireAt.isNotEmpty()) // the server's entitlement, not the local fallback
 
         PrefsStore.clearSession()
         assertEquals("账号或密码错误", message(api.loginWithPassword(ctx, email, "not-it")))
