@@ -111,9 +111,9 @@ import kotlinx.coroutines.withContext
 private val HomeTabs = listOf("工作台" to Icons.Filled.Home, "翻译设置" to Icons.Filled.Settings, "帮助" to Icons.Filled.Info, "会员与账号" to Icons.Filled.Person)
 
 /**
- * 首页：工作台 / 翻译设置 / 帮助 / 会员与账号。Each change of permissionRefreshTick (resume and new
- * intents) re-selects the requested tab and help section and re-reads the permission state; a
- * requested help section opens the help tab.
+ * 首页：工作台 / 翻译设置 / 帮助 / 会员与账号。A new intent re-selects the requested tab and help
+ * section; each change of permissionRefreshTick (resume and new intents) re-reads the permission
+ * state; a requested help section opens the help tab.
  */
 @Composable
 fun QipaoHomeScreen(
@@ -124,13 +124,15 @@ fun QipaoHomeScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var tab by remember(initialTabIndex, initialHelpSection, permissionRefreshTick) {
+    // Keyed on the activity's intent: a new intent re-selects the tab, a plain resume keeps it.
+    val intent = (context as? android.app.Activity)?.intent
+    var tab by remember(initialTabIndex, initialHelpSection, intent) {
         mutableIntStateOf(if (initialHelpSection >= 0) 2 else initialTabIndex.coerceIn(0, 3))
     }
     var updateManifest by remember { mutableStateOf<AppUpdateManifest?>(null) }
     val checkingUpdate = remember { mutableStateOf(false) }
-    // Dialogs live here, not in a tab: a resume re-selects the tab, and the e-mail dialog must
-    // survive a trip to the mail app for the code.
+    // Dialogs live here, not in a tab, so the e-mail dialog survives a tab change and a trip
+    // to the mail app for the code.
     var emailDialogBindMode by remember { mutableStateOf<Boolean?>(null) }
     var showDeleteDialog by remember { mutableStateOf(false) }
 
@@ -151,7 +153,7 @@ fun QipaoHomeScreen(
             when (tab) {
                 0 -> DashboardTab(permissionRefreshTick, onOpenQuantumWizard)
                 1 -> SettingsTab()
-                2 -> HelpTab(remember(initialHelpSection, permissionRefreshTick) { mutableIntStateOf(initialHelpSection) })
+                2 -> HelpTab(remember(initialHelpSection, intent) { mutableIntStateOf(initialHelpSection) })
                 else -> AccountTab(checkingUpdate, { updateManifest = it }, { emailDialogBindMode = it }, { showDeleteDialog = true })
             }
         }

@@ -110,6 +110,10 @@ class QipaoHomeScreenTest {
             click(tab)
             assertTrue("$tab ${texts()}", shows(content))
         }
+        click("翻译设置")
+        controller.pause().resume()
+        settle()
+        assertTrue("a resume keeps the tab", shows("看信翻译"))
         controller.newIntent(Intent(ctx, MainActivity::class.java).putExtra("open_tab", 3))
         settle()
         assertTrue(shows("会员权益"))
