@@ -1821,13 +1821,8 @@ class QipaoAccessibilityService : AccessibilityService() {
         pretranslatingSourceZh = currentZhDraft
         pretranslateJob?.cancel()
         pretranslateJob = serviceScope.launch {
-            val ctx = AccessibilityNodeScanner.extractRecentChatContext(latestScan?.bubbles.orEmpty())
-            QipaoApiClient.polishOutgoingDraft(this@QipaoAccessibilityService, currentZhDraft, targetLang, ctx)
-                .onSuccess { tuning ->
-                    pretranslatedZhKey = currentZhDraft
-                    pretranslatedTargetLang = targetLang
-                    pretranslatedForeignResult = tuning.foreignDraft
-                }
+            // Debounced free-engine pretranslation: an AI polish per keystroke would spend the daily AI quota.
+            DriveSilentBackgroundPretranslateTranslateTask(currentZhDraft, targetLang, this@QipaoAccessibilityService)()
         }
     }
 }

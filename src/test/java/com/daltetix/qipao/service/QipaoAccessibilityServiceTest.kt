@@ -153,6 +153,9 @@ class QipaoAccessibilityServiceTest {
 
     @Test fun chineseDraftIsTranslatedIntoTheInputAndUndoRestoresIt() {
         chat("您好，这款今天可以发货")
+        event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
+        waitFor("pretranslated") { svc.pretranslatedZhKey == "您好，这款今天可以发货" }
+        assertEquals("typing spends no AI quota", 0, PrefsStore.getVipEntitlement().quotas.aiReplyUsed)
         adb("short_swipe")
         waitFor("draft translated") { inputIs("en", "您好，这款今天可以发货") }
         assertEquals(FloatingBallOverlayController.OrbVisualMode.UNDO_AVAILABLE, ball.getCurrentOrbMode())
