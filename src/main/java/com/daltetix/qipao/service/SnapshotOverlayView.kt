@@ -120,8 +120,6 @@ class SnapshotOverlayView(
         freezeItems = items.sortedWith(UpdateStaticFreezeItemsIfActiveTopComparator()); invalidate()
     }
 
-    fun updateStaticFreezeTranslations(items: List<SnapshotTranslatedItem>) = updateStaticFreezeItemsIfActive(items)
-
     fun clearStaticFreeze() {
         freezeItems = emptyList()
         if (mode == RenderMode.STATIC_FREEZE) enter(baseMode())

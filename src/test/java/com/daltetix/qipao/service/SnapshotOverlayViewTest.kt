@@ -95,7 +95,7 @@ class SnapshotOverlayViewTest {
         view.clearStaticFreeze()
         assertEquals(RenderMode.HIDDEN, view.mode)
         assertEquals(View.GONE, view.visibility)
-        view.updateStaticFreezeTranslations(listOf(item("a", 300, "迟到的译文")))
+        view.updateStaticFreezeItemsIfActive(listOf(item("a", 300, "迟到的译文")))
         assertEquals(RenderMode.HIDDEN, view.mode)
         assertEquals("", text())
     }
