@@ -24,7 +24,7 @@ grep -rl '"android:lStar"' $X/*/res | xargs -r sed -i 's#<attr name="android:lSt
 sed 's# android:foregroundServiceType="specialUse"##' src/main/AndroidManifest.xml > target/aapt/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay -M target/aapt/AndroidManifest.xml $([ -d src/main/res ] && echo -S src/main/res) "${RES[@]}" -I $FW \
   -J target/generated-sources/r -F target/resources.ap_ --extra-packages "$(IFS=:; echo "${PKGS[*]}" | tr -s ':')"
-# The app's own R stays the first commit's src/main/java/com/daltetix/qipao/R.java (res/values/public.xml pins its ids).
+# The app's own R is src/main/java/com/daltetix/qipao/R.java (res/values/public.xml pins its ids).
 rm -f target/generated-sources/r/com/daltetix/qipao/R.java
 cat > target/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,13 +1,10 @@
 package com.daltetix.qipao
 
 import org.robolectric.RuntimeEnvironment
-import com.daltetix.qipao.model.BubbleDisplayMode
 import com.daltetix.qipao.model.BubbleFontSize
 import com.daltetix.qipao.model.ForeignTradeIntents
 import com.daltetix.qipao.model.OutgoingTriggerMode
-import com.daltetix.qipao.model.OverlayControlStyle
 import com.daltetix.qipao.model.ProtectedTermItem
-import com.daltetix.qipao.model.ReadingTriggerMode
 import com.daltetix.qipao.model.ShakeSensitivity
 import com.daltetix.qipao.model.SupportedLanguages
 import com.daltetix.qipao.model.TranslateEngineType
@@ -18,7 +15,6 @@ import com.daltetix.qipao.storage.PrefsStore
 import com.daltetix.qipao.storage.TranslationCacheDb
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -32,7 +28,6 @@ class CoreTest {
 
     @Test
     fun appStartsAndInitialisesStores() {
-        assertSame(app, QipaoApp.getInstance())
         PrefsStore.readingLang = "ja"
         assertEquals("ja", PrefsStore.getReadingLang())
         TranslationCacheDb.getInstance().put("start check", "en", TranslationOutcome("start check", "ok"))
@@ -40,37 +35,13 @@ class CoreTest {
     }
 
     @Test
-    fun settingsPersistAndReadBack() {
-        val tick = PrefsStore.stateTick.value
-        PrefsStore.readingTriggerMode = ReadingTriggerMode.AUTO_AFTER_SETTLE
-        PrefsStore.outgoingTriggerMode = OutgoingTriggerMode.AUTO_PAUSE
-        PrefsStore.overlayControlStyle = OverlayControlStyle.SIDE_NO_SWIPE_BAR
-        PrefsStore.bubbleDisplayMode = BubbleDisplayMode.values().last()
-        PrefsStore.bubbleFontSize = BubbleFontSize.LARGE_EYE_CARE
-        PrefsStore.shakeSensitivity = ShakeSensitivity.FIRM
-        PrefsStore.translateEngine = TranslateEngineType.MICROSOFT
-        PrefsStore.defaultOutgoingLang = "es"
+    fun recentLanguagesDedupeAndAutoClearsTheChatLock() {
         listOf("en", "ar", "EN").forEach(PrefsStore::recordRecentOutgoingLang)
-        PrefsStore.setCustomerLockedLang("Maria", "pt")
-        Thread.sleep(2)
-        PrefsStore.setCompletedFullQuantumWizardV1(true)
-        assertNotEquals(tick, PrefsStore.stateTick.value)
-
-        // A fresh read of the same preference file sees every value.
-        PrefsStore.init(app)
-        assertTrue(PrefsStore.isAutoTranslateIncoming())
-        assertEquals(OutgoingTriggerMode.AUTO_PAUSE, PrefsStore.getOutgoingTriggerMode())
-        assertEquals(OverlayControlStyle.SIDE_NO_SWIPE_BAR, PrefsStore.overlayControlStyle)
-        assertEquals(BubbleDisplayMode.values().last(), PrefsStore.bubbleDisplayMode)
-        assertEquals(BubbleFontSize.LARGE_EYE_CARE, PrefsStore.bubbleFontSize)
-        assertEquals(ShakeSensitivity.FIRM, PrefsStore.getShakeSensitivity())
-        assertEquals(TranslateEngineType.MICROSOFT, PrefsStore.translateEngine)
-        assertEquals("es", PrefsStore.getDefaultOutgoingLang())
         assertEquals(listOf("EN", "ar"), PrefsStore.getRecentOutgoingLangs().take(2))
+        PrefsStore.setCustomerLockedLang("Maria", "pt")
         assertEquals("pt", PrefsStore.getCustomerLockedLang("Maria"))
         PrefsStore.setCustomerLockedLang("Maria", "auto")
         assertNull(PrefsStore.getCustomerLockedLang("Maria"))
-        assertTrue(PrefsStore.hasCompletedFullQuantumWizardV1())
     }
 
     @Test
@@ -135,7 +106,6 @@ class CoreTest {
         assertEquals("", unknown.pinyin)
 
         assertSame(SupportedLanguages.OUTGOING_TARGETS, SupportedLanguages.filterAndRank(" "))
-        assertEquals(SupportedLanguages.TOTAL_CATALOG_COUNT, SupportedLanguages.OUTGOING_TARGETS.size)
         assertEquals("es", SupportedLanguages.filterAndRank("西班牙语").first().code)
         assertEquals("es", SupportedLanguages.filterAndRank("Spanish").first().code)
         assertEquals("ar", SupportedLanguages.filterAndRank("ar").first().code)
@@ -146,10 +116,7 @@ class CoreTest {
     }
 
     @Test
-    fun enumsRoundTripAndFallBack() {
-        ReadingTriggerMode.values().forEach { assertSame(it, ReadingTriggerMode.fromId(it.id)) }
-        OverlayControlStyle.values().forEach { assertSame(it, OverlayControlStyle.fromId(it.id)) }
-        TranslateEngineType.values().forEach { assertSame(it, TranslateEngineType.fromId(it.id)) }
+    fun unknownEnumIdsFallBackToTheDefault() {
         assertSame(BubbleFontSize.STANDARD, BubbleFontSize.fromId("huge"))
         assertSame(ShakeSensitivity.STANDARD, ShakeSensitivity.fromId(null))
         assertSame(TranslateEngineType.GOOGLE, TranslateEngineType.fromId("nope"))

@@ -11,7 +11,6 @@ import android.graphics.Rect
 import android.view.accessibility.AccessibilityNodeInfo
 import com.daltetix.qipao.model.ChatContextTurn
 import com.daltetix.qipao.model.DetectedBubble
-import com.daltetix.qipao.storage.PrefsStore
 
 object AccessibilityNodeScanner {
     /** Status bar allowance added to the rule's header height. */
@@ -21,7 +20,6 @@ object AccessibilityNodeScanner {
         RegexOption.IGNORE_CASE,
     )
     private val SMALL_COUNT_RE = Regex("\\d{1,3}")
-    private val SEND_LABEL_RE = Regex("send|发送|enviar|envoyer", RegexOption.IGNORE_CASE)
     /** A '+' dial code followed by the rest of a number, e.g. "+55 11 91234-5678". */
     private val DIAL_CODE_RE = Regex("\\+\\s?\\d[\\d\\s\\-().]{5,}\\d")
 
@@ -92,14 +90,6 @@ object AccessibilityNodeScanner {
             bubble(s, s.bounds.exactCenterX() > screenWidthPx * ratio, stamps[s].orEmpty(), false)
         }
 
-        val send = seen.firstOrNull { idMatches(it.node, rule?.sendButtonIdHints) }
-            ?: seen.firstOrNull {
-                it.node.isClickable && it.bounds.centerY() >= messageBottom &&
-                    SEND_LABEL_RE.containsMatchIn(it.node.contentDescription ?: it.node.text ?: "")
-            }
-        val consensus = bubbles.filter { !it.isOutgoing && !isMostlyChinese(it.text) }.takeLast(5)
-            .mapNotNull { SmartLanguageDetector.classifySingleMessage(it.text, title, PrefsStore.readingLang) }
-            .groupBy { it.code }.maxByOrNull { (_, hits) -> hits.sumOf { it.weight } }?.key
 
         return ViewportScanResult(
             packageName = packageName,
@@ -111,8 +101,8 @@ object AccessibilityNodeScanner {
             activeInputFocused = input.node.isFocused,
             isKeyboardLikelyVisible = screenHeightPx - input.bounds.bottom > 150 * density,
             toolbarBottomPx = toolbarBottomPx,
-            sendButtonBounds = send?.bounds?.let { Rect(it) },
-            consensusCustomerLang = consensus,
+            sendButtonBounds = null,
+            consensusCustomerLang = null,
         )
     }
 

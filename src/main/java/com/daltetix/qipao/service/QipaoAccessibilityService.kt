@@ -1821,7 +1821,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         pretranslatingSourceZh = currentZhDraft
         pretranslateJob?.cancel()
         pretranslateJob = serviceScope.launch {
-            // Debounced free-engine pretranslation: an AI polish per keystroke would spend the daily AI quota.
+            // Debounced pretranslation through the free engine, which spends no AI quota.
             DriveSilentBackgroundPretranslateTranslateTask(currentZhDraft, targetLang, this@QipaoAccessibilityService)()
         }
     }

@@ -179,8 +179,8 @@ class MainActivity : ComponentActivity() {
         if (requestQuantumWizard || requestedWizardStep >= 0) {  // 如果明确要求进向导或要求向导跳到某步骤，打开向导
             forceOpenWizard = true
         }
-        // An intent carrying open_tab with no wizard request ends forcing and persists wizard
-        // completion, so the home screen shows if consent and login exist.
+        // An intent carrying open_tab with no wizard request, while signed in, ends forcing and
+        // persists wizard completion, so the home screen shows.
         if (intent.hasExtra("open_tab") && PrefsStore.isLoggedIn() && !requestQuantumWizard && requestedWizardStep < 0) {  // 如果进入首页主动退出强制定向导状态
             forceOpenWizard = false
             PrefsStore.setCompletedFullQuantumWizardV1(true)

@@ -2,9 +2,14 @@ package com.daltetix.qipao.network
 
 import QipaoStubServer
 import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import com.daltetix.qipao.storage.PrefsStore
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The in-process stand-in server, with QipaoApiClient pointed at it, and a legitimate sign-up. */
 object StandIn {
@@ -26,4 +31,18 @@ object StandIn {
     }
 
     fun wrong(code: String) = "%06d".format((code.toInt() + 1) % 1_000_000)
+}
+
+/**
+ * Waits while the IO threads talk to the stand-in: main-looper time moves in 50 ms steps, with
+ * Compose's state writes announced (see Screen.idle).
+ */
+fun waitFor(what: String, cond: () -> Boolean) {
+    repeat(400) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (cond()) return
+        Thread.sleep(5)
+    }
+    fail("timed out: $what")
 }

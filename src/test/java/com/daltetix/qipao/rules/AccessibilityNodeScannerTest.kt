@@ -41,7 +41,6 @@ class AccessibilityNodeScannerTest {
         assertEquals("你好", r.activeInputDraft)
         assertEquals(Rect(40, 2180, 900, 2300), r.activeInputBounds)
         assertTrue(r.activeInputNode!!.isEditable)
-        assertEquals(Rect(940, 2180, 1040, 2300), r.sendButtonBounds)
         assertEquals(220, r.toolbarBottomPx)
 
         val settings = node(0, 0, 1080, 2400).kids(node(40, 300, 600, 380, "Wi-Fi"), node(40, 400, 600, 480, "Bluetooth"))

@@ -20,6 +20,7 @@ import android.widget.TextView
 import com.daltetix.qipao.model.OutgoingTriggerMode
 import com.daltetix.qipao.model.ReadingTriggerMode
 import com.daltetix.qipao.network.StandIn
+import com.daltetix.qipao.network.waitFor
 import com.daltetix.qipao.rules.CloudRuleEngine
 import com.daltetix.qipao.service.SnapshotOverlayView.RenderMode
 import com.daltetix.qipao.storage.PrefsStore
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,20 +42,9 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 const val PKG = "com.whatsapp"
 const val INCOMING = "Where is my order? I need it today"
-
-/** Main-looper time moves in 50 ms steps while the IO threads talk to the stand-in server. */
-fun waitFor(what: String, cond: () -> Boolean) {
-    repeat(400) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (cond()) return
-        Thread.sleep(5)
-    }
-    fail("timed out: $what")
-}
 
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T

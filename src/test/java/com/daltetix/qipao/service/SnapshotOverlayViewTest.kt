@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import com.daltetix.qipao.model.DetectedBubble
 import com.daltetix.qipao.service.SnapshotOverlayView.RenderMode
 import org.junit.Assert.assertEquals
@@ -24,20 +25,16 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SnapshotOverlayViewTest {
     private val calls = mutableListOf<String>()
-    private var touchable: Boolean? = null
     private lateinit var view: SnapshotOverlayView
+    /** Whether the canvas window takes touches (its flags, as the controller sets them). */
+    private val touchable get() = (view.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
 
-    // Built as FloatingBallOverlayController builds it: dismissal and reply close the interactive
-    // layer through dismissInteractiveAndResumeLiveIfAny before anything else happens.
+    // The canvas as FloatingBallOverlayController creates and attaches it, with the service's four callbacks recorded.
     @Before fun setUp() {
-        view = SnapshotOverlayView(
-            RuntimeEnvironment.getApplication(),
-            { view.dismissInteractiveAndResumeLiveIfAny(); calls += "dismissed" },
-            { text -> view.dismissInteractiveAndResumeLiveIfAny(); calls += "reply:$text" },
-            { calls += "batch" },
-            { bubble -> calls += "refine:${bubble.key}" },
-            { touchable = it }
-        ).apply { visibility = View.GONE }
+        val app = RuntimeEnvironment.getApplication()
+        val ball = FloatingBallOverlayController(app, app.getSystemService(WindowManager::class.java)!!, { "" to 0 }, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {})
+        ball.ensureOverlaysAttached({ calls += "dismissed" }, { text -> calls += "reply:$text" }, { calls += "batch" }, { bubble -> calls += "refine:${bubble.key}" })
+        view = ball.getSnapshotCanvas()!!
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 1080, 2400)
     }

@@ -7,18 +7,20 @@ import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.junit.Assert.fail
+import com.daltetix.qipao.network.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** MainActivity as Robolectric creates and resumes it, read and driven through its Compose semantics tree. */
+/** MainActivity as Robolectric creates and resumes it, read and driven through its Compose semantics trees (its dialogs' first). */
 class Screen(intent: Intent? = null) {
     // Frames run only when the test advances the clock, so endless animations cannot keep idle() busy.
     init { ShadowChoreographer.setPaused(true) }
@@ -32,8 +34,13 @@ class Screen(intent: Intent? = null) {
     }
 
     private fun nodes(merged: Boolean) = idle().let {
-        root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
+        (ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + activity.window.decorView)
+            .mapNotNull { root(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
     }
+
+    private fun SemanticsNode.ownTexts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+    private fun SemanticsNode.allTexts(): List<String> = ownTexts() + children.flatMap { it.allTexts() }
 
     /**
      * Robolectric clears the main looper between tests, which drops the loop that Compose starts once
@@ -44,35 +51,34 @@ class Screen(intent: Intent? = null) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
     }
 
-    fun texts(): List<String> = nodes(false).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    fun texts(): List<String> = nodes(false).flatMap { it.ownTexts() }
 
-    fun has(text: String) = text in texts()
+    /** Whether a text on the screen contains [part]. */
+    fun has(part: String) = texts().any { part in it }
 
     /** Taps the clickable element whose merged texts include [text] (the first one, in tree order). */
     fun click(text: String) {
         val node = nodes(true).firstOrNull { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+                text in n.ownTexts()
         } ?: throw AssertionError("nothing to tap labelled '$text' in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
     /** Types into the [index]-th text field of the screen. */
-    fun type(index: Int, value: String) {
-        nodes(false).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    fun type(index: Int, value: String) = type(nodes(false).filter { SemanticsActions.SetText in it.config }[index], value)
+
+    /** Types into the text field showing [hint] (as its placeholder or its current text). */
+    fun type(hint: String, value: String) = type(nodes(false).first { SemanticsActions.SetText in it.config && hint in it.allTexts() }, value)
+
+    private fun type(field: SemanticsNode, value: String) {
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
 
     /** Waits for a reply of the stand-in server to reach the screen. */
-    fun await(text: String) {
-        repeat(400) {
-            if (has(text)) return
-            Thread.sleep(25)
-        }
-        fail("'$text' never shown: ${texts()}")
-    }
+    fun await(text: String) = waitFor("'$text' shown") { has(text) }
 
     companion object {
         private val open = mutableListOf<ActivityController<MainActivity>>()
