@@ -62,6 +62,7 @@ suspend fun syncProtectedTermsFromCloudBlock(): Result<List<ProtectedTermItem>> 
                 // An empty "terms" array still passes the null check and reaches this call with an
                 // empty list.
                 TranslationCacheDb.getInstance().replaceAllProtectedTerms(list)
+                PrefsStore.bump()
             }
             TranslationCacheDb.getInstance().getProtectedTerms()
         }

@@ -462,7 +462,7 @@ class HalfScreenAiDrawerController(
                     setLineSpacing(0f, 1.18f)
                     maxWidth = maxBubbleW
                 }
-                bubble.addView(zhText)
+                bubble.addView(zhText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
                 // Hidden until it is used. refineSmall receives this view together with the button
                 // and the main text view.

@@ -327,11 +327,17 @@ class SnapshotOverlayView(
 
     private fun drawToast(canvas: Canvas) {
         textPaint.textSize = 13.5f.sp()
-        val w = (textPaint.measureText(toastText) + 32f.dp()).coerceAtMost(width - 24f.dp())
+        // Wrapped to the pill's widest text (the screen width less 24 dp), the pill growing a line at a time.
+        val lines = wrap(toastText, width - 56f.dp())
+        val w = lines.maxOf { textPaint.measureText(it) } + 32f.dp()
         val top = if (toastTopY > 0f) toastTopY else height * 0.16f
-        val r = RectF((width - w) / 2, top, (width + w) / 2, top + 36f.dp())
+        val r = RectF((width - w) / 2, top, (width + w) / 2, top + 36f.dp() + (lines.size - 1) * textPaint.fontSpacing)
         fillPaint.color = toastColor; canvas.drawRoundRect(r, 18f.dp(), 18f.dp(), fillPaint)
-        textPaint.color = Color.WHITE; drawCentered(canvas, toastText, r)
+        textPaint.color = Color.WHITE
+        lines.forEachIndexed { i, line ->
+            val dy = (i - (lines.size - 1) / 2f) * textPaint.fontSpacing
+            drawCentered(canvas, line, RectF(r.left, r.top + dy, r.right, r.bottom + dy))
+        }
     }
 
     private class CardSlot(val item: SnapshotTranslatedItem, val card: RectF, val blocks: List<List<String>>, val refine: RectF, val reply: RectF, val close: RectF)

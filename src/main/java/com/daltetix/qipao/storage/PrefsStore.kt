@@ -46,7 +46,7 @@ object PrefsStore {
     private val _stateTick = MutableStateFlow(0L)
     val stateTick: StateFlow<Long> = _stateTick
 
-    private fun bump() { _stateTick.value = System.currentTimeMillis() }
+    fun bump() { _stateTick.value = System.currentTimeMillis() }
 
     fun init(context: Context) {
         // Uses the application context so the stored reference cannot outlive a short-lived

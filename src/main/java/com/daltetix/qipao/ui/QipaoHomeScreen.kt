@@ -254,12 +254,28 @@ private fun SettingsTab() {
     val engine = remember(tick) { PrefsStore.translateEngine }
     val readingLang = remember(tick) { PrefsStore.readingLang }
     val outgoingLang = remember(tick) { PrefsStore.defaultOutgoingLang }
+    val outgoingBubbles = remember(tick) { PrefsStore.isTranslateOutgoingBubbles }
+    val pauseMs = remember(tick) { PrefsStore.autoPauseDelayMs }
+    val doublePeriod = remember(tick) { PrefsStore.isDoublePeriodQuickTranslateEnabled }
+    val onlyChatApps = remember(tick) { PrefsStore.isOnlyShowBallInChatApps }
+    val haptic = remember(tick) { PrefsStore.isHapticFeedbackEnabled }
+    val glow = remember(tick) { PrefsStore.isEdgeSubtleGlowVisible }
+    val autoMatch = remember(tick) { PrefsStore.isAutoMatchCustomerLanguage }
+    val chineseProtect = remember(tick) { PrefsStore.isChineseContactAutoProtect }
+    var pitch by remember { mutableStateOf(PrefsStore.salesPitchKnowledge) }
+    var styleHint by remember { mutableStateOf(PrefsStore.personalStyleHint) }
 
     HomeCard("看信翻译") {
         ReadingTriggerMode.values().forEach { m -> ChoiceRow(m.title, m.desc, m == reading) { PrefsStore.readingTriggerMode = m } }
+        SwitchRow("翻译我发出的消息", "我方外语气泡也显示中文译文", outgoingBubbles) { PrefsStore.isTranslateOutgoingBubbles = it }
     }
     HomeCard("回信翻译") {
         OutgoingTriggerMode.values().forEach { m -> ChoiceRow(m.title, m.desc, m == outgoing) { PrefsStore.outgoingTriggerMode = m } }
+        if (outgoing == OutgoingTriggerMode.AUTO_PAUSE) {
+            val pauses = listOf(1000L, 1800L, 2500L, 3500L)
+            ChipRow(pauses.map { "停顿 %.1f 秒".format(it / 1000f) }, pauses.indexOf(pauseMs)) { PrefsStore.autoPauseDelayMs = pauses[it] }
+        }
+        SwitchRow("双句号秒译", "中文草稿末尾连打「。。」立即翻译", doublePeriod) { PrefsStore.isDoublePeriodQuickTranslateEnabled = it }
     }
     HomeCard("译文样式") {
         BubbleDisplayMode.values().forEach { m -> ChoiceRow(m.title, m.subtitle, m == display) { PrefsStore.bubbleDisplayMode = m } }
@@ -268,6 +284,9 @@ private fun SettingsTab() {
     HomeCard("悬浮控件样式") {
         OverlayControlStyle.values().forEach { m -> ChoiceRow(m.title, m.desc, m == style) { PrefsStore.overlayControlStyle = m } }
         ControlStyleCheatSheetRows(getControlStyleGuideSpec(style))
+        SwitchRow("仅在聊天应用显示", "其他应用中隐藏悬浮控件", onlyChatApps) { PrefsStore.isOnlyShowBallInChatApps = it }
+        SwitchRow("触感反馈", "操作控件时轻微振动", haptic) { PrefsStore.isHapticFeedbackEnabled = it }
+        SwitchRow("边缘微光", "侧边手势条显示淡淡光晕", glow) { PrefsStore.isEdgeSubtleGlowVisible = it }
     }
     HomeCard("摇一摇翻译") {
         SwitchRow("摇一摇秒译", "看信时定格全屏中文，打字时秒译草稿", shakeOn) { PrefsStore.isShakeToTranslateEnabled = it }
@@ -281,6 +300,12 @@ private fun SettingsTab() {
     HomeCard("默认语种") {
         LanguagePicker("译文显示语种", readingLang, allowAuto = false) { PrefsStore.readingLang = it }
         LanguagePicker("回信默认外语", outgoingLang, allowAuto = true) { PrefsStore.defaultOutgoingLang = it }
+        SwitchRow("按客户消息识别语种", "自动匹配每个会话的回信外语，关闭后用默认外语", autoMatch) { PrefsStore.isAutoMatchCustomerLanguage = it }
+        SwitchRow("中文联系人自动保护", "客户发中文或 +86 号码时直接回中文", chineseProtect) { PrefsStore.isChineseContactAutoProtect = it }
+    }
+    HomeCard("AI 销冠回复") {
+        AuthBareInput(value = pitch, onValueChange = { pitch = it; PrefsStore.salesPitchKnowledge = it }, placeholder = "产品卖点、报价底牌（AI 回复时参考）", modifier = Modifier.fillMaxWidth())
+        AuthBareInput(value = styleHint, onValueChange = { styleHint = it; PrefsStore.personalStyleHint = it }, placeholder = "我的说话风格", modifier = Modifier.fillMaxWidth())
     }
     ProtectedTermsCard()
 }
@@ -310,7 +335,8 @@ private fun LanguagePicker(title: String, code: String, allowAuto: Boolean, onPi
 @Composable
 private fun ProtectedTermsCard() {
     val scope = rememberCoroutineScope()
-    val terms = remember { mutableStateOf(TranslationCacheDb.getInstance().getProtectedTerms()) }
+    val tick by PrefsStore.stateTick.collectAsState()
+    val terms = remember(tick) { mutableStateOf(TranslationCacheDb.getInstance().getProtectedTerms()) }
     val newTerm = remember { mutableStateOf("") }
     HomeCard("保护词（品牌 / 型号不翻译）") {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -42,7 +42,7 @@ fun waitFor(what: String, cond: () -> Boolean) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (cond()) return
-        Thread.sleep(5)
+        Thread.sleep(10)
     }
     fail("timed out: $what")
 }

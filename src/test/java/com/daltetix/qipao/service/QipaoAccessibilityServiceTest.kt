@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 const val PKG = "com.whatsapp"
 const val INCOMING = "Where is my order? I need it today"
@@ -157,10 +158,15 @@ class QipaoAccessibilityServiceTest {
         event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
         waitFor("double period") { inputIs("en", " 明天到货") }
 
-        // AUTO_PAUSE: a pause in typing writes the translation once the draft still reads the same.
-        PrefsStore.outgoingTriggerMode = OutgoingTriggerMode.AUTO_PAUSE
+        // AUTO_PAUSE: a pause of the set length writes the translation once the draft still reads the same.
         chat("样品下周寄出")
         event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
+        waitFor("pretranslated") { svc.pretranslatedZhKey == "样品下周寄出" }
+        PrefsStore.outgoingTriggerMode = OutgoingTriggerMode.AUTO_PAUSE
+        PrefsStore.autoPauseDelayMs = 2500
+        event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400))
+        assertEquals("样品下周寄出", draft)
         waitFor("typing pause") { inputIs("en", "样品下周寄出") }
     }
 
@@ -206,6 +212,9 @@ class QipaoAccessibilityServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("de", PrefsStore.getCustomerLockedLang("Maria"))
         assertTrue(drawer.isShowing() && ball.field<Boolean>("pausedByModalDrawer"))
+        // The stream shows again, each translation as wide as it needs (up to 82 % of the screen).
+        val zh = find(drawer.field("rootBackdrop"), "[zh-CN] $INCOMING") as TextView
+        assertTrue(zh.width >= zh.paint.measureText(zh.text.toString()))
         // "✦ 精翻" keeps its result in the drawer's items, so a redraw shows it again.
         click("✦ 精翻")
         waitFor("refined kept") { drawer.activeItems[0].isPremiumRefined }

@@ -2,9 +2,9 @@ package com.daltetix.qipao.service
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.RectF
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -20,11 +20,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
+/** A 1080 x 2400 px phone, with real text measurement. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xxhdpi")
 class SnapshotOverlayViewTest {
     private val calls = mutableListOf<String>()
+    private lateinit var ball: FloatingBallOverlayController
     private lateinit var view: SnapshotOverlayView
     /** Whether the canvas window takes touches (its flags, as the controller sets them). */
     private val touchable get() = (view.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
@@ -32,7 +38,7 @@ class SnapshotOverlayViewTest {
     // The canvas as FloatingBallOverlayController creates and attaches it, with the service's four callbacks recorded.
     @Before fun setUp() {
         val app = RuntimeEnvironment.getApplication()
-        val ball = FloatingBallOverlayController(app, app.getSystemService(WindowManager::class.java)!!, { "" to 0 }, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {})
+        ball = FloatingBallOverlayController(app, app.getSystemService(WindowManager::class.java)!!, { "" to 0 }, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {})
         ball.ensureOverlaysAttached({ calls += "dismissed" }, { text -> calls += "reply:$text" }, { calls += "batch" }, { bubble -> calls += "refine:${bubble.key}" })
         view = ball.getSnapshotCanvas()!!
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY))
@@ -42,11 +48,11 @@ class SnapshotOverlayViewTest {
     private fun item(key: String, top: Int, text: String, loading: Boolean = false) =
         SnapshotTranslatedItem(DetectedBubble(key, "src $key", Rect(40, top, 700, top + 90), false, "com.whatsapp"), text, isLoading = loading)
 
-    // Every text the view draws, with its baseline origin.
-    private fun drawn(): List<Triple<String, Float, Float>> {
-        val out = mutableListOf<Triple<String, Float, Float>>()
+    // Every text the view draws, with the box it takes above its baseline.
+    private fun drawn(): List<Pair<String, RectF>> {
+        val out = mutableListOf<Pair<String, RectF>>()
         view.draw(object : Canvas(Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { out += Triple(text, x, y) }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { out += text to RectF(x, y + paint.ascent(), x + paint.measureText(text), y) }
         })
         return out
     }
@@ -54,8 +60,8 @@ class SnapshotOverlayViewTest {
     private fun text() = drawn().joinToString("") { it.first }
 
     private fun tap(label: String, index: Int = 0) {
-        val (_, x, y) = drawn().filter { it.first == label }[index]
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x + 2, y - 4, 0)) }
+        val r = drawn().filter { it.first == label }[index].second
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, r.left + 2, r.bottom - 4, 0)) }
     }
 
     @Test fun liveTranslationsDrawnOverBubblesHiddenWhileScrollingAndCleared() {
@@ -143,9 +149,12 @@ class SnapshotOverlayViewTest {
         view.dismissInteractiveAndResumeLiveIfAny()
         assertEquals(View.GONE, view.visibility)
 
-        view.showEphemeralToast("已定格全屏中文", Color.parseColor("#10B981"), 1250L)
+        val tip = "摇一摇：已定格全屏中文（滑动即散）（可在设置调力度）"
+        ball.setBallVisible(true)
+        ball.showFeedbackToast(tip)
         assertEquals(View.VISIBLE, view.visibility)
-        assertEquals("已定格全屏中文", text())
+        assertEquals(tip, text())
+        assertTrue("wrapped inside the pill", drawn().size > 1 && drawn().all { (_, r) -> r.left >= 12 * 3 && r.right <= 1080 - 12 * 3 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250))
         assertEquals("", text())
         assertEquals(View.GONE, view.visibility)

@@ -2,12 +2,15 @@ package com.daltetix.qipao.ui
 
 import android.content.Intent
 import android.provider.Settings
+import com.daltetix.qipao.model.OutgoingTriggerMode
+import com.daltetix.qipao.model.ProtectedTermItem
 import com.daltetix.qipao.model.ReadingTriggerMode
 import com.daltetix.qipao.network.QipaoApiClient
 import com.daltetix.qipao.network.StandIn
 import com.daltetix.qipao.network.StandIn.ctx
 import com.daltetix.qipao.network.StandIn.server
 import com.daltetix.qipao.network.waitFor
+import com.daltetix.qipao.rules.SmartLanguageDetector
 import com.daltetix.qipao.service.QipaoAccessibilityService
 import com.daltetix.qipao.service.QipaoForegroundService
 import com.daltetix.qipao.storage.PrefsStore
@@ -86,6 +89,25 @@ class QipaoHomeScreenTest {
         assertTrue(PrefsStore.isAutoTranslateIncoming())
         screen.click("大字护眼")
         assertEquals("large", PrefsStore.bubbleFontSize.id)
+    }
+
+    @Test fun settingsTabSetsWhatTheServiceReads() {
+        launch(Intent(ctx, MainActivity::class.java).putExtra("open_tab", 1))
+        assertEquals("es", SmartLanguageDetector.resolveActiveChatLanguage("+34 612 345 678", emptyList()))
+        screen.click("按客户消息识别语种")
+        assertEquals("the default outgoing language", "en", SmartLanguageDetector.resolveActiveChatLanguage("+34 612 345 678", emptyList()))
+        screen.click(OutgoingTriggerMode.AUTO_PAUSE.title)
+        screen.click("停顿 2.5 秒")
+        assertEquals(2500L, PrefsStore.autoPauseDelayMs)
+        screen.type("产品卖点、报价底牌（AI 回复时参考）", " 单价 3 美元起 ")
+        assertEquals("单价 3 美元起", PrefsStore.salesPitchKnowledge)
+    }
+
+    @Test fun termsArrivingWithTheResumeSyncAreListed() {
+        runBlocking { QipaoApiClient.pushProtectedTermToCloud(ProtectedTermItem("pt_cloud", "Acme X9")) }
+        TranslationCacheDb.getInstance().replaceAllProtectedTerms(emptyList())
+        launch(Intent(ctx, MainActivity::class.java).putExtra("open_tab", 1))
+        waitFor("synced term listed") { screen.has("Acme X9") }
     }
 
     @Test fun protectedTermAddedLocallyAndOnServer_deletedStaysDeletedAfterSync() {
