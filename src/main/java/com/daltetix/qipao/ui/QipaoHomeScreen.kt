@@ -273,7 +273,7 @@ private fun SettingsTab() {
         OutgoingTriggerMode.values().forEach { m -> ChoiceRow(m.title, m.desc, m == outgoing) { PrefsStore.outgoingTriggerMode = m } }
         if (outgoing == OutgoingTriggerMode.AUTO_PAUSE) {
             val pauses = listOf(1000L, 1800L, 2500L, 3500L)
-            ChipRow(pauses.map { "停顿 %.1f 秒".format(it / 1000f) }, pauses.indexOf(pauseMs)) { PrefsStore.autoPauseDelayMs = pauses[it] }
+            ChipRow(pauses.map { "%.1f 秒".format(it / 1000f) }, pauses.indexOf(pauseMs)) { PrefsStore.autoPauseDelayMs = pauses[it] }
         }
         SwitchRow("双句号秒译", "中文草稿末尾连打「。。」立即翻译", doublePeriod) { PrefsStore.isDoublePeriodQuickTranslateEnabled = it }
     }

@@ -97,7 +97,7 @@ class QipaoHomeScreenTest {
         screen.click("按客户消息识别语种")
         assertEquals("the default outgoing language", "en", SmartLanguageDetector.resolveActiveChatLanguage("+34 612 345 678", emptyList()))
         screen.click(OutgoingTriggerMode.AUTO_PAUSE.title)
-        screen.click("停顿 2.5 秒")
+        screen.click("2.5 秒")
         assertEquals(2500L, PrefsStore.autoPauseDelayMs)
         screen.type("产品卖点、报价底牌（AI 回复时参考）", " 单价 3 美元起 ")
         assertEquals("单价 3 美元起", PrefsStore.salesPitchKnowledge)
