@@ -88,8 +88,8 @@ class QipaoAccessibilityServiceTest {
         waitFor("chat inspected") { svc.field<String>("lastActiveChatIdentity") == "$PKG|Maria" }
     }
 
-    /** Header "Maria", one incoming and one outgoing bubble, the input box holding [text]. */
-    private fun chat(text: String, title: String = "Maria", pkg: String = PKG) {
+    /** Header "Maria", the incoming bubbles and one outgoing bubble, the input box holding [text]. */
+    private fun chat(text: String, title: String = "Maria", pkg: String = PKG, incoming: List<String> = listOf(INCOMING)) {
         fun n(l: Int, t: Int, r: Int, b: Int, s: String? = null, id: String? = null) = AccessibilityNodeInfo.obtain().apply {
             setBoundsInScreen(Rect(l, t, r, b)); isVisibleToUser = true; packageName = pkg
             s?.let { this.text = it }; id?.let { viewIdResourceName = "$PKG:id/$it" }
@@ -100,7 +100,7 @@ class QipaoAccessibilityServiceTest {
             inputWritable
         }
         val root = n(0, 0, 360, 800)
-        listOf(n(60, 30, 200, 70, title), n(10, 200, 190, 240, INCOMING, "message_text"),
+        listOf(n(60, 30, 200, 70, title), *incoming.mapIndexed { i, s -> n(10, 200 + 50 * i, 190, 240 + 50 * i, s, "message_text") }.toTypedArray(),
             n(200, 300, 350, 340, "您好，已经发货了", "message_text"), input).forEach { shadowOf(root).addChild(it) }
         val win = AccessibilityWindowInfo.obtain()
         shadowOf(win).apply { setType(AccessibilityWindowInfo.TYPE_APPLICATION); setActive(true); setRoot(root) }
@@ -121,15 +121,20 @@ class QipaoAccessibilityServiceTest {
     private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
 
+    /** A Spanish customer under a name, not a number: the relay's detected language decides. */
     @Test fun liveModeShowsHandleLanguageAndTranslationsOverIncomingBubbles() {
+        val incoming = listOf("Hola, ¿cuánto cuesta el envío a Madrid?", "Necesito veinte cajas antes del viernes")
+        chat("麻烦发一下地址", title = "Lucía Gómez", incoming = incoming)
         PrefsStore.readingTriggerMode = ReadingTriggerMode.AUTO_AFTER_SETTLE
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
         waitFor("live layer") { canvas.mode == RenderMode.PASSTHROUGH_AUTO_LIVE }
         val live: List<SnapshotTranslatedItem> = canvas.field("liveItems")
-        assertEquals(listOf("[zh-CN] $INCOMING"), live.map { it.translatedText })
+        assertEquals(incoming.map { "[zh-CN] $it" }, live.map { it.translatedText })
         val capsule = views().first { v -> texts(v).any { it.endsWith("▾") } }
         assertEquals(View.VISIBLE, capsule.visibility)
-        assertTrue(texts(capsule).toString(), texts(capsule).contains("英语 ▾"))
+        assertTrue(texts(capsule).toString(), texts(capsule).contains("西语 ▾"))
+        adb("short_swipe")
+        waitFor("draft translated") { inputIs("es", "麻烦发一下地址") }
     }
 
     @Test fun snapshotAndStaticFreezeOpenAndClose() {
