@@ -82,6 +82,16 @@ class QipaoApiClientTest {
         assertFalse(api.syncVipSessionAndTrial(ctx).getOrThrow().isVipActive)
     }
 
+    @Test fun secondAccountOnTheSamePhoneIsNotActive() = runBlocking {
+        val phone = "%016x".format(System.nanoTime())
+        signUp(phone = phone)
+        PrefsStore.clearSession()
+        signUp(phone = phone)
+        val ent = PrefsStore.getVipEntitlement()
+        assertEquals("guest", ent.planType)
+        assertTrue(ent.deviceTrialClaimed && !ent.isVipActive)
+    }
+
     @Test fun quotaConsumedUntilDailyCap() = runBlocking {
         signUp()
         repeat(15) { api.consumeQuotaAllowed(ctx, "stt").getOrThrow() }

@@ -2,6 +2,7 @@ package com.daltetix.qipao.network
 
 import QipaoStubServer
 import android.app.Application
+import android.provider.Settings
 import com.daltetix.qipao.storage.PrefsStore
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -15,10 +16,12 @@ object StandIn {
 
     val ctx: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Consent given, e-mail code from the stand-in mailbox, registered: logged in with the server's trial. */
-    fun signUp(password: String = "secret1"): String = runBlocking {
+    /** Consent given, e-mail code from the stand-in mailbox, registered on [phone] (its ANDROID_ID, a new one by default): logged in with the server's trial. */
+    fun signUp(password: String = "secret1", phone: String = "%016x".format(System.nanoTime())): String = runBlocking {
         server
         PrefsStore.setPrivacyConsent(true)
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, phone) // the device hash comes from it, computed anew
+        ctx.getSharedPreferences("mz_qipao_prefs_v1", 0).edit().remove("device_trial_sha256").commit()
         val email = "user${++n}.${System.nanoTime()}@qipao.test"
         QipaoApiClient.sendEmailOtp(email, "register").getOrThrow()
         QipaoApiClient.registerWithEmail(ctx, email, server.lastMailCode(email), password).getOrThrow()
