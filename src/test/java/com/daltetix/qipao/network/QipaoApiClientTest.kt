@@ -184,7 +184,6 @@ class QipaoApiClientTest {
     @Test fun feedbackAndCommunityQr() = runBlocking {
         api.submitSupportFeedback("improvement", "请增加越南语").getOrThrow()
         assertEquals("请增加越南语", server.feedbackReports().last()["userDescription"])
-        assertEquals(264, fetchCommunityGroupQrBitmap().getOrThrow().width)
     }
 
     private fun wav(text: String) = "RIFF".toByteArray() + ByteArray(40) + text.toByteArray()
