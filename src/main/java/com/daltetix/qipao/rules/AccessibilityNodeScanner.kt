@@ -90,7 +90,6 @@ object AccessibilityNodeScanner {
             bubble(s, s.bounds.exactCenterX() > screenWidthPx * ratio, stamps[s].orEmpty(), false)
         }
 
-
         return ViewportScanResult(
             packageName = packageName,
             chatHeaderTitle = title,
