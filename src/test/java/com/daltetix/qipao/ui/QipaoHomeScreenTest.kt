@@ -47,8 +47,7 @@ class QipaoHomeScreenTest {
     /** Launched and resumed, with the resume's sync calls done (PrefsStore bumps by the clock's millisecond). */
     private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) {
         screen = Screen(intent)
-        var quiet = 0
-        waitFor("resume sync") { if (QipaoApiClient.http.dispatcher.runningCallsCount() == 0) quiet++ else quiet = 0; quiet > 5 }
+        Screen.settle()
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast().orEmpty()

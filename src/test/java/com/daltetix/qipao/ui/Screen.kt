@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.lifecycleScope
+import com.daltetix.qipao.network.QipaoApiClient
 import com.daltetix.qipao.network.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlinx.coroutines.job
 
 /** MainActivity as Robolectric creates and resumes it, read and driven through its Compose semantics trees (its dialogs' first). */
 class Screen(intent: Intent? = null) {
@@ -84,11 +87,27 @@ class Screen(intent: Intent? = null) {
         private val open = mutableListOf<ActivityController<MainActivity>>()
 
         /**
-         * Destroys the test's activities and runs their last frame: a frame still pending when
-         * Robolectric resets the looper would leave the shared Choreographer waiting for it forever.
+         * Waits until the activities' own coroutines (the resume sync) have ended and no call to the
+         * stand-in has run for a few steps, their replies handled on the main thread.
+         */
+        fun settle() {
+            var quiet = 0
+            waitFor("calls done") {
+                val busy = QipaoApiClient.http.dispatcher.runningCallsCount() > 0 ||
+                    open.any { c -> c.get().lifecycleScope.coroutineContext.job.children.any { !it.isCompleted } }
+                if (busy) quiet = 0 else quiet++
+                quiet > 5
+            }
+        }
+
+        /**
+         * Destroys the test's activities, lets their calls end and runs their last frame: a frame or a
+         * reply posted to Compose's main dispatcher when Robolectric resets the looper would leave that
+         * dispatcher, shared by all later tests, waiting for it forever.
          */
         fun closeAll() {
             open.forEach { runCatching { it.pause().stop().destroy() } }
+            settle()
             open.clear()
             repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
         }
