@@ -36,6 +36,9 @@ internal class ApplySpecificChineseDraftToInputTask(
             service.pretranslatedForeignResult,
             chineseDraft,
         )
+        if (viaShake) {
+            service.ballController?.revealStealthHelperAfterShake()
+        }
         service.ballController?.showFeedbackToast(doneMsg, "#10B981", durationMillis = 1350L)
         return
     }

@@ -587,6 +587,8 @@ class FloatingBallOverlayController(
                     } else if (dragMode == 1) {
                         PrefsStore.orbSideYFraction = p.y.toFloat() / h.toFloat()
                         snapOrbToEdge(wrapper, p, PrefsStore.ballDockRight, p.y)
+                    } else if (event.actionMasked == MotionEvent.ACTION_CANCEL) {
+                        // A press the system cancels is neither a tap nor a long press.
                     } else if (pressDuration >= 280L) {
                         triggerSubtleTickHaptic()
                         onTriggerAiRefineAction()
@@ -867,7 +869,7 @@ class FloatingBallOverlayController(
 
     // Empties the canvas and returns the orb and strip to idle visuals. Only SNAPSHOT_ACTIVE is
     // reset, so TYPING_CHINESE and UNDO_AVAILABLE survive. The crosshair flag is also cleared in
-    // case a drag was cut off.
+    // case a drag was cut off, and the re-sync lets the capsule hidden during snapshot mode return.
     fun clearSnapshotAndRestoreBall() {
         snapshotView?.clearAll()
         if (orbMode == OrbVisualMode.SNAPSHOT_ACTIVE) {
@@ -875,7 +877,7 @@ class FloatingBallOverlayController(
         }
         orbCanvasView?.setSnapshotCloseMode(false); orbCanvasView?.setDraggingCrosshair(false); orbCanvasView?.invalidate()
         edgeStripView?.setGlowState(EdgeWaterDropGestureView.EdgeGlowState.IDLE_READING)
-        refreshTopCapsuleLabels()
+        syncHandleLayoutFromPrefs()
         if (PrefsStore.overlayControlStyle == OverlayControlStyle.CLASSIC_FLOATING_ORB) {
             scheduleOrbIdleFade()
         }
@@ -1074,7 +1076,8 @@ class FloatingBallOverlayController(
                 // Outside a chat y is 46 dp. Inside one, a saved custom y wins, then the suggested
                 // anchor, then 86 dp. The result is clamped between 38 dp and the larger of
                 // screenH - 96 dp and 120 dp.
-                val baseTargetY = if (!inActiveChatContext) 46.dp() else (if (suggestedTopAnchorY > 0) suggestedTopAnchorY else 86.dp())
+                // The anchor keeps updateTopCapsuleAnchorY's limits: 46 dp to 45% of the screen height.
+                val baseTargetY = if (!inActiveChatContext) 46.dp() else (if (suggestedTopAnchorY > 0) suggestedTopAnchorY.coerceIn(46.dp(), (screenH * 0.45f).toInt()) else 86.dp())
                 val restoredY = if (savedY >= 0 && inActiveChatContext) savedY else baseTargetY
                 val safeY = restoredY.coerceIn(38.dp(), (screenH - 96.dp()).coerceAtLeast(120.dp()))
                 // A 2 px tolerance skips window updates for rounding jitter.

@@ -1117,9 +1117,9 @@ class HalfScreenAiDrawerController(
                 onSuccess = { aiOptions = it; aiLoading = false },
                 onFailure = { aiError = it.message ?: "生成失败，请重试"; aiLoading = false }
             )
-            // Redraws whichever tab is current. If the user has left the AI tab, the stored
-            // options are shown on return.
-            renderActiveTab()
+            // Redraws only the AI tab, so a draft typed in the stream tab's composer is kept. If
+            // the user has left the AI tab, the stored options are shown on return.
+            if (currentTab == 1) renderActiveTab()
         }
     }
 
@@ -1130,6 +1130,8 @@ class HalfScreenAiDrawerController(
         activeTargetLang = if (targetLang.isBlank() || targetLang == "auto") "en" else targetLang
         activeItems = items
         activeTurns = turns
+        // Replies generated for an earlier opening are dropped, so the AI tab asks again.
+        aiOptions = emptyList()
         // A non-blank draft becomes an instruction to answer it, cut to its first 65 characters.
         customHintInputText = if (prefillDraft.isNullOrBlank()) "" else "回应这句：${prefillDraft.take(65)}"
         standaloneLanguageMode = false
@@ -1171,6 +1173,7 @@ class HalfScreenAiDrawerController(
     // callback.
     fun dismiss() {
         aiJob?.cancel()
+        aiLoading = false
         draftEditRef?.let { hideIme(it) }
         val wasAttached = isAttached
         if (wasAttached) {

@@ -1,5 +1,6 @@
 package com.daltetix.qipao.service
 
+import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
@@ -145,7 +146,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         }
     }
 
-    // ADB 自测广播：仅在 adb 全局开关打开且 token 匹配时响应
+    // ADB 自测广播：仅接收持有 DUMP 权限的发送方（adb shell），且在 adb 全局开关打开、token 匹配时响应
     private val adbSelfTestReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action != ACTION_ADB_SELFTEST) return
@@ -251,12 +252,12 @@ class QipaoAccessibilityService : AccessibilityService() {
         val adbSelfTestFilter = IntentFilter(ACTION_ADB_SELFTEST)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenLockReceiver, screenOffFilter, Context.RECEIVER_NOT_EXPORTED)
-            registerReceiver(adbSelfTestReceiver, adbSelfTestFilter, Context.RECEIVER_EXPORTED)
+            registerReceiver(adbSelfTestReceiver, adbSelfTestFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(screenLockReceiver, screenOffFilter)
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(adbSelfTestReceiver, adbSelfTestFilter)
+            registerReceiver(adbSelfTestReceiver, adbSelfTestFilter, Manifest.permission.DUMP, null)
         }
 
         if (PrefsStore.isLoggedIn()) {
@@ -940,6 +941,7 @@ class QipaoAccessibilityService : AccessibilityService() {
                     .onSuccess { outcome ->
                         injectForeignTextIntoUnderlyingChat(outcome.foreignDraft, sourceChinese)
                     }
+                    .onFailure { Toast.makeText(this@QipaoAccessibilityService, "AI 翻译繁忙，请稍后重试", Toast.LENGTH_SHORT).show() }
             }
             return
         }

@@ -1,5 +1,6 @@
 package com.daltetix.qipao.service
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -16,6 +17,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_SET_TEXT
 import android.view.accessibility.AccessibilityWindowInfo
+import android.widget.EditText
 import android.widget.TextView
 import com.daltetix.qipao.model.OutgoingTriggerMode
 import com.daltetix.qipao.model.ReadingTriggerMode
@@ -69,6 +71,7 @@ class QipaoAccessibilityServiceTest {
         TranslationCacheDb.getInstance().clearAllTranslations() // the cache object outlives each test's app
         ShadowSettings.setCanDrawOverlays(true)
         Settings.Global.putInt(StandIn.ctx.contentResolver, Settings.Global.ADB_ENABLED, 1)
+        shadowOf(StandIn.ctx).grantPermissions(Manifest.permission.DUMP) // held by the adb shell
         shadowOf(StandIn.ctx.getSystemService(SensorManager::class.java)).addSensor(linear)
         svc = Robolectric.setupService(QipaoAccessibilityService::class.java)
         chat("")
@@ -144,6 +147,13 @@ class QipaoAccessibilityServiceTest {
         adb("short_swipe")
         assertEquals(RenderMode.HIDDEN, canvas.mode)
         assertEquals("已关闭译文看原句", toast())
+
+        // The system interrupts the service over a snapshot: the capsule hidden under it returns.
+        adb("snapshot")
+        val capsule = ball.field<View>("topCapsuleRoot")
+        assertEquals(View.GONE, capsule.visibility)
+        svc.onInterrupt()
+        assertEquals(View.VISIBLE, capsule.visibility)
     }
 
     @Test fun chineseDraftIsTranslatedIntoTheInputAndUndoRestoresIt() {
@@ -210,8 +220,12 @@ class QipaoAccessibilityServiceTest {
         val drawer = svc.aiDrawerController!!
         waitFor("drawer open") { drawer.isShowing() }
         assertEquals(listOf("[zh-CN] $INCOMING", "您好，已经发货了"), drawer.activeItems.map { it.translatedText })
-        waitFor("AI replies") { drawer.field<List<*>>("aiOptions").isNotEmpty() }
         fun click(label: String) = find(drawer.field("rootBackdrop"), label)!!.performClick()
+        // A draft typed in the stream tab's composer outlasts the replies arriving.
+        click("中文对话流")
+        drawer.field<EditText>("draftEditRef").setText("有现货吗")
+        waitFor("AI replies") { drawer.field<List<*>>("aiOptions").isNotEmpty() }
+        assertEquals("有现货吗", drawer.field<EditText>("draftEditRef").text.toString())
         // A lock inside the open drawer keeps the handles paused under it.
         click("英语 ▾"); click("德语")
         shadowOf(Looper.getMainLooper()).idle()
@@ -313,6 +327,9 @@ class QipaoAccessibilityServiceTest {
         assertEquals("定格译本屏", canvas.field<String>("waveHint"))
 
         adb("snapshot", token = "wrong")
+        shadowOf(StandIn.ctx).denyPermissions(Manifest.permission.DUMP) // sent by an app, not the adb shell
+        adb("snapshot")
+        shadowOf(StandIn.ctx).grantPermissions(Manifest.permission.DUMP)
         Settings.Global.putInt(StandIn.ctx.contentResolver, Settings.Global.ADB_ENABLED, 0)
         adb("snapshot")
         assertEquals(RenderMode.HIDDEN, canvas.mode)
