@@ -83,7 +83,7 @@ internal suspend fun generateAiSalesReplies(
                     val respStr = resp.body?.string() ?: ""
                     val json = runCatching { JSONObject(respStr) }.getOrNull()
                     if (!resp.isSuccessful) throw RuntimeException(QipaoApiClient.extractErrMsg(json, "AI 销冠服务响应异常 (${resp.code})"))
-                    json?.optJSONObject("data")?.optString("message") ?: json?.optString("message") ?: respStr
+                    json?.optJSONObject("data")?.optString("message")?.ifEmpty { null } ?: json?.optString("message")?.ifEmpty { null } ?: respStr
                 }
             }.getOrElse {
                 QipaoApiClient.callDalteTixCloudAiAssist(context, "sales_reply", "$systemPrompt\n\n$userPrompt")

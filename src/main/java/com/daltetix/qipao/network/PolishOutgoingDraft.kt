@@ -101,9 +101,9 @@ private suspend fun QipaoApiClient.requestDirectPolish(token: String, systemProm
         // The body is read and parsed before the status check, so extractErrMsg can use a server
         // message, and parsed is null for a non-JSON body.
         if (!response.isSuccessful) throw RuntimeException(extractErrMsg(parsed, "AI 润色请求失败"))
-        // optString returns an empty string rather than null, so the top-level message is read
-        // only when there is no data object at all.
-        parsed?.optJSONObject("data")?.optString("message")
+        // optString returns an empty string rather than null, so an empty one is skipped and the
+        // top-level message is read when the data object has none.
+        parsed?.optJSONObject("data")?.optString("message")?.ifEmpty { null }
             ?: parsed?.optString("message").orEmpty()
     }
 }

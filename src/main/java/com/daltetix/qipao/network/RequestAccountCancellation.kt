@@ -29,7 +29,7 @@ suspend fun requestAccountCancellation(context: Context, reason: String): Result
     QipaoApiClient.http.newCall(req).execute().use { res ->
         val o = runCatching { JSONObject(res.body?.string().orEmpty()) }.getOrNull()
         if (!res.isSuccessful) {
-            throw RuntimeException(o?.optString("error") ?: "提交注销申请失败，请稍后重试")
+            throw RuntimeException(o?.optString("error")?.ifEmpty { null } ?: "提交注销申请失败，请稍后重试")
         }
         store.clearSession()
         // optString returns "" for a missing key, so the default message appears only when the

@@ -344,8 +344,9 @@ object SmartLanguageDetector {
     fun inferLanguageByPhone(phone: String?): String? {
         if (phone.isNullOrBlank()) return null
         val trimmed = phone.trim()
-        // Non-digits are dropped and leading zeros removed, so "0044 20…" is matched from "44".
-        val raw = trimmed.filter { it.isDigit() }.trimStart('0')
+        // Non-digits are dropped and a leading "00" removed, so "0044 20…" is matched from "44";
+        // a local number with a single trunk zero matches no prefix.
+        val raw = trimmed.filter { it.isDigit() }.let { if (it.startsWith("00")) it.drop(2) else it }
         // Without a leading '+', require a plausible length and mostly digits.
         val phoneLooksReliable = trimmed.startsWith("+") ||
             (raw.length in 8..15 && raw.length >= trimmed.count { it.isLetter() } * 2)
