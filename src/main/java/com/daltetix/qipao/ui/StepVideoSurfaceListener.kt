@@ -1,7 +1,7 @@
 /*
  * Plays a looping, muted video from an app resource onto a TextureView. When the surface texture
  * appears, it builds a MediaPlayer, prepares it asynchronously and stores it in shared state. When
- * the texture is destroyed, it stops and releases that player and clears the state.
+ * the texture is destroyed, it stops and releases that player and its Surface and clears the state.
  */
 package com.daltetix.qipao.ui
 
@@ -19,19 +19,23 @@ class StepVideoSurfaceListener(
     private val playbackContext: Context,
     private val playerRef: MutableState,
 ) : TextureView.SurfaceTextureListener {
+    // The Surface wrapping the texture, released with the player.
+    private var videoSurface: Surface? = null
+
     /**
      * Any failure while building the player is ignored, so no video shows and playerRef is left
-     * unchanged.
+     * unchanged; the player built so far is released.
      */
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+        var createdPlayer: MediaPlayer? = null
         try {
-            val surface = Surface(texture)
-            val player = MediaPlayer()
+            videoSurface = Surface(texture)
+            val player = MediaPlayer().also { createdPlayer = it }
             player.setDataSource(
                 playbackContext,
                 Uri.parse("android.resource://${resourceContext.packageName}/$videoResId"),
             )
-            player.setSurface(surface)
+            player.setSurface(videoSurface)
             player.isLooping = true
             player.setVolume(0f, 0f)
             player.setOnPreparedListener { mediaPlayer ->
@@ -45,6 +49,7 @@ class StepVideoSurfaceListener(
             player.prepareAsync()
             setStepVideoPlayer(playerRef, player)
         } catch (_: Throwable) {
+            createdPlayer?.release()
         }
     }
 
@@ -61,6 +66,8 @@ class StepVideoSurfaceListener(
         } catch (_: Throwable) {
         }
         setStepVideoPlayer(playerRef, null)
+        videoSurface?.release()
+        videoSurface = null
         // Returning true lets TextureView release the texture at once, because the player using it
         // has already been released.
         return true

@@ -3,7 +3,7 @@
  * reports state through the shared constructor fields. Preparation is asynchronous: the prepared
  * callback clears buffering and error, records the duration, applies mute and starts playback.
  * Completion and error callbacks update the same fields. Destroying the surface stops and releases
- * the player held in mediaPlayerRef and clears it.
+ * the player held in mediaPlayerRef, clears it and releases the Surface.
  */
 package com.daltetix.qipao.ui
 
@@ -28,14 +28,17 @@ class VoiceoverSurfaceTextureListener(
     private val isPlaying: se0<Boolean>,
     private val currentPosMs: he0,
 ) : TextureView.SurfaceTextureListener {
+    // The Surface wrapping the texture, released with the player.
+    private var videoSurface: Surface? = null
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         var playerInitFailed = false
+        var createdPlayer: MediaPlayer? = null
 
         try {
-            MediaPlayer().apply {
+            MediaPlayer().also { createdPlayer = it }.apply {
                 setDataSource(context, Uri.parse("https://media.example/videos/tutorial-v1.mp4?v=329"))
-                setSurface(Surface(surface))
+                setSurface(Surface(surface).also { videoSurface = it })
                 setOnPreparedListener { player ->
                     mediaPlayerRef.value = player
                     isPrepared.value = true
@@ -72,6 +75,8 @@ class VoiceoverSurfaceTextureListener(
             }
         } catch (e: Throwable) {
             playerInitFailed = true
+            // A player whose setup threw was never stored, so it is released here.
+            createdPlayer?.release()
         }
 
         // The message is set after the try, so buffering is cleared even when setup threw.
@@ -92,6 +97,8 @@ class VoiceoverSurfaceTextureListener(
             mediaPlayerRef.value?.release()
         } catch (e: Throwable) {}
         mediaPlayerRef.value = null
+        videoSurface?.release()
+        videoSurface = null
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true
     }
