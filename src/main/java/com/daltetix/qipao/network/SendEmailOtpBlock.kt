@@ -10,7 +10,7 @@ import com.daltetix.qipao.storage.PrefsStore
 
 import org.json.JSONObject
 
-import okhttp3.Request.Builder as bk
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -34,7 +34,7 @@ suspend fun sendEmailOtpBlock(
                 put("email", e)
                 put("type", type)
             }
-        val builder = bk()
+        val builder = Request.Builder()
         builder.url("https://api.example/api/auth/send-email")
         builder.method("POST", json.toString().toRequestBody(QipaoApiClient.jsonMedia))
         // Only the bind type carries the saved token, and if no token is stored the request is

@@ -14,7 +14,7 @@ import com.daltetix.qipao.storage.PrefsStore
 import org.json.JSONArray
 import org.json.JSONObject
 
-import okhttp3.Request.Builder as bk
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -79,7 +79,7 @@ suspend fun submitSupportFeedbackBlock(
                 )
             }
 
-        val builder = bk()
+        val builder = Request.Builder()
         builder.url("https://api.example/api/bug-reports")
         builder.method("POST", json.toString().toRequestBody(QipaoApiClient.jsonMedia))
         if (!bearer.isNullOrBlank()) {

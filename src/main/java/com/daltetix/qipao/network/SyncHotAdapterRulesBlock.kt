@@ -8,7 +8,7 @@ import com.daltetix.qipao.rules.CloudRuleEngine
 
 import org.json.JSONObject
 
-import okhttp3.Request.Builder as bk
+import okhttp3.Request
 
 /**
  * 拉取热更规则 bundle 到 [CloudRuleEngine]。
@@ -17,7 +17,7 @@ import okhttp3.Request.Builder as bk
  */
 suspend fun syncHotAdapterRulesBlock(): Result<Int> =
     runCatching {
-        val builder = bk()
+        val builder = Request.Builder()
         builder.url("https://www.vendor.example/api/qipao/rules")
         builder.get()
         val req = builder.build()

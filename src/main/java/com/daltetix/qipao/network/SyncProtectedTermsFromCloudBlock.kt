@@ -12,7 +12,7 @@ import com.daltetix.qipao.storage.TranslationCacheDb
 
 import org.json.JSONObject
 
-import okhttp3.Request.Builder as bk
+import okhttp3.Request
 
 /**
  * 术语库：登录后拉取 `protected-terms` 并整表替换本机缓存。
@@ -25,7 +25,7 @@ suspend fun syncProtectedTermsFromCloudBlock(): Result<List<ProtectedTermItem>> 
         if (token.isNullOrBlank()) {
             return@runCatching TranslationCacheDb.getInstance().getProtectedTerms()
         }
-        val builder = bk()
+        val builder = Request.Builder()
         builder.url("https://api.example/api/protected-terms")
         builder.addHeader("Authorization", "Bearer $token")
         builder.get()

@@ -68,25 +68,20 @@ import com.daltetix.qipao.ui.theme.EmeraldPrimary
 import com.daltetix.qipao.ui.theme.SlateMuted
 import kotlin.jvm.internal.Ref
 
-/** State handed to the lifted-out wizard helpers, which read and write it through the accessors below. */
-typealias WizardState = MutableState<*>
-typealias VoicePlayerRef = Ref.ObjectRef<MediaPlayer?>
-typealias WizardAction = () -> Unit
-
 @Suppress("UNCHECKED_CAST")
-private fun <T> WizardState.put(value: T) { (this as MutableState<T>).value = value }
+private fun <T> MutableState<*>.put(value: T) { (this as MutableState<T>).value = value }
 internal fun getWizardAuthMode(state: MutableIntState): Int = state.intValue
 internal fun setOtpCountdown(state: MutableIntState, value: Int) { state.intValue = value }
-internal fun getOtpCodeInput(state: WizardState): String = state.value as String
-internal fun getConfirmPasswordInput(state: WizardState): String = state.value as String
-internal fun setBusy(state: WizardState, value: Boolean) = state.put(value)
-internal fun setForceSwitchAccount(state: WizardState, value: Boolean) = state.put(value)
-internal fun setErrorBanner(state: WizardState, value: String?) = state.put(value)
-internal fun setInfoBanner(state: WizardState, value: String?) = state.put(value)
-internal fun setSendingOtp(state: WizardState, value: Boolean) = state.put(value)
-internal fun setVoicePlaying(state: WizardState, value: Boolean) = state.put(value)
-internal fun getStepVideoPlayer(state: WizardState): MediaPlayer? = state.value as MediaPlayer?
-internal fun setStepVideoPlayer(state: WizardState, value: MediaPlayer?) = state.put(value)
+internal fun getOtpCodeInput(state: MutableState<*>): String = state.value as String
+internal fun getConfirmPasswordInput(state: MutableState<*>): String = state.value as String
+internal fun setBusy(state: MutableState<*>, value: Boolean) = state.put(value)
+internal fun setForceSwitchAccount(state: MutableState<*>, value: Boolean) = state.put(value)
+internal fun setErrorBanner(state: MutableState<*>, value: String?) = state.put(value)
+internal fun setInfoBanner(state: MutableState<*>, value: String?) = state.put(value)
+internal fun setSendingOtp(state: MutableState<*>, value: Boolean) = state.put(value)
+internal fun setVoicePlaying(state: MutableState<*>, value: Boolean) = state.put(value)
+internal fun getStepVideoPlayer(state: MutableState<*>): MediaPlayer? = state.value as MediaPlayer?
+internal fun setStepVideoPlayer(state: MutableState<*>, value: MediaPlayer?) = state.put(value)
 
 private val WizardBackground = Color(0xFF04070E)
 private val CardFill = Color(0xFF0E1624)
@@ -309,7 +304,7 @@ private fun StepVoice(voiceRes: Int, muted: Boolean) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val voicePlaying = remember { mutableStateOf(false) }
     DisposableEffect(voiceRes, muted) {
-        val player = VoicePlayerRef()
+        val player = Ref.ObjectRef<MediaPlayer?>()
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) {
                 runCatching { player.element?.pause() }

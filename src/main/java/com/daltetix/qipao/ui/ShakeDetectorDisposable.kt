@@ -5,11 +5,11 @@ package com.daltetix.qipao.ui
 
 import com.daltetix.qipao.service.ShakeTranslateDetector
 
-import androidx.compose.runtime.DisposableEffectResult as eq
+import androidx.compose.runtime.DisposableEffectResult
 
 class ShakeDetectorDisposable(
     private val detector: ShakeTranslateDetector,
-) : eq {
+) : DisposableEffectResult {
 
     override fun dispose() {
         detector.setListeningActive(false)

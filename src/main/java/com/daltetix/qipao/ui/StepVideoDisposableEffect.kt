@@ -6,11 +6,11 @@ package com.daltetix.qipao.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import com.daltetix.qipao.ui.WizardState as MutableState
+import androidx.compose.runtime.MutableState
 
 class StepVideoDisposableEffect(
     private val effectScope: DisposableEffectScope,
-    private val playerRef: MutableState,
+    private val playerRef: MutableState<*>,
 ) : DisposableEffectResult {
     override fun dispose() {
         try {

@@ -11,13 +11,13 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.view.Surface
 import android.view.TextureView
-import com.daltetix.qipao.ui.WizardState as MutableState
+import androidx.compose.runtime.MutableState
 
 class StepVideoSurfaceListener(
     private val resourceContext: Context,
     private val videoResId: Int,
     private val playbackContext: Context,
-    private val playerRef: MutableState,
+    private val playerRef: MutableState<*>,
 ) : TextureView.SurfaceTextureListener {
     // The Surface wrapping the texture, released with the player.
     private var videoSurface: Surface? = null

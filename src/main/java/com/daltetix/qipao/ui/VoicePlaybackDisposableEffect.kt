@@ -10,15 +10,15 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.daltetix.qipao.ui.WizardState as MutableState
-import com.daltetix.qipao.ui.VoicePlayerRef as ObjectRef
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Ref
 
 class VoicePlaybackDisposableEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleObserver,
     private val effectScope: DisposableEffectScope,
-    private val player: ObjectRef,
-    private val isVoicePlaying: MutableState,
+    private val player: Ref.ObjectRef<MediaPlayer?>,
+    private val isVoicePlaying: MutableState<*>,
 ) : DisposableEffectResult {
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
@@ -27,13 +27,13 @@ class VoicePlaybackDisposableEffect(
         // Stop and release sit in separate try blocks, so a failed stop still lets release run,
         // and the reference is always cleared.
         try {
-            val mediaPlayer = player.element as MediaPlayer?
+            val mediaPlayer = player.element
             mediaPlayer?.stop()
         } catch (_: Throwable) {
         }
 
         try {
-            val mediaPlayer = player.element as MediaPlayer?
+            val mediaPlayer = player.element
             mediaPlayer?.release()
         } catch (_: Throwable) {
         }

@@ -6,14 +6,14 @@ package com.daltetix.qipao.ui
 
 import android.media.MediaPlayer
 
-import androidx.compose.runtime.DisposableEffectResult as eq
-import androidx.compose.runtime.DisposableEffectScope as fq
-import androidx.compose.runtime.MutableState as se0
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 
 class VoiceoverPlayerDisposable(
-    private val thisDisposableEffect: fq,
-    private val mediaPlayerRef: se0<MediaPlayer?>,
-) : eq {
+    private val thisDisposableEffect: DisposableEffectScope,
+    private val mediaPlayerRef: MutableState<MediaPlayer?>,
+) : DisposableEffectResult {
 
     override fun dispose() {
         try {

@@ -14,19 +14,19 @@ import android.net.Uri
 import android.view.Surface
 import android.view.TextureView
 
-import androidx.compose.runtime.MutableIntState as he0
-import androidx.compose.runtime.MutableState as se0
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 
 class VoiceoverSurfaceTextureListener(
     private val context: Context,
-    private val mediaPlayerRef: se0<MediaPlayer?>,
-    private val isPrepared: se0<Boolean>,
-    private val isBuffering: se0<Boolean>,
-    private val loadError: se0<String?>,
-    private val totalDurMs: he0,
-    private val isMuted: se0<Boolean>,
-    private val isPlaying: se0<Boolean>,
-    private val currentPosMs: he0,
+    private val mediaPlayerRef: MutableState<MediaPlayer?>,
+    private val isPrepared: MutableState<Boolean>,
+    private val isBuffering: MutableState<Boolean>,
+    private val loadError: MutableState<String?>,
+    private val totalDurMs: MutableIntState,
+    private val isMuted: MutableState<Boolean>,
+    private val isPlaying: MutableState<Boolean>,
+    private val currentPosMs: MutableIntState,
 ) : TextureView.SurfaceTextureListener {
     // The Surface wrapping the texture, released with the player.
     private var videoSurface: Surface? = null

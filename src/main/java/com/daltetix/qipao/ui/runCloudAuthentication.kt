@@ -10,21 +10,20 @@ import android.content.Context
 import android.widget.Toast
 import com.daltetix.qipao.model.UserProfile
 import com.daltetix.qipao.network.QipaoApiClient
-import com.daltetix.qipao.ui.WizardAction as Function0
 import androidx.compose.runtime.MutableIntState
-import com.daltetix.qipao.ui.WizardState as MutableState
+import androidx.compose.runtime.MutableState
 
 internal suspend fun runCloudAuthentication(
     context: Context,
     acc: String,
     pwd: String,
     wizardAuthMode: MutableIntState,
-    otpCodeInput: MutableState,
-    confirmPasswordInput: MutableState,
-    busy: MutableState,
-    onAuthenticatedAndNext: Function0,
-    forceSwitchAccount: MutableState,
-    errorBanner: MutableState,
+    otpCodeInput: MutableState<*>,
+    confirmPasswordInput: MutableState<*>,
+    busy: MutableState<*>,
+    onAuthenticatedAndNext: () -> Unit,
+    forceSwitchAccount: MutableState<*>,
+    errorBanner: MutableState<*>,
 ) {
     // Mode 1 registers and mode 2 resets the password, both using the trimmed email code. Any
     // other value logs in with the password alone.

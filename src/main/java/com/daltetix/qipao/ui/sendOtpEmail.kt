@@ -7,15 +7,15 @@ package com.daltetix.qipao.ui
 
 import com.daltetix.qipao.network.QipaoApiClient
 import androidx.compose.runtime.MutableIntState
-import com.daltetix.qipao.ui.WizardState as MutableState
+import androidx.compose.runtime.MutableState
 
 internal suspend fun sendOtpEmail(
     em: String,
     otpType: String,
     otpCountdown: MutableIntState,
-    infoBanner: MutableState,
-    errorBanner: MutableState,
-    sendingOtp: MutableState,
+    infoBanner: MutableState<*>,
+    errorBanner: MutableState<*>,
+    sendingOtp: MutableState<*>,
 ) {
     val result = QipaoApiClient.sendEmailOtp(em, otpType)
     result.onSuccess {
