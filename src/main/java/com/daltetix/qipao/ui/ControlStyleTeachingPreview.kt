@@ -210,12 +210,12 @@ internal fun InteractiveTactileTeachingTheater(
 
                     // In scene 1 after the pulse the refine popup is showing, so the capsule is
                     // hidden to show it getting out of the way.
-                    val glowPolish = activeScene == 1 && triggerPulse
+                    val refinePopupShown = activeScene == 1 && triggerPulse
                     // && binds tighter than ||. The capsule therefore shows for the top-capsule
                     // style in every other case, and for the shake style only once its shake
                     // window ends at 0.28; the side bar and orb styles never draw it.
                     if (
-                        !glowPolish &&
+                        !refinePopupShown &&
                         (
                             controlStyle == OverlayControlStyle.TOP_DYNAMIC_CAPSULE ||
                                 controlStyle == OverlayControlStyle.PURE_SHAKE_STEALTH && sceneProgress >= 0.28f
@@ -278,7 +278,7 @@ internal fun InteractiveTactileTeachingTheater(
                                 fontWeight = FontWeight.Medium,
                             )
                         }
-                    } else if (glowPolish) {
+                    } else if (refinePopupShown) {
                         // During the scene 1 popup this note takes the capsule's place, saying the
                         // capsule has stepped aside.
                         Text(
@@ -304,14 +304,14 @@ internal fun InteractiveTactileTeachingTheater(
                 // after the pulse), the polish back-translation card (scene 2 after the pulse),
                 // and the plain incoming message otherwise.
                 if (activeScene == 1 && triggerPulse) {
-                    val hid =
+                    val refineCardModifier =
                         Modifier
                             .fillMaxWidth(0.92f)
                             .clip(RoundedCornerShape(9.dp))
                             .background(Color.White)
                             .border(1.2.dp, Color(0xFF8B5CF6), RoundedCornerShape(9.dp))
                             .padding(horizontal = 8.dp, vertical = 5.dp)
-                    Column(hid) {
+                    Column(refineCardModifier) {
                         Text(
                             "✦ AI语境精翻：兄弟样品测过了，报500件实盘底价！",
                             color = Color(0xFF0F172A),
@@ -331,14 +331,14 @@ internal fun InteractiveTactileTeachingTheater(
                 } else if (activeScene == 2 && triggerPulse) {
                     // A dark card with a translucent violet border, matching the violet polish
                     // border on the input row below.
-                    val greenGlow =
+                    val polishCardModifier =
                         Modifier
                             .fillMaxWidth(0.96f)
                             .clip(RoundedCornerShape(9.dp))
                             .background(Color(0xF20A0D14))
                             .border(0.9.dp, Color(0x998B5CF6), RoundedCornerShape(9.dp))
                             .padding(horizontal = 8.dp, vertical = 5.dp)
-                    Row(greenGlow, verticalAlignment = Alignment.CenterVertically) {
+                    Row(polishCardModifier, verticalAlignment = Alignment.CenterVertically) {
                         Box(
                             Modifier
                                 .size(5.dp)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
 class VoiceoverPlayerDisposable(
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effectScope: DisposableEffectScope,
     private val mediaPlayerRef: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {
 
