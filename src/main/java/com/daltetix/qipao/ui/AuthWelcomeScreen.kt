@@ -747,7 +747,7 @@ fun AuthWelcomeScreen(
                         // being able to handle the link, is caught and ignored, so the tap then
                         // does nothing.
                         try {
-                            context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://work.weixin.qq.com/kfid/YOUR_KF_ID")))
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://work.weixin.qq.com/kfid/YOUR_KF_ID")))
                         } catch (e: Throwable) {}
                     }
                     .padding(vertical = 4.dp),
@@ -828,7 +828,7 @@ fun AuthWelcomeScreen(
                 Text(
                     text = "隐私政策",
                     modifier = Modifier.clickable {
-                        runCatching { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.yunfan.example/qipao/privacy"))) }
+                        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.yunfan.example/qipao/privacy"))) }
                     },
                     color = SlateSecondary,
                     fontSize = 12.sp,
@@ -837,7 +837,7 @@ fun AuthWelcomeScreen(
                 Text(
                     text = "用户服务协议",
                     modifier = Modifier.clickable {
-                        runCatching { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://www.yunfan.example/qipao/terms"))) }
+                        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.yunfan.example/qipao/terms"))) }
                     },
                     color = SlateSecondary,
                     fontSize = 12.sp,

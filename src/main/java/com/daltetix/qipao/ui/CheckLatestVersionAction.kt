@@ -7,6 +7,7 @@ package com.daltetix.qipao.ui
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.daltetix.qipao.BuildConfig
 import com.daltetix.qipao.model.AppUpdateManifest
 import com.daltetix.qipao.network.QipaoApiClient
 import com.daltetix.qipao.network.checkLatestVersion
@@ -18,9 +19,8 @@ internal suspend fun checkLatestVersionAction(
   onUpdateFound: (AppUpdateManifest) -> Unit,
   checkingUpdate: MutableState<Boolean>,
 ) {
-  // 332 is the build number of this release.
   withContext(Dispatchers.IO) { checkLatestVersion() }.onSuccess { m ->
-    if (m.latestVersionCode > 332) onUpdateFound(m) else Toast.makeText(context, "当前已是最新正式版 V1.0 (Build 332)", Toast.LENGTH_SHORT).show()
+    if (m.latestVersionCode > BuildConfig.VERSION_CODE) onUpdateFound(m) else Toast.makeText(context, "当前已是最新正式版 V1.0 (Build 332)", Toast.LENGTH_SHORT).show()
   }.onFailure { e -> Toast.makeText(context, e.message ?: "检查更新失败", Toast.LENGTH_SHORT).show() }
   // Reset on every path, including the up-to-date and failure toasts.
   checkingUpdate.value = false

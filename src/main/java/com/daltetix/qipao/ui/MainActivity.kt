@@ -139,10 +139,7 @@ class MainActivity : ComponentActivity() {
                                 runCatching {
                                     val launchIntent = packageManager.getLaunchIntentForPackage(targetPkg)
                                     if (launchIntent != null) {
-                                        val startIntent = launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        if (startIntent != null) {
-                                            startActivity(startIntent)
-                                        }
+                                        startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                                     }
                                 }
                             }

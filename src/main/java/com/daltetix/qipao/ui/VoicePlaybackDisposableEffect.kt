@@ -27,14 +27,12 @@ class VoicePlaybackDisposableEffect(
         // Stop and release sit in separate try blocks, so a failed stop still lets release run,
         // and the reference is always cleared.
         try {
-            val mediaPlayer = player.element
-            mediaPlayer?.stop()
+            player.element?.stop()
         } catch (_: Throwable) {
         }
 
         try {
-            val mediaPlayer = player.element
-            mediaPlayer?.release()
+            player.element?.release()
         } catch (_: Throwable) {
         }
 
