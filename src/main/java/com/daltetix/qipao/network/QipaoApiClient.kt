@@ -238,8 +238,8 @@ object QipaoApiClient {
         root.optString("message").takeIf { it.isNotBlank() }?.let { return it }
         val arr = root.optJSONArray("errors")
         if (arr != null && arr.length() > 0) {
-            val e0 = arr.optJSONObject(0)
-            val m = e0?.optString("msg").orEmpty()
+            val firstError = arr.optJSONObject(0)
+            val m = firstError?.optString("msg").orEmpty()
             if (m.isNotBlank()) return m
         }
         return fallback
