@@ -315,14 +315,14 @@ object QipaoApiClient {
     suspend fun aiContextualRetranslate(
         context: Context,
         currentForeignText: String,
-        isPendingEnglishText: Boolean,
+        isOutgoing: Boolean,
         historyTurns: List<ChatContextTurn>,
         targetLang: String = PrefsStore.readingLang,
     ): Result<AiRetranslateOutcome> = withContext(Dispatchers.IO) {
         aiContextualRetranslateRequest(
             currentForeignText,
             historyTurns,
-            isPendingEnglishText,
+            isOutgoing,
             context,
             targetLang,
         )
@@ -330,29 +330,29 @@ object QipaoApiClient {
 
     suspend fun generateAiSalesReplies(
         context: Context,
-        foreignHint: String,
-        adviceZhHint: String,
-        adviceForHint: String,
-        colloquialZhHint: String,
+        targetLangCode: String,
+        intentId: String,
+        tone: String,
+        customHint: String,
         contextTurns: List<ChatContextTurn>,
     ): Result<List<AiReplyOption>> = withContext(Dispatchers.IO) {
         generateAiSalesRepliesRequest(
-            foreignHint,
-            adviceForHint,
+            targetLangCode,
+            tone,
             contextTurns,
             context,
-            adviceZhHint,
-            colloquialZhHint,
+            intentId,
+            customHint,
         )
     }
 
     suspend fun polishOutgoingDraft(
         context: Context,
         draftText: String,
-        styleHint: String,
+        targetLangCode: String,
         contextTurns: List<ChatContextTurn>,
     ): Result<PolishOutcome> = withContext(Dispatchers.IO) {
-        polishOutgoingDraftRequest(styleHint, contextTurns, draftText, context)
+        polishOutgoingDraftRequest(targetLangCode, contextTurns, draftText, context)
     }
 
     /**

@@ -20,7 +20,7 @@ suspend fun refineSmallAndFill(
     val r = QipaoApiClient.aiContextualRetranslate(
         context = view.context,
         currentForeignText = item.bubble.text,
-        isPendingEnglishText = item.bubble.isOutgoing,
+        isOutgoing = item.bubble.isOutgoing,
         historyTurns = controller.activeTurns,
     )
     r.onSuccess { out: AiRetranslateOutcome ->
