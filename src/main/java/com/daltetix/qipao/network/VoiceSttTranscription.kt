@@ -93,10 +93,10 @@ suspend fun transcribeVoiceWavToChinese(
                         }
 
                 // 识别文本不是中文时，调用翻译引擎翻译为阅读语言
-                val isTargetZh = AccessibilityNodeScanner.isMostlyChinese(transcript)
+                val isTranscriptChinese = AccessibilityNodeScanner.isMostlyChinese(transcript)
                 // A translation failure is dropped by getOrNull and leaves null.
                 val translatedText =
-                        if (isTargetZh) {
+                        if (isTranscriptChinese) {
                             null
                         } else {
                             FreeTranslateEngine.translateSingle(
