@@ -264,7 +264,6 @@ object SmartLanguageDetector {
     ): WeightedLangHit? {
         // The cache lookup below uses the whole message, links included. All other checks use the
         // link-free text.
-        val original = message
         val trimmed = message.replace(URL_RE, " ").trim()
         // Fewer than 2 characters after link removal, or mostly-Chinese text, gives null, meaning
         // no vote. Script hits weigh 1.0 + matches/18, capped at 3.0: 9 Thai characters give 1.5,
@@ -287,7 +286,7 @@ object SmartLanguageDetector {
         // The cache is keyed by the message and fallbackLang. Any exception from it counts as no
         // cached result.
         val mlkitRaw = runCatching {
-            TranslationCacheDb.getInstance().get(original.trim(), fallbackLang)?.detectedLang
+            TranslationCacheDb.getInstance().get(message.trim(), fallbackLang)?.detectedLang
         }.getOrNull()
         // Blank, "auto" and "und" results carry no language and are ignored.
         val mlkit = mlkitRaw?.takeIf { it.isNotBlank() && it != "auto" && it != "und" }
@@ -372,8 +371,7 @@ object SmartLanguageDetector {
         // parts are dropped except for Chinese: "pt_BR" becomes "pt", "zh_Hant_TW" becomes
         // "zh-TW", and "ZH" becomes "zh-CN".
         if (raw.isNullOrBlank()) return "en"
-        val t = raw.trim().lowercase()
-        val tag = t.replace('_', '-')
+        val tag = raw.trim().lowercase().replace('_', '-')
         return when {
             tag == "iw" -> "he"
             tag == "in" -> "id"
