@@ -285,23 +285,23 @@ object SmartLanguageDetector {
         val phoneHint = inferLanguageByPhone(phone)
         // The cache is keyed by the message and fallbackLang. Any exception from it counts as no
         // cached result.
-        val mlkitRaw = runCatching {
+        val cachedLangRaw = runCatching {
             TranslationCacheDb.getInstance().get(message.trim(), fallbackLang)?.detectedLang
         }.getOrNull()
         // Blank, "auto" and "und" results carry no language and are ignored.
-        val mlkit = mlkitRaw?.takeIf { it.isNotBlank() && it != "auto" && it != "und" }
+        val cachedLang = cachedLangRaw?.takeIf { it.isNotBlank() && it != "auto" && it != "und" }
 
-        if (mlkit != null) {
+        if (cachedLang != null) {
             // A Chinese result does not return here. It falls through to the letter-count
             // heuristics instead.
-            val mlkitNorm = refineDetectedLanguage(mlkit, trimmed, phone)
-            if (!mlkitNorm.startsWith("zh")) {
+            val cachedLangNorm = refineDetectedLanguage(cachedLang, trimmed, phone)
+            if (!cachedLangNorm.startsWith("zh")) {
                 // Short snippets are not routed to `en` by the cached detection alone.
-                if (mlkitNorm == "en" && letterCount < 10) return null
+                if (cachedLangNorm == "en" && letterCount < 10) return null
                 // Weight is 0.95 + letters/28, capped at 2.5: 14 letters give 1.45, and 44 or more
                 // reach the cap.
                 return WeightedLangHit(
-                    mlkitNorm,
+                    cachedLangNorm,
                     (0.95 + letterCount / 28.0).coerceAtMost(2.5),
                 )
             }
