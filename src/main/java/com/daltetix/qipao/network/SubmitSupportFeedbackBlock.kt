@@ -34,8 +34,7 @@ suspend fun submitSupportFeedbackBlock(
         val bearer = PrefsStore.getAuthToken()
         // A single instant feeds both submittedAt and systemInfo.timestamp, so the two fields
         // always match.
-        val nowIso = java.time.Instant.now().toString()
-        val submitted = nowIso
+        val submitted = java.time.Instant.now().toString()
         val json =
             JSONObject().apply {
                 put("userDescription", desc)
