@@ -17,9 +17,9 @@ public final class TurnDispatcher implements Function1 {
    }
 
    @Override
-   public final Object invoke(Object p0) {
+   public final Object invoke(Object argument) {
       // The argument must be a ChatContextTurn; anything else fails this cast.
-      ChatContextTurn turn = (ChatContextTurn) p0;
+      ChatContextTurn turn = (ChatContextTurn) argument;
       switch (index) {
          case 0:
             return formatTurn(turn);
