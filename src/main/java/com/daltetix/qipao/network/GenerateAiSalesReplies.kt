@@ -30,9 +30,8 @@ internal suspend fun generateAiSalesReplies(
             else -> "亲切热情、拉近距离的外贸销冠语气"
         }
 
-        val store = PrefsStore
-        val pitch = store.getSalesPitchKnowledge()
-        val style = store.getPersonalStyleHint()
+        val pitch = PrefsStore.getSalesPitchKnowledge()
+        val style = PrefsStore.getPersonalStyleHint()
 
         val systemPrompt = """
                 You are an elite B2B/cross-border foreign-trade sales copilot.

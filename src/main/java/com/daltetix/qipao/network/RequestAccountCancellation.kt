@@ -13,12 +13,11 @@ import org.json.JSONObject
 
 /** 提交账号注销申请；成功后调用 [PrefsStore.clearSession] 清除本地会话。 */
 suspend fun requestAccountCancellation(context: Context, reason: String): Result<String> = runCatching {
-    val store = PrefsStore
-    val jwt = store.getAuthToken()
-    val profile = store.getUserProfile()
+    val jwt = PrefsStore.getAuthToken()
+    val profile = PrefsStore.getUserProfile()
     val body = JSONObject().apply {
         put("fyfyToken", jwt)
-        put("deviceHash", store.getDeviceTrialHash(context))
+        put("deviceHash", PrefsStore.getDeviceTrialHash(context))
         put("userEmail", profile?.email.orEmpty())
         put("reason", reason.trim())
     }
@@ -31,7 +30,7 @@ suspend fun requestAccountCancellation(context: Context, reason: String): Result
         if (!res.isSuccessful) {
             throw RuntimeException(o?.optString("error")?.ifEmpty { null } ?: "提交注销申请失败，请稍后重试")
         }
-        store.clearSession()
+        PrefsStore.clearSession()
         // optString returns "" for a missing key, so the default message appears only when the
         // body failed to parse and o is null.
         o?.optString("message") ?: "账号注销申请已受理，本地登录态与缓存已立即清除。"
