@@ -23,15 +23,15 @@ suspend fun sendEmailOtpBlock(
     type: String,
 ): Result<Unit> =
     runCatching {
-        val e = email.trim()
+        val cleanEmail = email.trim()
         // The check only needs "@" and "." somewhere in the trimmed text, so "a@b." passes while
         // "ab.c" is rejected before any request is made.
-        if (e.isBlank() || !e.contains("@") || !e.contains(".")) {
+        if (cleanEmail.isBlank() || !cleanEmail.contains("@") || !cleanEmail.contains(".")) {
             throw RuntimeException("请输入格式正确的邮箱地址")
         }
         val json =
             JSONObject().apply {
-                put("email", e)
+                put("email", cleanEmail)
                 put("type", type)
             }
         val builder = Request.Builder()
