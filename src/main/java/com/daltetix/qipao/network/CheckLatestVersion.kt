@@ -5,6 +5,7 @@
  */
 package com.daltetix.qipao.network
 
+import com.daltetix.qipao.BuildConfig
 import com.daltetix.qipao.model.AppUpdateManifest
 import okhttp3.Request
 import org.json.JSONObject
@@ -40,7 +41,7 @@ suspend fun checkLatestVersion(): Result<AppUpdateManifest> = runCatching {
         // The JSON keys differ from the field names ("sha256", "fileSizeMB"). The file size stays
         // a string, and the hash and publish time default to empty strings.
         AppUpdateManifest(
-            latestVersionCode = json.optInt("latestVersionCode", 332),
+            latestVersionCode = json.optInt("latestVersionCode", BuildConfig.VERSION_CODE),
             latestVersionName = json.optString("latestVersionName", "1.0.0"),
             apkUrl = json.optString("apkUrl", "https://www.vendor.example/packages/vendor-qipao-latest.apk"),
             tutorialVideoUrl = json.optString(
