@@ -162,7 +162,7 @@ object QipaoApiClient {
     internal var cachedCommunityQrBitmap: Bitmap? = null
 
     /** 首次拉取后缓存二维码 Bitmap，之后不再重复下载 */
-    suspend fun fetchCommunityGroupQrBitmap(): Result<android.graphics.Bitmap?> =
+    suspend fun fetchCommunityGroupQrBitmap(): Result<Bitmap?> =
         withContext(Dispatchers.IO) {
             runCatching {
                 // The non-local return ends runCatching with the cached bitmap and skips the
@@ -220,8 +220,7 @@ object QipaoApiClient {
             root?.optJSONObject("entitlement")?.let { PrefsStore.saveVipEntitlement(parseVipEntitlement(it)) }
             // A 200 response still counts as failure unless it carries "ok": true.
             if (!resp.isSuccessful || root == null || !root.optBoolean("ok", false)) {
-                val errMsg = extractErrMsg(root, "AI 引擎繁忙，请稍后重试")
-                throw RuntimeException(errMsg)
+                throw RuntimeException(extractErrMsg(root, "AI 引擎繁忙，请稍后重试"))
             }
             // The data field becomes text: an object or array becomes its JSON string, a string
             // stays as is, and a missing field gives "".
