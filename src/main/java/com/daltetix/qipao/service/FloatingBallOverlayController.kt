@@ -926,20 +926,20 @@ class FloatingBallOverlayController(
 
     // Safe to call repeatedly: each window is created only when not yet attached, so repeat calls
     // only retry failures. The canvas comes first so the strip's wave callback and the toasts have
-    // a target. The canvas's short-swipe and language callbacks go through dismissOverlaysThen.
+    // a target. The canvas's dismiss and reply callbacks go through dismissOverlaysThen.
     fun ensureOverlaysAttached(
-        onShortSwipeHint: () -> Unit,
-        onLanguageChosen: (String) -> Unit,
-        onOpenPicker: () -> Unit,
-        onSnapshotTouchable: (DetectedBubble) -> Unit
+        onSnapshotDismissed: () -> Unit,
+        onReplyWithText: (String) -> Unit,
+        onBatchRefine: () -> Unit,
+        onRefineBubble: (DetectedBubble) -> Unit
     ) {
         if (!snapshotAttached) {
             val canvas = SnapshotOverlayView(
                 context,
-                { dismissOverlaysThen(onShortSwipeHint) },
-                { code -> dismissOverlaysThen { onLanguageChosen(code) } },
-                onOpenPicker,
-                onSnapshotTouchable,
+                { dismissOverlaysThen(onSnapshotDismissed) },
+                { text -> dismissOverlaysThen { onReplyWithText(text) } },
+                onBatchRefine,
+                onRefineBubble,
                 { touchable -> updateSnapshotTouchability(touchable) }
             ).apply { visibility = View.GONE }
 
