@@ -386,7 +386,7 @@ class FloatingBallOverlayController(
         val view = EdgeWaterDropGestureView(
             context,
             shortSwipeHintProvider,
-            { ox, oy, pressed, hint, level -> snapshotView?.updateWaterDropWave(ox, oy, pressed, hint, level) },
+            { x, y, fromRight, hint, color -> snapshotView?.updateWaterDropWave(x, y, fromRight, hint, color) },
             { onEdgeShortSwipeInward() },
             { rx, ry ->
                 val (w, h) = realScreenSize()
