@@ -30,10 +30,6 @@ import com.daltetix.qipao.ui.MainActivity;
 
 import java.util.ArrayList;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
 /**
  * 静默的后台守护前台服务，维持一条常驻通知。
  */
@@ -298,7 +294,7 @@ public final class QipaoForegroundService extends Service {
   @SuppressWarnings("MissingPermission")
   private void promoteToForeground() {
     android.app.Notification notification = buildGuardNotification();
-    Object startResult;
+    boolean started;
     try {
       // From API 34 a foreground service type must be passed to startForeground;
       // FOREGROUND_SERVICE_TYPE_SPECIAL_USE is used there.
@@ -313,14 +309,12 @@ public final class QipaoForegroundService extends Service {
       }
       // Set only after startForeground returned without throwing.
       sForegroundStarted = true;
-      // startResult holds Unit on success or a Result.Failure wrapping the Throwable; the
-      // check below reads it to decide on the fallback.
-      startResult = Unit.INSTANCE;
+      started = true;
     } catch (Throwable t) {
-      startResult = ResultKt.createFailure(t);
+      started = false;
     }
     // 无法进入前台时，退而只发出通知
-    if (startResult instanceof Result.Failure) {
+    if (!started) {
       NotificationManager nm = getSystemService(NotificationManager.class);
       if (nm != null) {
         try {

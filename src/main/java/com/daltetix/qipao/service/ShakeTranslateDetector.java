@@ -21,8 +21,6 @@ import androidx.annotation.NonNull;
 
 import com.daltetix.qipao.model.ShakeSensitivity;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -91,15 +89,15 @@ public final class ShakeTranslateDetector implements SensorEventListener {
       // Forces the next accelerometer sample to re-seed gravity rather than filtering against a
       // stale estimate.
       gravityInitialized = false;
-      Object regResult;
+      boolean registered;
       try {
-        regResult = sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+        registered = sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
       } catch (Throwable t) {
-        regResult = ResultKt.createFailure(t);
+        registered = false;
       }
       // registerListener returns false when it cannot register; a thrown exception is treated the
       // same way.
-      isRegistered = regResult instanceof Result.Failure ? false : (Boolean) regResult;
+      isRegistered = registered;
     } else if (!active && isRegistered) {
       try {
         sm.unregisterListener(this);
