@@ -287,8 +287,7 @@ public final class QipaoForegroundService extends Service {
     }
     b.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
 
-    android.app.Notification built = b.build();
-    return built;
+    return b.build();
   }
 
   @SuppressWarnings("MissingPermission")
