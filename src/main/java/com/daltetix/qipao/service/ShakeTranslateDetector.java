@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 
 import com.daltetix.qipao.model.ShakeSensitivity;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -29,11 +30,11 @@ import kotlin.jvm.functions.Function0;
 @SuppressWarnings("deprecation")
 public final class ShakeTranslateDetector implements SensorEventListener {
   /**
-   * Invoked on every sensor event and cast to ShakeSensitivity, so a change in sensitivity takes
+   * Invoked on every sensor event, so a change in sensitivity takes
    * effect on the next sample.
    */
-  private final Function0 sensitivityProvider;
-  private final Function0 onShakeTriggered;
+  private final Function0<ShakeSensitivity> sensitivityProvider;
+  private final Function0<Unit> onShakeTriggered;
 
   private final SensorManager sensorManager;
   private final Sensor linearSensor;
@@ -59,8 +60,8 @@ public final class ShakeTranslateDetector implements SensorEventListener {
 
   public ShakeTranslateDetector(
     @NonNull Context context,
-    @NonNull Function0 sensitivityProvider,
-    @NonNull Function0 onShakeTriggered
+    @NonNull Function0<ShakeSensitivity> sensitivityProvider,
+    @NonNull Function0<Unit> onShakeTriggered
   ) {
     this.sensitivityProvider = sensitivityProvider;
     this.onShakeTriggered = onShakeTriggered;
@@ -147,7 +148,7 @@ public final class ShakeTranslateDetector implements SensorEventListener {
     }
 
     float activeMagnitude = (float) Math.sqrt(x * x + y * y + z * z);
-    ShakeSensitivity sens = (ShakeSensitivity) sensitivityProvider.invoke();
+    ShakeSensitivity sens = sensitivityProvider.invoke();
     float threshold = sens.getThresholdMps2();
 
     if (activeMagnitude < threshold) {
