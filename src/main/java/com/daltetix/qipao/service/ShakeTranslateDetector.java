@@ -184,7 +184,6 @@ public final class ShakeTranslateDetector implements SensorEventListener {
     float prevY = lastPeakY;
     float prevZ = lastPeakZ;
     float prevMag = (float) Math.sqrt(prevX * prevX + prevY * prevY + prevZ * prevZ);
-    float curMag = activeMagnitude;
 
     // The previous magnitude is clamped to at least 1 so the cosine denominator cannot become
     // tiny.
@@ -192,7 +191,7 @@ public final class ShakeTranslateDetector implements SensorEventListener {
     float dot = (x * prevX) + (y * prevY) + (z * prevZ);
     // Cosine of the angle between this and the previous peak: prev (5,0,0) against cur (-5,0,0)
     // gives -25/25 = -1, a reversal that is counted.
-    float cosSim = dot / (curMag * safePrevMag);
+    float cosSim = dot / (activeMagnitude * safePrevMag);
 
     // 与上一峰值方向相近且间隔很短时视为同一次摆动，只更新峰值
     if (cosSim > COSINE_SIMILARITY_THRESHOLD && gapSincePeak < 130L) {
