@@ -24,11 +24,10 @@ class OpenHalfScreenAiDrawerTask(
     private val focusText: String
 ) {
     suspend fun run() {
-        val translationsMap = emptyMap<String, TranslationOutcome>()
         val foreignOnly = allBubbles.map { it.text.trim() }
             .filter { !AccessibilityNodeScanner.isMostlyChinese(it) }
         val translations = if (foreignOnly.isEmpty()) {
-            translationsMap
+            emptyMap<String, TranslationOutcome>()
         } else {
             // distinct() sends each repeated text only once, and the lookups below use the same
             // trimmed text as the key.
