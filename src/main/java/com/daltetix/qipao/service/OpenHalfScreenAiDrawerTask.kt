@@ -34,19 +34,19 @@ class OpenHalfScreenAiDrawerTask(
             FreeTranslateEngine.translateBatch(foreignOnly.distinct(), readingLang)
         }
         val translatedList = allBubbles.map { b ->
-            var t0 = b.text.trim()
-            if (!AccessibilityNodeScanner.isMostlyChinese(t0)) {
-                val live = translations[t0]?.translatedText
-                if (live != null) t0 = live
+            var text = b.text.trim()
+            if (!AccessibilityNodeScanner.isMostlyChinese(text)) {
+                val live = translations[text]?.translatedText
+                if (live != null) text = live
                 else {
                     // This is the fallback when the batch result has no entry, or a null
                     // translation, for this text.
-                    val cached = TranslationCacheDb.getInstance().get(t0, readingLang)
-                    if (cached != null) t0 = cached.translatedText
+                    val cached = TranslationCacheDb.getInstance().get(text, readingLang)
+                    if (cached != null) text = cached.translatedText
                 }
             }
             // Every item is built complete here, so isLoading is always false.
-            SnapshotTranslatedItem(b, t0, isLoading = false)
+            SnapshotTranslatedItem(b, text, isLoading = false)
         }
         service.aiDrawerController?.show(chatTitle, targetLang, translatedList, recentTurns, initialTab, focusText)
     }
