@@ -461,9 +461,7 @@ class QipaoAccessibilityService : AccessibilityService() {
         shakeDetector?.setListeningActive(PrefsStore.isShakeToTranslateEnabled())
 
         val metrics = resources.displayMetrics
-        val screenDpSize = realScreenSize()
-        val screenWidth = screenDpSize.first
-        val screenHeight = screenDpSize.second
+        val (screenWidth, screenHeight) = realScreenSize()
 
         val result = AccessibilityNodeScanner.scanChatViewport(
             rootNode, pkg, screenWidth, screenHeight, metrics.density
