@@ -277,7 +277,7 @@ class FloatingBallOverlayController(
         var startY = 0
         // Movement under 10 dp is ignored. The magnifier point sits 38 dp below the finger.
         val touchSlop = 10f.dpF()
-        val refineThreshold = 38f.dpF()
+        val aimOffset = 38f.dpF()
         var dragMode = 0 // 0 none, 1 move capsule, 2 drag refine
 
         anchor.setOnTouchListener { _, event ->
@@ -326,7 +326,7 @@ class FloatingBallOverlayController(
                         // between 60 dp from the top and 24 dp above the bottom.
                         val safeX = event.rawX.coerceIn(10f.dpF(), w - 10f.dpF())
                         // 取景点位于手指下方
-                        val currentFingerY = event.rawY + refineThreshold
+                        val currentFingerY = event.rawY + aimOffset
                         val safeY = currentFingerY.coerceIn(60f.dpF(), h - 24f.dpF())
                         onMagnifierDragging(safeX, safeY)
                     }
@@ -343,7 +343,7 @@ class FloatingBallOverlayController(
                             onMagnifierCancelledToEdgeMove()
                         } else {
                             val safeX = event.rawX.coerceIn(10f.dpF(), w - 10f.dpF())
-                            val currentFingerY = event.rawY + refineThreshold
+                            val currentFingerY = event.rawY + aimOffset
                             val safeY = currentFingerY.coerceIn(60f.dpF(), h - 24f.dpF())
                             onMagnifierReleased(safeX, safeY)
                         }
@@ -475,7 +475,7 @@ class FloatingBallOverlayController(
         var startX = 0
         var startY = 0
         val touchSlop = 10f.dpF()
-        val refineThreshold = 48f.dpF() // 取景点位于手指上方的距离
+        val aimOffset = 48f.dpF() // 取景点位于手指上方的距离
         var dragMode = 0
         var downTime = 0L
 
@@ -548,7 +548,7 @@ class FloatingBallOverlayController(
                         p.y = (startY + moveTotalY.toInt()).coerceIn(36.dp(), h - 72.dp())
                         runCatching { windowManager.updateViewLayout(wrapper, p) }
                         val safeX = event.rawX.coerceIn(10f.dpF(), w - 10f.dpF())
-                        val safeY = (event.rawY - refineThreshold).coerceIn(36f.dpF(), h - 24f.dpF())
+                        val safeY = (event.rawY - aimOffset).coerceIn(36f.dpF(), h - 24f.dpF())
                         onMagnifierDragging(safeX, safeY)
                     }
                     true
@@ -579,7 +579,7 @@ class FloatingBallOverlayController(
                             snapOrbToEdge(wrapper, p, targetDockRight, safeY)
                         } else {
                             val safeX = event.rawX.coerceIn(10f.dpF(), w - 10f.dpF())
-                            val safeY = (event.rawY - refineThreshold).coerceIn(36f.dpF(), h - 24f.dpF())
+                            val safeY = (event.rawY - aimOffset).coerceIn(36f.dpF(), h - 24f.dpF())
                             // 触发精翻的同时让悬浮球弹回原停靠位置
                             snapOrbToEdge(wrapper, p, currentDock, startY)
                             onMagnifierReleased(safeX, safeY)
