@@ -1166,15 +1166,15 @@ class FloatingBallOverlayController(
         orbWrap?.animate()?.cancel(); orbWrap?.alpha = 1.0f
     }
 
-    // Animates x to the docked x and y to the given startY over 200 ms, slowing at the end and
+    // Animates x to the docked x and y to the given targetY over 200 ms, slowing at the end and
     // writing into the shared params on each frame. Example: from x 500 to 15, halfway gives 257.
-    private fun snapOrbToEdge(wrap: View, p: WindowManager.LayoutParams, dockRight: Boolean, startY: Int) {
+    private fun snapOrbToEdge(wrap: View, p: WindowManager.LayoutParams, dockRight: Boolean, targetY: Int) {
         val (screenW, _) = realScreenSize(); val finalX = orbDockedX(screenW, dockRight)
-        val startX = p.x; val startYParam = p.y
+        val startX = p.x; val startY = p.y
         ValueAnimator.ofFloat(0f, 1f).apply { duration = 200L; interpolator = DecelerateInterpolator(); addUpdateListener { anim ->
             val fraction = anim.animatedValue as Float
             p.x = (startX + (fraction * (finalX - startX))).toInt()
-            p.y = (startYParam + (fraction * (startY - startYParam))).toInt()
+            p.y = (startY + (fraction * (targetY - startY))).toInt()
             if (orbAttached) runCatching { windowManager.updateViewLayout(wrap, p) }
         }; start() }
     }
