@@ -338,8 +338,8 @@ class FloatingBallOverlayController(
                     // released at the offset point.
                     if (dragMode == 2) {
                         val (w, h) = realScreenSize()
-                        val fingerMoveUpDistance = event.rawY - downY
-                        if (fingerMoveUpDistance < 20f.dpF()) {
+                        val fingerMoveDownDistance = event.rawY - downY
+                        if (fingerMoveDownDistance < 20f.dpF()) {
                             onMagnifierCancelledToEdgeMove()
                         } else {
                             val safeX = event.rawX.coerceIn(10f.dpF(), w - 10f.dpF())
