@@ -1110,8 +1110,8 @@ class FloatingBallOverlayController(
 
     // The parameter is used as a language code. "VIP" is a special case, and every other code is
     // resolved through SupportedLanguages.findByCode.
-    fun updateLanguageBadge(cnName: String, isLocked: Boolean = false) {
-        val code = cnName.trim().toString()
+    fun updateLanguageBadge(languageCode: String, isLocked: Boolean = false) {
+        val code = languageCode.trim()
         val option = SupportedLanguages.findByCode(code)
         val langName = if (code == "VIP") "去激活VIP" else option.pureZhTitle
         val shortName = if (code != "VIP") option.cnShort else "VIP"
