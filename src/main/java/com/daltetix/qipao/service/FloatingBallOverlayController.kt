@@ -849,7 +849,7 @@ class FloatingBallOverlayController(
         if (PrefsStore.overlayControlStyle == OverlayControlStyle.TOP_DYNAMIC_CAPSULE) return
 
         val isZh = (languageCode.equals("zh-CN", ignoreCase = true))
-        val pureEn = SupportedLanguages.findByCode(languageCode).pureZhTitle
+        val langTitle = SupportedLanguages.findByCode(languageCode).pureZhTitle
 
         if (isZh) {
             snapshotCanvas.showEphemeralToast(
@@ -858,7 +858,7 @@ class FloatingBallOverlayController(
                 1350L
             )
         } else {
-            val tipTxt = if (isExplicitlyLocked) "已锁定发信语种：$pureEn" else "当前发信译为：$pureEn"
+            val tipTxt = if (isExplicitlyLocked) "已锁定发信语种：$langTitle" else "当前发信译为：$langTitle"
             snapshotCanvas.showEphemeralToast(
                 tipTxt,
                 Color.parseColor(if (isExplicitlyLocked) "#F59E0B" else "#10B981"),
