@@ -813,9 +813,9 @@ class FloatingBallOverlayController(
         topCapsuleAiTv?.visibility = if (hiddenRestOfCapsule) View.GONE else View.VISIBLE
 
         // 迷你态或精翻显示中时隐藏折叠按钮及其分割线
-        val hideFoldDivisor = capsuleMiniFolded || orbMode == OrbVisualMode.SNAPSHOT_ACTIVE
-        topCapsuleDivFold?.visibility = if (hideFoldDivisor) View.GONE else View.VISIBLE
-        topCapsuleFoldTv?.visibility = if (hideFoldDivisor) View.GONE else View.VISIBLE
+        val hideFoldDivider = capsuleMiniFolded || orbMode == OrbVisualMode.SNAPSHOT_ACTIVE
+        topCapsuleDivFold?.visibility = if (hideFoldDivider) View.GONE else View.VISIBLE
+        topCapsuleFoldTv?.visibility = if (hideFoldDivider) View.GONE else View.VISIBLE
 
         // zh-CN shows the direct-send label. A locked language gets a prefix and its own color.
         val displayLabel = if (isZhCn) "直发 ▾" else if (currentLangLocked) "锁·$currentShortLang ▾" else "$currentShortLang ▾"
