@@ -320,10 +320,10 @@ class HalfScreenAiDrawerController(
         // An accessibility service can use the accessibility overlay window type. Any other
         // context uses the application overlay type.
         val isAccessibility = context is AccessibilityService
-        val baseFlag = if (isAccessibility) WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val windowType = if (isAccessibility) WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 
         // 无障碍悬浮层添加失败时退回普通应用悬浮窗
-        var added = runCatching { windowManager.addView(backdrop, buildDrawerParams(baseFlag)) }.isSuccess
+        var added = runCatching { windowManager.addView(backdrop, buildDrawerParams(windowType)) }.isSuccess
         // A second attempt with the ordinary overlay type is made only for accessibility contexts,
         // because for other contexts the first attempt already used that type.
         if (!added && isAccessibility) {
@@ -342,9 +342,9 @@ class HalfScreenAiDrawerController(
     // The window fills the whole screen, dims what lies behind it and may extend into the cutout
     // area. Adjust-resize lets the keyboard shrink the window, so the composer and search box stay
     // visible above it.
-    private fun buildDrawerParams(flag: Int): WindowManager.LayoutParams {
+    private fun buildDrawerParams(windowType: Int): WindowManager.LayoutParams {
         return WindowManager.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, flag,
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, windowType,
             WindowManager.LayoutParams.FLAG_DIM_BEHIND or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.TRANSLUCENT
         ).apply {
