@@ -466,7 +466,7 @@ class HalfScreenAiDrawerController(
 
                 // Hidden until it is used. refineSmall receives this view together with the button
                 // and the main text view.
-                val foreignSubText = TextView(context).apply {
+                val insightText = TextView(context).apply {
                     visibility = View.GONE
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.8f)
                     setTextColor(Color.parseColor("#334155"))
@@ -474,7 +474,7 @@ class HalfScreenAiDrawerController(
                     setPadding(dp(10), dp(6), dp(10), dp(6))
                     maxWidth = maxBubbleW
                 }
-                bubble.addView(foreignSubText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                bubble.addView(insightText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = dp(6)
                 })
 
@@ -508,7 +508,7 @@ class HalfScreenAiDrawerController(
                         setOnClickListener {
                             text = "精翻中..."
                             isEnabled = false
-                            scope.launch { refineSmall(this@apply, item, zhText, foreignSubText) }
+                            scope.launch { refineSmall(this@apply, item, zhText, insightText) }
                         }
                     }
                     footer.addView(refineBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(4) })
