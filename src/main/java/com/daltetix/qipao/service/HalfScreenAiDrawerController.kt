@@ -998,8 +998,8 @@ class HalfScreenAiDrawerController(
         } else {
             // Matching and ranking are done by filterAndRank. This branch only renders the
             // result, or an empty-result message that echoes the query.
-            val matchRes = SupportedLanguages.filterAndRank(query)
-            if (matchRes.isEmpty()) {
+            val matches = SupportedLanguages.filterAndRank(query)
+            if (matches.isEmpty()) {
                 listWrap.addView(TextView(context).apply {
                     text = "未找到「$query」相关语种\n支持输入中文名（如：奥罗莫）、拼音首字母（如：alm）或英文名"
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.6f)
@@ -1009,12 +1009,12 @@ class HalfScreenAiDrawerController(
                 })
             } else {
                 listWrap.addView(TextView(context).apply {
-                    text = "筛选到 ${matchRes.size} 种匹配语言（点击即为当前客户锁定）："
+                    text = "筛选到 ${matches.size} 种匹配语言（点击即为当前客户锁定）："
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.6f)
                     setTextColor(Color.parseColor("#64748B"))
                     setPadding(dp(2), 0, dp(2), dp(7))
                 })
-                appendThreeColumnGrid(listWrap, searchEdit, matchRes, customerLocked)
+                appendThreeColumnGrid(listWrap, searchEdit, matches, customerLocked)
             }
         }
     }
