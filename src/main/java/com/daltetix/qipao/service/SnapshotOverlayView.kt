@@ -130,11 +130,11 @@ class SnapshotOverlayView(
         enter(RenderMode.FULL_SNAPSHOT)
     }
 
-    // second: the AI refine is still running. Results arriving after the snapshot closed are
+    // stillRefining: the AI refine is still running. Results arriving after the snapshot closed are
     // dropped.
-    fun updateFullSnapshotItems(items: List<SnapshotTranslatedItem>, second: Boolean = false) {
+    fun updateFullSnapshotItems(items: List<SnapshotTranslatedItem>, stillRefining: Boolean = false) {
         if (mode != RenderMode.FULL_SNAPSHOT) return
-        snapshotItems = items.sortedWith(UpdateFullSnapshotItemsTopComparator()); batchRefining = second; invalidate()
+        snapshotItems = items.sortedWith(UpdateFullSnapshotItemsTopComparator()); batchRefining = stillRefining; invalidate()
     }
 
     fun setBatchRefiningState(refining: Boolean) {
