@@ -1054,8 +1054,8 @@ class QipaoAccessibilityService : AccessibilityService() {
         val metrics = resources.displayMetrics
         val screenHeightPx = realScreenSize().second
         val hasInputBox = scan?.activeInputNode != null || scan?.activeInputBounds != null
-        val statusBarBottomPx = scan?.toolbarBottomPx ?: 0
-        val topBoundaryPx = (statusBarBottomPx + (2f * metrics.density).toInt())
+        val toolbarBottomPx = scan?.toolbarBottomPx ?: 0
+        val topBoundaryPx = (toolbarBottomPx + (2f * metrics.density).toInt())
             .coerceAtLeast((64f * metrics.density).toInt())
 
         val bottomBoundaryFallbackDp = if (hasInputBox) 66 else 88
