@@ -1655,15 +1655,15 @@ class QipaoAccessibilityService : AccessibilityService() {
 
         val activeInputBounds = scan?.activeInputBounds
         if (activeInputBounds != null && activeInputBounds.contains(xInt, yInt) && !scan?.activeInputDraft.isNullOrBlank()) {
-            val bLang = resolveCustomerOutgoingLanguage(scan)
-            val langT = SupportedLanguages.findByCode(bLang).pureZhTitle
+            val outgoingLang = resolveCustomerOutgoingLanguage(scan)
+            val langTitle = SupportedLanguages.findByCode(outgoingLang).pureZhTitle
             if (lastHoveredBubbleKey != "__INPUT_BOX__") {
                 lastHoveredBubbleKey = "__INPUT_BOX__"
                 controller.triggerSubtleTickHaptic()
             }
             canvas.updateMagnifierDrag(
                 rawX, rawY, activeInputBounds, true,
-                "✦ 松手即 AI 商务精翻润色为${langT}", null
+                "✦ 松手即 AI 商务精翻润色为${langTitle}", null
             )
             return
         }
