@@ -171,7 +171,7 @@ public final class QipaoForegroundService extends Service {
     // audioStreamType and the ongoing flag are set on it.
     android.app.Notification n = new android.app.Notification();
     n.when = System.currentTimeMillis();
-    n.audioStreamType = -1;
+    n.audioStreamType = Notification.STREAM_DEFAULT;
     n.icon = R.drawable.ic_stat_bubble;
 
     // 标题与正文超过 5120 个字符时截断
@@ -188,7 +188,7 @@ public final class QipaoForegroundService extends Service {
     ArrayList<String> people = new ArrayList<>();
     Bundle extras = new Bundle();
 
-    // Priority -1 below is PRIORITY_LOW, matching the channel importance for pre-channel
+    // PRIORITY_LOW below matches the channel importance for pre-channel
     // behaviour.
     Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
     b.setWhen(n.when)
@@ -213,7 +213,7 @@ public final class QipaoForegroundService extends Service {
     b.setLargeIcon((android.graphics.drawable.Icon) null);
     b.setSubText(null)
       .setUsesChronometer(false)
-      .setPriority(-1);
+      .setPriority(Notification.PRIORITY_LOW);
 
     // 未添加任何操作，此分支不会执行
     if (!actionsVisible.isEmpty()) {
