@@ -270,7 +270,7 @@ public final class SupportedLanguages {
   public static final List<LanguageOption> OUTGOING_TARGETS;
 
   static {
-    // Copies ALL in its original order, skipping every entry whose code passes c70.i against
+    // Copies ALL in its original order, skipping every entry whose code passes Intrinsics.areEqual against
     // "auto". With the single auto entry at index 0, the result is ALL minus its first item. The
     // positions filterAndRank records are positions in this list, not in ALL.
     ArrayList list = new ArrayList();
@@ -298,26 +298,26 @@ public final class SupportedLanguages {
 
   /** 排序键：匹配等级。 */
   public static Comparable scoreKey(Triple entry) {
-    // Delegates to filterAndRank$lambda$1, which returns the b71's f field. filterAndRank builds
-    // each b71 from an option, its score and its index, in that order.
+    // Delegates to filterAndRank$lambda$1, which returns entry.getSecond(). filterAndRank builds
+    // each Triple from an option, its score and its index, in that order.
     return filterAndRank$lambda$1(entry);
   }
 
   /** 排序键：原列表中的位置。 */
   public static Comparable indexKey(Triple entry) {
-    // Delegates to filterAndRank$lambda$2, which returns the b71's g field, the third value
+    // Delegates to filterAndRank$lambda$2, which returns entry.getThird(), the third value
     // filterAndRank passes when building the entry.
     return filterAndRank$lambda$2(entry);
   }
 
   private static final Comparable filterAndRank$lambda$1(Triple entry) {
-    // The cast throws ClassCastException if f holds something that is not Comparable; an int
+    // The cast throws ClassCastException if the second value is not Comparable; an int
     // passed in arrives boxed as Integer, which is Comparable.
     return (Comparable) entry.getSecond();
   }
 
   private static final Comparable filterAndRank$lambda$2(Triple entry) {
-    // Same cast rule as the f key above, applied to g.
+    // Same cast rule as the second-value key above, applied to the third.
     return (Comparable) entry.getThird();
   }
 
@@ -355,7 +355,7 @@ public final class SupportedLanguages {
    * 按语言代码查找，兼容旧代码和别名；未命中时返回临时选项，空输入返回英语。
    */
   public static LanguageOption findByCode(String str) {
-    // Null input, or input for which q11.H holds, skips every lookup and falls to the English
+    // Null input, or input for which StringsKt.isBlank holds, skips every lookup and falls to the English
     // default at the end.
     if (str != null && !StringsKt.isBlank(str)) {
       // Only this lowered copy drives the switch. So "ZH-Hant" and "zh-hant" both reach the zh-TW
@@ -388,7 +388,7 @@ public final class SupportedLanguages {
           break;
         default:
           // Not lowered, so "FR" reaches the first pass as "FR"; whether it matches the "fr" entry
-          // is decided by x11.u alone.
+          // is decided by the case-insensitive StringsKt.equals alone.
           canonicalCode = StringsKt.trim((CharSequence) str).toString();
       }
 
@@ -396,7 +396,7 @@ public final class SupportedLanguages {
       // a fallback option is returned.
       LanguageOption candidateResult = null;
 
-      // First pass walks ALL in catalog order and stops at the first entry x11.u accepts, so when
+      // First pass walks ALL in catalog order and stops at the first entry StringsKt.equals accepts, so when
       // two entries qualify the earlier one wins.
       for (Object obj : ALL) {
         LanguageOption lang = (LanguageOption) obj;
@@ -407,7 +407,7 @@ public final class SupportedLanguages {
       }
 
       // Second pass lowers both sides and tests the input against each catalog code followed by a
-      // dash. For input "pt-BR" the pt entry is tested as x11.z("pt-br", "pt-", false). Again the
+      // dash. For input "pt-BR" the pt entry is tested as StringsKt.startsWith("pt-br", "pt-", false). Again the
       // first qualifying entry in ALL order wins.
       if (candidateResult == null) {
         for (Object obj : ALL) {
@@ -423,7 +423,7 @@ public final class SupportedLanguages {
 
         // Nothing matched, so a new option is built on every such call and is never added to ALL.
         // Two misses for the same code therefore give two distinct objects. Code and English name
-        // both take q11.T(str), and the Chinese name wraps the same text in 外语(...); pinyin,
+        // both take StringsKt.trim(str), and the Chinese name wraps the same text in 外语(...); pinyin,
         // aliases and short label are passed as null.
         if (candidateResult == null) {
           return new LanguageOption(
@@ -441,7 +441,7 @@ public final class SupportedLanguages {
 
       return candidateResult;
     }
-    // Reached only for null input or when q11.H holds, and always yields the entry at index 1 of
+    // Reached only for null input or when StringsKt.isBlank holds, and always yields the entry at index 1 of
     // ALL.
     return (LanguageOption) ALL.get(1);
   }
@@ -457,12 +457,12 @@ public final class SupportedLanguages {
       return OUTGOING_TARGETS;
     }
 
-    // scoredList stays aligned with OUTGOING_TARGETS: one slot per target, holding a b71 when the
+    // scoredList stays aligned with OUTGOING_TARGETS: one slot per target, holding a Triple when the
     // score is 0 or more and null otherwise. The nulls are removed afterwards.
     ArrayList scoredList = new ArrayList();
     Iterator iterator = OUTGOING_TARGETS.iterator();
     // indexCounter is the current target's position in OUTGOING_TARGETS, and it is stored in that
-    // target's b71 along with the score. The next value is taken into i before the body runs, and
+    // target's Triple along with the score. The next value is taken into i before the body runs, and
     // indexCounter is set to it at the bottom.
     int indexCounter = 0;
     while (iterator.hasNext()) {
@@ -481,7 +481,7 @@ public final class SupportedLanguages {
       indexCounter = i;
     }
 
-    // Drops the null slots. Each surviving b71 keeps the position it recorded, so removing the
+    // Drops the null slots. Each surviving Triple keeps the position it recorded, so removing the
     // gaps does not renumber anything.
     ArrayList nonNullList = new ArrayList();
     Iterator nonNullIterator = scoredList.iterator();
@@ -492,10 +492,10 @@ public final class SupportedLanguages {
       }
     }
 
-    // The sort runs over the b71 entries rather than the bare options, so the comparator can read
+    // The sort runs over the Triple entries rather than the bare options, so the comparator can read
     // each entry's stored score and index.
     Iterable sortedList = CollectionsKt.sortedWith(nonNullList, ComparisonsKt.compareBy(new Function1[]{(Function1<Triple, Comparable>) SupportedLanguages::scoreKey, (Function1<Triple, Comparable>) SupportedLanguages::indexKey}));
-    // Unwraps each sorted b71 back to its option through the e field, keeping the sorted order.
+    // Unwraps each sorted Triple back to its option through getFirst(), keeping the sorted order.
     // The result is a new list holding only targets that did not score -1.
     ArrayList resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedList, 10));
     Iterator sortedIterator = sortedList.iterator();
@@ -524,7 +524,7 @@ public final class SupportedLanguages {
     Pattern whitespacePattern = Pattern.compile("\\s+");
     String compactQuery = whitespacePattern.matcher(q).replaceAll("");
 
-    // codeNoDash is q11.R applied to the lowered code with "-"; it is used only in the rank 0
+    // codeNoDash is StringsKt.substringBefore applied to the lowered code with "-"; it is used only in the rank 0
     // test.
     String code = lang.getCode().toLowerCase(Locale.ROOT);
     String codeNoDash = StringsKt.substringBefore(code, "-", code);
@@ -533,14 +533,14 @@ public final class SupportedLanguages {
     String aliases = lang.getAliases().toLowerCase(Locale.ROOT);
     String cnShort = lang.getCnShort().toLowerCase(Locale.ROOT);
 
-    // The rank 0 tests run before pinyin is read, so they apply to every option. c70.i is tried
+    // The rank 0 tests run before pinyin is read, so they apply to every option. Intrinsics.areEqual is tried
     // against the code, the dash-processed code, both names and the short label; aliases are not
     // part of this tier.
     if (Intrinsics.areEqual(code, q) || Intrinsics.areEqual(codeNoDash, q) || Intrinsics.areEqual(zhName, q) || Intrinsics.areEqual(nameEn, q) || Intrinsics.areEqual(cnShort, q)) {
       return 0;
     }
 
-    // The rank 1 tests use x11.z on the Chinese name, English name and code. Like rank 0, they do
+    // The rank 1 tests use StringsKt.startsWith on the Chinese name, English name and code. Like rank 0, they do
     // not depend on pinyin.
     if (StringsKt.startsWith(zhName, q, false) || StringsKt.startsWith(nameEn, q, false) || StringsKt.startsWith(code, q, false)) {
       return 1;
@@ -601,7 +601,7 @@ public final class SupportedLanguages {
         return 1;
       }
 
-      // Rank 2 comes from x11.z on either pinyin form against compactQuery, or on the full spaced
+      // Rank 2 comes from StringsKt.startsWith on either pinyin form against compactQuery, or on the full spaced
       // pinyin against q.
       if (StringsKt.startsWith(joinedLetters, compactQuery, false) || StringsKt.startsWith(firstLetters, compactQuery, false) || StringsKt.startsWith(pinyin, q, false)) {
         return 2;
@@ -625,7 +625,7 @@ public final class SupportedLanguages {
           aliasTokenList.add(aliases.subSequence(aliasLastIndex, aliases.length()).toString());
           aliasParts = aliasTokenList;
         }
-        // Any single alias part passing c70.i or x11.z against q ranks 2, ahead of the q11.A name
+        // Any single alias part passing Intrinsics.areEqual or StringsKt.startsWith against q ranks 2, ahead of the StringsKt.contains name
         // and code checks that follow.
         if (!aliasParts.isEmpty()) {
           Iterator aliasIterator = aliasParts.iterator();
@@ -638,18 +638,18 @@ public final class SupportedLanguages {
         }
       }
 
-      // Rank 3 applies q11.A to the Chinese name, English name and code, and is reached only after
+      // Rank 3 applies StringsKt.contains to the Chinese name, English name and code, and is reached only after
       // every rank 2 chance has failed.
       if (StringsKt.contains(zhName, q, false) || StringsKt.contains(nameEn, q, false) || StringsKt.contains(code, q, false)) {
         return 3;
       }
 
-      // Rank 4 starts with q11.A on the two pinyin forms against compactQuery.
+      // Rank 4 starts with StringsKt.contains on the two pinyin forms against compactQuery.
       if (StringsKt.contains(joinedLetters, compactQuery, false) || StringsKt.contains(firstLetters, compactQuery, false)) {
         return 4;
       }
 
-      // Also rank 4: any single pinyin token passing x11.z against compactQuery, or q11.A on the
+      // Also rank 4: any single pinyin token passing StringsKt.startsWith against compactQuery, or StringsKt.contains on the
       // whole alias string against q.
       boolean anyContains = false;
       if (!filteredTokens.isEmpty()) {
@@ -666,7 +666,7 @@ public final class SupportedLanguages {
         return 4;
       }
     } else {
-      // For options with empty pinyin, q11.A on the whole alias string ranks 2 here, while the
+      // For options with empty pinyin, StringsKt.contains on the whole alias string ranks 2 here, while the
       // same test ranks 4 in the pinyin branch. Rank 4 is never returned on this path.
       if (aliases.length() > 0 && StringsKt.contains(aliases, q, false)) {
         return 2;

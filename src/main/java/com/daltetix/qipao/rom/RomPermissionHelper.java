@@ -58,7 +58,7 @@ public final class RomPermissionHelper {
          context.startActivity(intent);
          result = Unit.INSTANCE;
       } catch (Throwable e) {
-         // The catch stores the throwable in an es0, and that result decides below whether the app
+         // The catch stores the throwable in a Result.Failure, and that result decides below whether the app
          // details page is opened instead.
          result = ResultKt.createFailure(e);
       }
