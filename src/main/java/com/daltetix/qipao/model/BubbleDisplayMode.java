@@ -77,14 +77,7 @@ public enum BubbleDisplayMode {
                     return mode;
                 }
             }
-            // Only a miss reaches this point, so result is null and the fallback below always
-            // applies.
-            candidate = null;
-            BubbleDisplayMode result = (BubbleDisplayMode) candidate;
-            if (result == null) {
-                result = BubbleDisplayMode.IN_PLACE_CARD;
-            }
-            return result;
+            return BubbleDisplayMode.IN_PLACE_CARD;
         }
     }
 

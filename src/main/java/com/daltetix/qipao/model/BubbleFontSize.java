@@ -77,14 +77,7 @@ public enum BubbleFontSize {
                     return size;
                 }
             }
-            // Reached only after the loop finds no match, leaving result null so the default is
-            // always taken.
-            candidate = null;
-            BubbleFontSize result = (BubbleFontSize) candidate;
-            if (result == null) {
-                result = BubbleFontSize.STANDARD;
-            }
-            return result;
+            return BubbleFontSize.STANDARD;
         }
     }
 

@@ -77,14 +77,7 @@ public enum OutgoingTriggerMode {
                     return mode;
                 }
             }
-            // The loop has already returned on any match, so result is null here and the fallback
-            // is always used.
-            candidate = null;
-            OutgoingTriggerMode result = (OutgoingTriggerMode) candidate;
-            if (result == null) {
-                result = OutgoingTriggerMode.MANUAL_AND_DOUBLE_PERIOD;
-            }
-            return result;
+            return OutgoingTriggerMode.MANUAL_AND_DOUBLE_PERIOD;
         }
     }
 

@@ -79,14 +79,7 @@ public enum OverlayControlStyle {
                     return style;
                 }
             }
-            // Only a failed search lands here, with result null, so the fallback assignment below
-            // always runs.
-            candidate = null;
-            OverlayControlStyle result = (OverlayControlStyle) candidate;
-            if (result == null) {
-                result = OverlayControlStyle.TOP_DYNAMIC_CAPSULE;
-            }
-            return result;
+            return OverlayControlStyle.TOP_DYNAMIC_CAPSULE;
         }
     }
 

@@ -77,14 +77,7 @@ public enum ReadingTriggerMode {
                     return mode;
                 }
             }
-            // A match returns inside the loop, so result is null on this path and the fallback
-            // always applies.
-            candidate = null;
-            ReadingTriggerMode result = (ReadingTriggerMode) candidate;
-            if (result == null) {
-                result = ReadingTriggerMode.STATIC_FREEZE_ZERO_DRIFT;
-            }
-            return result;
+            return ReadingTriggerMode.STATIC_FREEZE_ZERO_DRIFT;
         }
     }
 

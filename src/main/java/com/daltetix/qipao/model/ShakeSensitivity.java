@@ -85,14 +85,7 @@ public enum ShakeSensitivity {
                     return sensitivity;
                 }
             }
-            // Reached only when no id matched; result is null, so the fallback below is always
-            // taken.
-            candidate = null;
-            ShakeSensitivity result = (ShakeSensitivity) candidate;
-            if (result == null) {
-                result = ShakeSensitivity.STANDARD;
-            }
-            return result;
+            return ShakeSensitivity.STANDARD;
         }
     }
 

@@ -86,9 +86,8 @@ public enum TranslateEngineType {
             break;
          }
 
-         TranslateEngineType type = (TranslateEngineType)found;
-         TranslateEngineType result = type;
-         if (type == null) {
+         TranslateEngineType result = (TranslateEngineType)found;
+         if (result == null) {
             result = TranslateEngineType.GOOGLE;
          }
 
