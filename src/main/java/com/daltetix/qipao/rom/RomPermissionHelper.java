@@ -52,7 +52,7 @@ public final class RomPermissionHelper {
       // The package URI points the overlay screen at this app's own entry instead of the full
       // list.
       String packageUri = "package:" + context.getPackageName();
-      Intent intent = (new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(packageUri))).addFlags(268435456);
+      Intent intent = (new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(packageUri))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Object result;
       try {
          context.startActivity(intent);
@@ -109,8 +109,7 @@ public final class RomPermissionHelper {
       AccessibilityManager manager = (AccessibilityManager)managerObject;
       List enabledList;
       if (manager != null) {
-         // -1 sets every feedback-type bit, so services of any feedback type are listed.
-         enabledList = manager.getEnabledAccessibilityServiceList(-1);
+         enabledList = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
       } else {
          enabledList = null;
       }
@@ -156,7 +155,7 @@ public final class RomPermissionHelper {
    }
 
    public final void openAccessibilitySettings(Context context) {
-      Intent intent = (new Intent("android.settings.ACCESSIBILITY_SETTINGS")).addFlags(268435456);
+      Intent intent = (new Intent("android.settings.ACCESSIBILITY_SETTINGS")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Object result;
       try {
          context.startActivity(intent);
@@ -200,7 +199,7 @@ public final class RomPermissionHelper {
    public final void requestIgnoreBatteryOptimizations(Context context) {
       // Opens the system list of optimization settings, not a request aimed at this package, so
       // the user must find the app there.
-      Intent intent = (new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")).addFlags(268435456);
+      Intent intent = (new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Object result;
       try {
          context.startActivity(intent);
@@ -256,7 +255,7 @@ public final class RomPermissionHelper {
       while(intentIterator.hasNext()) {
          intent = intentIterator.next();
          // The flag is added to each candidate here rather than when it is built.
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          Object result;
          try {
             context.startActivity(intent);
@@ -281,7 +280,7 @@ public final class RomPermissionHelper {
    public final void openAppDetailsSettings(Context context) {
       String packageUri = "package:" + context.getPackageName();
       // This is the last fallback for every open method in this class.
-      Intent intent = (new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(packageUri))).addFlags(268435456);
+      Intent intent = (new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(packageUri))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
          context.startActivity(intent);
       } catch (Throwable e) {
