@@ -398,8 +398,7 @@ public final class SupportedLanguages {
 
       // First pass walks ALL in catalog order and stops at the first entry StringsKt.equals accepts, so when
       // two entries qualify the earlier one wins.
-      for (Object obj : ALL) {
-        LanguageOption lang = (LanguageOption) obj;
+      for (LanguageOption lang : ALL) {
         if (StringsKt.equals(lang.getCode(), canonicalCode, true)) {
           candidateResult = lang;
           break;
@@ -410,11 +409,9 @@ public final class SupportedLanguages {
       // dash. For input "pt-BR" the pt entry is tested as StringsKt.startsWith("pt-br", "pt-", false). Again the
       // first qualifying entry in ALL order wins.
       if (candidateResult == null) {
-        for (Object obj : ALL) {
-          LanguageOption lang = (LanguageOption) obj;
-          Locale root = Locale.ROOT;
-          String codeLower = canonicalCode.toLowerCase(root);
-          String langLower = lang.getCode().toLowerCase(root);
+        for (LanguageOption lang : ALL) {
+          String codeLower = canonicalCode.toLowerCase(Locale.ROOT);
+          String langLower = lang.getCode().toLowerCase(Locale.ROOT);
           if (StringsKt.startsWith(codeLower, langLower + "-", false)) {
             candidateResult = lang;
             break;
@@ -443,7 +440,7 @@ public final class SupportedLanguages {
     }
     // Reached only for null input or when StringsKt.isBlank holds, and always yields the entry at index 1 of
     // ALL.
-    return (LanguageOption) ALL.get(1);
+    return ALL.get(1);
   }
 
   /**
