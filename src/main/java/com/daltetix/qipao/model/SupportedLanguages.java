@@ -298,25 +298,25 @@ public final class SupportedLanguages {
 
   /** 排序键：匹配等级。 */
   public static Comparable scoreKey(Triple entry) {
-    // Delegates to filterAndRank$lambda$1, which returns entry.getSecond(). filterAndRank builds
+    // Delegates to scoreOf, which returns entry.getSecond(). filterAndRank builds
     // each Triple from an option, its score and its index, in that order.
-    return filterAndRank$lambda$1(entry);
+    return scoreOf(entry);
   }
 
   /** 排序键：原列表中的位置。 */
   public static Comparable indexKey(Triple entry) {
-    // Delegates to filterAndRank$lambda$2, which returns entry.getThird(), the third value
+    // Delegates to indexOf, which returns entry.getThird(), the third value
     // filterAndRank passes when building the entry.
-    return filterAndRank$lambda$2(entry);
+    return indexOf(entry);
   }
 
-  private static final Comparable filterAndRank$lambda$1(Triple entry) {
+  private static final Comparable scoreOf(Triple entry) {
     // The cast throws ClassCastException if the second value is not Comparable; an int
     // passed in arrives boxed as Integer, which is Comparable.
     return (Comparable) entry.getSecond();
   }
 
-  private static final Comparable filterAndRank$lambda$2(Triple entry) {
+  private static final Comparable indexOf(Triple entry) {
     // Same cast rule as the second-value key above, applied to the third.
     return (Comparable) entry.getThird();
   }
@@ -354,13 +354,13 @@ public final class SupportedLanguages {
   /**
    * 按语言代码查找，兼容旧代码和别名；未命中时返回临时选项，空输入返回英语。
    */
-  public static LanguageOption findByCode(String str) {
+  public static LanguageOption findByCode(String code) {
     // Null input, or input for which StringsKt.isBlank holds, skips every lookup and falls to the English
     // default at the end.
-    if (str != null && !StringsKt.isBlank(str)) {
+    if (code != null && !StringsKt.isBlank(code)) {
       // Only this lowered copy drives the switch. So "ZH-Hant" and "zh-hant" both reach the zh-TW
       // case, while unlisted codes keep the caller's casing in the default branch.
-      String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
+      String lowerCase = StringsKt.trim((CharSequence) code).toString().toLowerCase(Locale.ROOT);
 
       String canonicalCode;
       // Worked cases: "in" becomes "id", "zh" and "zh-hans" become "zh-CN", "zh-hk" becomes
@@ -389,7 +389,7 @@ public final class SupportedLanguages {
         default:
           // Not lowered, so "FR" reaches the first pass as "FR"; whether it matches the "fr" entry
           // is decided by the case-insensitive StringsKt.equals alone.
-          canonicalCode = StringsKt.trim((CharSequence) str).toString();
+          canonicalCode = StringsKt.trim((CharSequence) code).toString();
       }
 
       // Stays null until one of the two passes below picks an entry. Null after both passes means
@@ -420,13 +420,13 @@ public final class SupportedLanguages {
 
         // Nothing matched, so a new option is built on every such call and is never added to ALL.
         // Two misses for the same code therefore give two distinct objects. Code and English name
-        // both take StringsKt.trim(str), and the Chinese name wraps the same text in 外语(...); pinyin,
+        // both take StringsKt.trim(code), and the Chinese name wraps the same text in 外语(...); pinyin,
         // aliases and short label are passed as null.
         if (candidateResult == null) {
           return new LanguageOption(
-              StringsKt.trim((CharSequence) str).toString(),
-              "外语(" + StringsKt.trim((CharSequence) str).toString() + ")",
-              StringsKt.trim((CharSequence) str).toString(),
+              StringsKt.trim((CharSequence) code).toString(),
+              "外语(" + StringsKt.trim((CharSequence) code).toString() + ")",
+              StringsKt.trim((CharSequence) code).toString(),
               null,
               null,
               null,
@@ -446,10 +446,10 @@ public final class SupportedLanguages {
   /**
    * 筛选出匹配的语种，按匹配等级和原顺序排序。
    */
-  public static List<LanguageOption> filterAndRank(String str) {
+  public static List<LanguageOption> filterAndRank(String query) {
     // When this yields an empty string, the method returns OUTGOING_TARGETS itself, unranked and
     // in catalog order, with no new list made.
-    String trimmed = StringsKt.trim((CharSequence) str).toString();
+    String trimmed = StringsKt.trim((CharSequence) query).toString();
     if (trimmed.length() == 0) {
       return OUTGOING_TARGETS;
     }
@@ -497,8 +497,8 @@ public final class SupportedLanguages {
     ArrayList resultList = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedList, 10));
     Iterator sortedIterator = sortedList.iterator();
     while (sortedIterator.hasNext()) {
-      Triple pair = (Triple) sortedIterator.next();
-      resultList.add(pair.getFirst());
+      Triple entry = (Triple) sortedIterator.next();
+      resultList.add(entry.getFirst());
     }
     return resultList;
   }
@@ -581,9 +581,7 @@ public final class SupportedLanguages {
         }
       }
 
-      // firstLetters is built from the whole filtered tokens, not from their first characters.
-      // joinedLetters, below, is the one built from first characters.
-      String firstLetters = CollectionsKt.joinToString(filteredTokens, "", "", "", -1, "...", null);
+      String compactPinyin = CollectionsKt.joinToString(filteredTokens, "", "", "", -1, "...", null);
       // letters holds each token's first character, for example y and y for "ying yu".
       ArrayList letters = new ArrayList(CollectionsKt.collectionSizeOrDefault(filteredTokens, 10));
       Iterator letterIterator = filteredTokens.iterator();
@@ -591,16 +589,16 @@ public final class SupportedLanguages {
         letters.add(Character.valueOf(((String) letterIterator.next()).charAt(0)));
       }
 
-      String joinedLetters = CollectionsKt.joinToString(letters, "", "", "", -1, "...", null);
+      String initials = CollectionsKt.joinToString(letters, "", "", "", -1, "...", null);
 
       // Either pinyin form equal to compactQuery ranks 1, the same as a name or code hit above.
-      if (joinedLetters.equals(compactQuery) || firstLetters.equals(compactQuery)) {
+      if (initials.equals(compactQuery) || compactPinyin.equals(compactQuery)) {
         return 1;
       }
 
       // Rank 2 comes from StringsKt.startsWith on either pinyin form against compactQuery, or on the full spaced
       // pinyin against q.
-      if (StringsKt.startsWith(joinedLetters, compactQuery, false) || StringsKt.startsWith(firstLetters, compactQuery, false) || StringsKt.startsWith(pinyin, q, false)) {
+      if (StringsKt.startsWith(initials, compactQuery, false) || StringsKt.startsWith(compactPinyin, compactQuery, false) || StringsKt.startsWith(pinyin, q, false)) {
         return 2;
       }
 
@@ -642,24 +640,24 @@ public final class SupportedLanguages {
       }
 
       // Rank 4 starts with StringsKt.contains on the two pinyin forms against compactQuery.
-      if (StringsKt.contains(joinedLetters, compactQuery, false) || StringsKt.contains(firstLetters, compactQuery, false)) {
+      if (StringsKt.contains(initials, compactQuery, false) || StringsKt.contains(compactPinyin, compactQuery, false)) {
         return 4;
       }
 
       // Also rank 4: any single pinyin token passing StringsKt.startsWith against compactQuery, or StringsKt.contains on the
       // whole alias string against q.
-      boolean anyContains = false;
+      boolean anyTokenStartsWith = false;
       if (!filteredTokens.isEmpty()) {
         Iterator componentIterator = filteredTokens.iterator();
         while (componentIterator.hasNext()) {
           if (StringsKt.startsWith((String) componentIterator.next(), compactQuery, false)) {
-            anyContains = true;
+            anyTokenStartsWith = true;
             break;
           }
         }
       }
 
-      if (anyContains || (aliases.length() > 0 && StringsKt.contains(aliases, q, false))) {
+      if (anyTokenStartsWith || (aliases.length() > 0 && StringsKt.contains(aliases, q, false))) {
         return 4;
       }
     } else {

@@ -94,7 +94,7 @@ public enum TranslateEngineType {
          return result;
       }
 
-      public Companion(DefaultConstructorMarker $constructor_marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
