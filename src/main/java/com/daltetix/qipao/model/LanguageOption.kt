@@ -80,7 +80,7 @@ data class LanguageOption(
                 "fa" -> "波斯"
                 "ckb" -> "库尔德"
                 "kmr" -> "北库尔德"
-                "NL".lowercase() -> "荷语"
+                "nl" -> "荷语"
                 else -> {
                     // 3. 取中文名括号前部分，去掉末尾的“语”，最多保留 4 个字
                     val parenthRemoved = getPureZhTitle().substringBefore("(").removeSuffix("语").take(4)
