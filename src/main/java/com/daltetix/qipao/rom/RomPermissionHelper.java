@@ -118,9 +118,8 @@ public final class RomPermissionHelper {
          enabledList = CollectionsKt.emptyList();
       }
 
-      Iterable enabledInfos = (Iterable)enabledList;
       if (!enabledList.isEmpty()) {
-         Iterator infoIterator = enabledInfos.iterator();
+         Iterator infoIterator = enabledList.iterator();
 
          while(true) {
             ServiceInfo serviceInfo;
@@ -289,7 +288,6 @@ public final class RomPermissionHelper {
    }
 
    static {
-      RomPermissionHelper helper = new RomPermissionHelper();
-      INSTANCE = helper;
+      INSTANCE = new RomPermissionHelper();
    }
 }
