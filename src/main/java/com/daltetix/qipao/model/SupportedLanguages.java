@@ -620,8 +620,8 @@ public final class SupportedLanguages {
           aliasTokenList.add(aliases.subSequence(aliasLastIndex, aliases.length()).toString());
           aliasParts = aliasTokenList;
         }
-        // Any single alias part passing Intrinsics.areEqual or StringsKt.startsWith against q ranks 2, ahead of the StringsKt.contains name
-        // and code checks that follow.
+        // Any single alias part passing Intrinsics.areEqual or StringsKt.startsWith against q ranks 2,
+        // ahead of the StringsKt.contains name and code checks that follow.
         if (!aliasParts.isEmpty()) {
           Iterator aliasIterator = aliasParts.iterator();
           while (aliasIterator.hasNext()) {
